@@ -1,0 +1,11 @@
+package org.example.aurora.desktop
+
+private class AdminItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key. The index must be within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

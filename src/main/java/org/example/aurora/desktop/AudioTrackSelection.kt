@@ -1,0 +1,15 @@
+package org.example.aurora.desktop
+
+import androidx.compose.runtime.MutableState
+
+data class AudioTrackSelection(
+    val track: VideoTrack,
+    val playerDelegate: MutableState<NativePlayer?>,
+) {
+    /**
+     * If no player is set when this runs, the track change is dropped.
+     */
+    suspend fun run() {
+        playerDelegate.value?.audio(track.id)
+    }
+}

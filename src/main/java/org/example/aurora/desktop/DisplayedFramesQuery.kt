@@ -1,0 +1,11 @@
+package org.example.aurora.desktop
+
+data class DisplayedFramesQuery(
+    val active: NativePlayer,
+) {
+    fun load(): Long {
+        // A missing or null displayedFrames entry gives 0; a non-Number value throws
+        // ClassCastException.
+        return ((active.diagnostics()["displayedFrames"] as Number?)?.toLong() ?: 0L)
+    }
+}

@@ -1,0 +1,13 @@
+package org.example.aurora.desktop
+
+data class FrameGateSelection(
+    val active: NativePlayer,
+    val resume: Long,
+) {
+    /**
+     * Passes resume unchanged to selectForPlayback along with the active player.
+     */
+    fun select(): PreparedFrameGate {
+        return selectForPlayback(active, resume)
+    }
+}

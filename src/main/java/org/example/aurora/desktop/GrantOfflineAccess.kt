@@ -1,0 +1,8 @@
+package org.example.aurora.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The PIN is read once at call time, so later edits don't affect this unlock.
+ */
+suspend fun grantOfflineAccess(offline: OfflineDownloads, offlinePin: MutableState<String>): OfflineGrant = offline.unlock(offlinePin.value)

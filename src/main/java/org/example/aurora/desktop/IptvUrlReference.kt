@@ -1,0 +1,10 @@
+package org.example.aurora.desktop
+
+import okhttp3.HttpUrl
+
+import org.example.aurora.iptv.iptvUrl
+
+/**
+ * Holds iptvUrl as a function value, which can be null for a string it rejects.
+ */
+internal val iptvUrlReference: (String) -> HttpUrl? = ::iptvUrl

@@ -1,0 +1,6 @@
+package org.example.aurora.desktop
+
+/**
+ * Thin suspend wrapper; any exception from tracks reaches the caller.
+ */
+private suspend fun loadTracks(active: NativePlayer) = active.tracks()

@@ -1,0 +1,29 @@
+package org.example.aurora.desktop
+
+import java.util.concurrent.Executors
+import org.example.aurora.player.WarmResourcePool
+
+object LocalReferenceRuntime {
+    /**
+     * create throws IllegalStateException when no LocalReferenceConfig is configured.
+     */
+    private val pool = WarmResourcePool(
+        create = {
+            LocalReferenceBackend(checkNotNull(LocalReferenceConfig.configured()))
+        },
+        close = LocalReferenceBackend::close,
+        executor = Executors.newSingleThreadExecutor { runnable ->
+            Thread(runnable, "aurora-reference-preparation").apply { isDaemon = true }
+        },
+    )
+
+    fun start() {
+        pool.start()
+    }
+
+    fun stop() {
+        pool.stop()
+    }
+
+    fun acquire(): WarmResourcePool.Lease<LocalReferenceBackend> = pool.acquire()
+}

@@ -1,0 +1,5 @@
+package org.example.aurora.desktop
+
+internal suspend fun LocalReferenceSession.closeSession() {
+    close()
+}

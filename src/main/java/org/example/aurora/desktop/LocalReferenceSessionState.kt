@@ -1,0 +1,6 @@
+package org.example.aurora.desktop
+
+/**
+ * Returns exactly what stats() returns, with nothing added.
+ */
+private suspend fun LocalReferenceSession.state() = stats()

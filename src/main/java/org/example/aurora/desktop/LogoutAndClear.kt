@@ -1,0 +1,16 @@
+package org.example.aurora.desktop
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun logoutAndClear(
+    member: MemberClient, vault: WindowsVault, offline: OfflineDownloads, sessionState: MutableState<Session?>, profileState: MutableState<Profile?>, offlineGrantState: MutableState<OfflineGrant?>
+) {
+    var failure: Throwable? = null
+    // The logout error is held rather than thrown, so local clearing and state reset still run.
+    try { member.logout() } catch (error: Throwable) { failure = error }
+    withContext(Dispatchers.IO) { clearVaultAndOffline(vault, offline) }
+    // The held logout error is rethrown only after every state is reset.
+    setSession(sessionState, null); setProfile(profileState, null); setOfflineGrant(offlineGrantState, null); failure?.let { throw it }
+}

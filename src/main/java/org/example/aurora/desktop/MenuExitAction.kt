@@ -1,0 +1,12 @@
+package org.example.aurora.desktop
+
+import androidx.compose.ui.window.ApplicationScope
+
+/**
+ * Ends the whole application when invoked, the same as MainExitAction.
+ */
+private class MenuExitAction(private val receiver: ApplicationScope) : () -> Unit {
+    override fun invoke() {
+        receiver.exitApplication()
+    }
+}

@@ -1,0 +1,10 @@
+package org.example.aurora.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Does nothing when no player is attached to playerState.
+ */
+private suspend fun playbackContentRestart(playerState: MutableState<NativePlayer?>) {
+    playerState.value?.restart()
+}

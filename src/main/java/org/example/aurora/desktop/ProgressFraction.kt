@@ -1,0 +1,11 @@
+package org.example.aurora.desktop
+
+private class ProgressFraction(
+    private val row: WatchEntry,
+) : () -> Float {
+    /**
+     * Clamped to 0..1, e.g. 1500/3000 gives 0.5, and a position past the duration gives 1.
+     */
+    override fun invoke(): Float =
+        (row.position.toFloat() / row.duration.toFloat()).coerceIn(0f, 1f)
+}

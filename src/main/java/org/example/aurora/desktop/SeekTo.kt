@@ -1,0 +1,9 @@
+package org.example.aurora.desktop
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Without a player the seek is dropped.
+ */
+private fun seekTo(target: Long, playerState: MutableState<NativePlayer?>) =
+    playerState.value?.seek(target) ?: Unit

@@ -1,0 +1,8 @@
+package org.example.aurora.desktop
+
+/**
+ * Thin wrapper; any exception from beginTrial reaches the caller unchanged.
+ */
+private suspend fun startTrial(service: PlaybackService) {
+    service.beginTrial()
+}

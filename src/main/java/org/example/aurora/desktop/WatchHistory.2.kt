@@ -1,0 +1,131 @@
+package org.example.aurora.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.example.aurora.player.SourceChoice
+
+/**
+ * Reading this without a provider throws.
+ */
+val LocalHistory: ProvidableCompositionLocal<WatchHistory> = staticCompositionLocalOf {
+    error("History unavailable")
+}
+
+@Composable
+fun ContinueWatching(
+    owner: String,
+    installation: Installation,
+    member: MemberClient,
+    openTitle: (WatchEntry) -> Unit
+) {
+    val history = LocalHistory.current
+    val rows by history.entries.collectAsState()
+    val scope = rememberCoroutineScope()
+    val failed = remember { mutableStateOf(false) }
+    val resuming = remember { mutableStateOf<Pair<WatchEntry, SourceChoice>?>(null) }
+    val opening = remember { mutableStateOf(false) }
+    resuming.value?.let { (row, choice) ->
+        PlaybackWindow(
+            row.meta,
+            row.video,
+            installation.addons,
+            listOf(choice),
+            member,
+            installation.managed
+        ) {
+            // Closing the window clears the resumed entry, which hides it and re-enables the
+            // cards.
+            resuming.value = null
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Text("Continuar a ver", style = MaterialTheme.typography.headlineMedium)
+        if (failed.value) Text("Não foi possível concluir o pedido. Tenta novamente.")
+        val visible = rows.filter { it.owner == owner && it.canContinue }
+        if (visible.isEmpty()) Text("Os vídeos que começares a ver aparecem aqui.")
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            // Compose requires keys to be unique within the row. Keys also keep each card tied to
+            // its entry when the list changes.
+            items(visible, key = WatchEntry::key) { row ->
+                Card(onClick = {
+                    if (!opening.value && resuming.value == null) {
+                        // Set before launching so that repeated taps during the lookup start only
+                        // one request. The guard also ignores taps while a playback window is
+                        // open.
+                        opening.value = true
+                        scope.launch {
+                            try {
+                                val saved = withContext(Dispatchers.IO) {
+                                    findSavedChoice(history, row, installation)
+                                }
+                                val choice = saved?.second
+                                // Without a usable saved source, fall back to the title page.
+                                if (choice == null ||
+                                    installation.managed &&
+                                    managedChoices(member, listOf(choice)).isEmpty()
+                                ) {
+                                    openTitle(row)
+                                } else resuming.value = saved
+                            } catch (error: CancellationException) {
+                                // Rethrown so that cancelling the coroutine, for example when this
+                                // screen leaves composition, is not reported as a failed request
+                                // by the catch below.
+                                throw error
+                            } catch (_: Exception) {
+                                // Nothing here clears this flag, so the message stays after a
+                                // later success.
+                                failed.value = true
+                            } finally {
+                                // Runs after success, failure or cancellation, so the cards accept
+                                // taps again.
+                                opening.value = false
+                            }
+                        }
+                    }
+                }, modifier = Modifier.width(200.dp)) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text(row.video.title, style = MaterialTheme.typography.titleMedium)
+                        Text(watchLabel(row), style = MaterialTheme.typography.bodySmall)
+                        // Example: 30000 ms watched of 120000 ms gives 0.25. A position past the
+                        // duration is clamped to 1.
+                        LinearProgressIndicator(
+                            (row.progress.positionMillis.toFloat() / row.progress.durationMillis)
+                                .coerceIn(0f, 1f),
+                            Modifier.fillMaxWidth()
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package org.example.aurora.desktop
+
+import androidx.compose.runtime.MutableState
+import org.example.aurora.player.QualitySources
+
+/**
+ * A null prefetch makes this a no-op; groups are read once.
+ */
+fun updatePrefetch(prefetch: SpeculativeSources?, groupsDelegate: MutableState<List<QualitySources>>) {
+    prefetch?.update(groupsDelegate.value)
+}

@@ -1,0 +1,3 @@
+package org.example.aurora.player
+
+internal fun engineCancel(engine: TorrentEngine): () -> Unit = engine::cancel

@@ -1,0 +1,33 @@
+package org.example.aurora.player
+
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.supervisorScope
+import org.example.aurora.addons.Addon
+import org.example.aurora.addons.AddonClient
+import org.example.aurora.addons.Meta
+import org.example.aurora.addons.Subtitle
+import org.example.aurora.addons.Video
+import org.example.aurora.addons.isolated
+
+/** Fetches external cues concurrently; one failed provider never discards the others. */
+class SubtitleResolver(private val client: AddonClient) {
+    suspend fun find(addons: List<Addon>, meta: Meta, video: Video?): List<Subtitle> = supervisorScope {
+        val id = video?.id ?: meta.id
+        // The IMDb id is used only in "tt" plus digits form. Movies use it bare, episodes as
+        // "tt123:1:2", and an episode missing its season or episode gets no IMDb candidate.
+        val imdb = meta.imdb_id?.takeIf { it.matches(Regex("tt[0-9]+")) }?.let {
+            if (meta.type == "movie") it else if (video?.season != null && video.episode != null) "$it:${video.season}:${video.episode}" else null
+        }
+        // Each addon gets at most one request, for the first id it supports, trying the video or
+        // meta id before the IMDb form. An addon that supports neither id gets no request.
+        // distinct keeps the same id from being tried twice.
+        addons.filter { it.enabled }.mapNotNull { addon ->
+            listOfNotNull(id, imdb).distinct().firstOrNull { addon.manifest.supports("subtitles", meta.type, it) }
+                ?.let { itemId -> async { isolated { client.subtitles(addon, meta.type, itemId, emptyMap()) } } }
+        }.awaitAll().flatMap { it.getOrElse { emptyList() } }
+            // Keep only subtitles whose URL passes the client policy and whose MIME type is known.
+            .filter { runCatching { client.policy.validate(it.url) }.isSuccess && subtitleMimeType(it) != null }
+            .let { mergeSubtitles(emptyList(), it) }
+    }
+}
