@@ -59,7 +59,7 @@ class DesktopIptvRepository(private val path: Path) {
         val transport = IptvTransport(iptvHttpClient(list.allowHttp))
         when (list.kind) {
             "m3u" -> list.copy(
-                channels = parseM3u(transport.request(list.address.iptvUrl()), list.address),
+                channels = parseM3u(transport.request(iptvUrl(list.address)), list.address),
             )
 
             "xtream" -> {

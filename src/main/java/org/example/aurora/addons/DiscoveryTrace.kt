@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
 
 /**
  * Coroutine context element that emits timing events for each measured
@@ -60,4 +61,14 @@ internal class DiscoveryTrace(
             throw e
         }
     }
+}
+
+internal suspend fun <T> discoveryStep(
+    stage: String,
+    label: String,
+    block: suspend () -> T,
+): T {
+    // Without a trace in the context, the block runs unmeasured.
+    val trace = currentCoroutineContext()[DiscoveryTrace]
+    return if (trace != null) trace.measure(stage, label, block) else block()
 }

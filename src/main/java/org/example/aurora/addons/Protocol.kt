@@ -11,8 +11,8 @@ internal val protocolJson = Json {
     explicitNulls = false
 }
 
-internal fun resourceName(value: JsonElement): String =
-    if (value is JsonObject) value["name"]!!.jsonPrimitive.content else value.jsonPrimitive.content
+internal fun JsonElement.resourceName(): String =
+    if (this is JsonObject) this["name"]!!.jsonPrimitive.content else jsonPrimitive.content
 
 internal fun validateJsonDepth(text: String) {
     var depth = 0; var quoted = false; var escaped = false

@@ -68,7 +68,7 @@ class IptvPlaybackBridge(
                         response.header("Content-Type").orEmpty().contains("mpegurl", true)
                     if (hls) {
                         // Every URL in the playlist is replaced by a local route through this bridge
-                        val rewritten = readIptvText(input).lineSequence().joinToString("\n") { line ->
+                        val rewritten = input.readIptvText().lineSequence().joinToString("\n") { line ->
                             when { line.isBlank() -> line
                                 // Relative entries resolve against the final request URL, after
                                 // any redirects.

@@ -27,11 +27,11 @@ internal fun iptvUrl(value: String): HttpUrl {
 internal fun iptvId(value: String): String =
     MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
-internal fun readIptvText(input: InputStream): String {
+internal fun InputStream.readIptvText(): String {
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(8192)
     while (true) {
-        val read = input.read(buffer)
+        val read = read(buffer)
         if (read < 0) break
         // The size is checked before writing, so a stream over 12,582,912 bytes fails without
         // buffering past the limit.
@@ -104,21 +104,21 @@ internal fun parseM3u(text: String, base: String? = null): List<IptvChannel> {
     return channels.values.toList()
 }
 
-internal fun xtreamRequest(list: IptvPlaylist, action: String? = null): HttpUrl {
-    val base = iptvUrl(list.address)
+internal fun IptvPlaylist.xtreamRequest(action: String? = null): HttpUrl {
+    val base = iptvUrl(address)
     // A query or fragment is rejected because a path segment and query parameters are appended to
     // the base.
     if (base.query != null || base.fragment != null) {
         throw IllegalArgumentException("Introduz apenas o endereço do servidor, sem parâmetros.")
     }
     return base.newBuilder().addPathSegment("player_api.php")
-        .addQueryParameter("username", list.username).addQueryParameter("password", list.password)
+        .addQueryParameter("username", username).addQueryParameter("password", password)
         .apply { action?.let { addQueryParameter("action", it) } }
         .build()
 }
 
-internal fun xtreamAuthenticated(json: JsonElement): Boolean {
-    val user = (json as? JsonObject)?.get("user_info") as? JsonObject ?: return false
+internal fun JsonElement.xtreamAuthenticated(): Boolean {
+    val user = (this as? JsonObject)?.get("user_info") as? JsonObject ?: return false
     return user["auth"]?.jsonPrimitive?.content == "1" &&
         user["status"]?.jsonPrimitive?.content.equals("Active", ignoreCase = true)
 }
