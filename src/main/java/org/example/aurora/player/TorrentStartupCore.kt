@@ -102,9 +102,9 @@ suspend fun prepareTorrentStartupCore(
         val containerRange = AtomicInteger()
         val warmed = withTimeoutOrNull(25_000) {
             withStartupReader(
-                containerReader(size, containerRange, engine, containerBytes),
-                containerReaderCancel(engine),
-            ) { containerMetrics(onMetrics, containerRange, containerBytes, begin, engine) }
+                { readContainerRanges(size, containerRange, engine, containerBytes) },
+                engineCancel(engine),
+            ) { reader -> reportMetrics(reader, onMetrics, containerRange, containerBytes, begin, engine) }
             true
         }
         if (warmed != true) throw StartupRejected("media_probe_timeout")
@@ -142,7 +142,7 @@ suspend fun prepareTorrentStartupCore(
             val now = System.nanoTime() / 1_000_000
             val received = withContext(Dispatchers.IO) { engine.received() }
             val complete = sampledBytes.get() >= gate.bufferBytes &&
-                withContext(Dispatchers.IO) { engine.startupComplete() }
+                withContext(Dispatchers.IO) { isEngineComplete(engine) }
             val ready = gate.observe(now, received, sampledBytes.get(), complete)
             onMetrics(mapOf("rate" to gate.recentRate.toLong(), "durationMs" to media.durationMs,
                 "sizeBytes" to size, "sampledBytes" to sampledBytes.get(), "averageRate" to gate.averageRate.toLong(),

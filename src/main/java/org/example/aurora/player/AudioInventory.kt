@@ -7,7 +7,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -68,7 +67,7 @@ internal fun dubbedChoices(data: JsonObject, addon: Addon, language: String = "p
             // A missing key or failed check throws, and runCatching turns that row into null.
             require(hash.matches(Regex("[a-f0-9]{40}")) && file in 0..100_000 && bytes in 1..1_000_000_000_000); val quality = row.getValue("quality").jsonPrimitive.content
             val stream = Stream(quality, behaviorHints = buildJsonObject { put("videoSize", bytes); put("filename", row.getValue("file_name").jsonPrimitive.content) }, infoHash = hash, fileIdx = file)
-            SourceChoice(addon, stream, ResolvedSource.Torrent(TorrentRequest(hash, file, emptyList()), emptyList()), language = language)
+            SourceChoice(addon, stream, ResolvedSource.Torrent(TorrentRequest(hash, file, emptyList()), emptyList()), audioLanguage = language)
         }.getOrNull()
     }
 
