@@ -1,8 +1,14 @@
 package org.example.aurora.desktop
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+
 class DesktopDiagnosticsHost {
     /**
      * Defaults to a no-op, so reports are dropped until replaced.
      */
     var report: (site: String, message: String, throwable: Throwable) -> Unit = { _, _, _ -> }
 }
+
+// Defaults to a fresh host when no provider is present in the composition.
+val LocalDiagnostics: ProvidableCompositionLocal<DesktopDiagnosticsHost> = staticCompositionLocalOf { DesktopDiagnosticsHost() }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Content overlay: screens held as [Entry]s, each tagged with its owner.
  */
-internal class OverlayHost {
+class OverlayHost {
     class Entry(val owner: Any, val draw: @Composable () -> Unit)
     /**
      * Snapshot list, so adding or removing entries recomposes any composable reading it.

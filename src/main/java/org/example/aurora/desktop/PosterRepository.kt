@@ -156,3 +156,8 @@ class PosterRepository(
         }
     }
 }
+
+/**
+ * One shared instance, created when PosterRepositoryKt is first initialized.
+ */
+val posters = PosterRepository()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when either field is missing.
  */
 @Serializable
-internal data class IptvLibrary(
+data class IptvLibrary(
     val lists: List<IptvPlaylist> = emptyList(),
     val favorites: Set<String> = emptySet(),
 )

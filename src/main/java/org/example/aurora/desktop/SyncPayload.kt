@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import kotlinx.serialization.json.JsonObject
 
-private class SyncPayload(
+internal class SyncPayload(
     private val member: MemberClient,
     private val credential: String,
     private val profileId: String,

@@ -9,6 +9,8 @@ import org.example.aurora.addons.Manifest
 import org.example.aurora.addons.Meta
 import org.example.aurora.addons.UrlPolicy
 import org.example.aurora.addons.protocolJson
+import java.io.FileOutputStream
+import java.nio.file.StandardCopyOption
 
 class DesktopStore(val directory: Path, serviceEdition: Boolean = DesktopConfig.service) {
     private val file = directory.resolve("installation.json")
@@ -66,3 +68,9 @@ class DesktopStore(val directory: Path, serviceEdition: Boolean = DesktopConfig.
      */
     private fun write(next:Installation){val bytes=protocolJson.encodeToString(Installation.serializer(),next).toByteArray();require(bytes.size<=4_194_304);atomicWrite(file,bytes)}
 }
+
+/**
+ * Temp file sits in the target directory so the move is a rename; finally removes it if the move
+ * fails.
+ */
+fun atomicWrite(path:Path,bytes:ByteArray){Files.createDirectories(path.parent);val temp=Files.createTempFile(path.parent,"aurora-",".tmp");try{FileOutputStream(temp.toFile()).use{it.write(bytes);it.fd.sync()};Files.move(temp,path,StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.ATOMIC_MOVE)}finally{Files.deleteIfExists(temp)}}

@@ -92,7 +92,7 @@ class DesktopLibrarySync(
     if (state.value.seeded) return
     var pending = state.value.pending
     (favorites.map { change("favorite", it) } + progress.filter { it.owner == owner }.map { change("progress", it.meta, it.video?.id ?: it.meta.id, it.position, it.duration) }).forEach {
-      if (pending.none { p -> p.key == it.key }) pending = queue(pending, it.copy(pendingRemoval = true))
+      if (pending.none { p -> p.key == it.key }) pending = queue(pending, it.copy(importOnly = true))
     }
     val current = state.value
     save(current.copy(

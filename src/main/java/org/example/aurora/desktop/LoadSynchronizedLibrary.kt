@@ -21,14 +21,14 @@ internal fun loadSynchronizedLibrary(
     // Each owner gets its own library file, named from the owner's iptvId.
     val location = store.directory.resolve("library-${iptvId(owner)}.dpapi")
     val source = DesktopLibrarySync(
-        location = location,
-        profileId = owner,
-        metaAddonResolver = { enabledAddonId(addonsState.value, it) },
-        remote = memberSync(member, credential, profileId)
+        path = location,
+        owner = owner,
+        addonId = { enabledAddonId(addonsState.value, it) },
+        request = SyncPayload(member, credential, profileId)::sync
     )
     // Errors are reported in a new coroutine on scope, so the failure callback does not wait for
     // the report.
-    source.setFailure { failure ->
+    source.failure = { failure ->
         scope.launch { member.reportError(failure) }
     }
     // Seeds only this owner's favorites and history; an owner with no favorites entry starts

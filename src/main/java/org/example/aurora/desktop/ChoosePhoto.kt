@@ -1,27 +1,26 @@
 package org.example.aurora.desktop
 
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import javax.swing.JFileChooser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun choosePhoto(
+internal suspend fun choosePhoto(
     chooser: JFileChooser,
-    avatar: MutableState<String?>,
-    message: MutableState<String?>,
-    busy: MutableState<Boolean>,
+    avatar: (String) -> Unit,
+    message: (String) -> Unit,
+    busy: (Boolean) -> Unit,
 ) {
     try {
-        avatar.value = withContext(Dispatchers.IO) { loadPhoto(chooser) }
+        avatar(withContext(Dispatchers.IO) { loadPhoto(chooser) })
     } catch (error: CancellationException) {
         // Rethrown so cancellation stops the caller instead of showing the image message.
         throw error
     } catch (error: Exception) {
         // Any other failure, whatever its cause, shows this same image-limits message.
-        message.value = "Escolhe uma imagem JPG ou PNG até 8 MB e 16 megapíxeis."
+        message("Escolhe uma imagem JPG ou PNG até 8 MB e 16 megapíxeis.")
     } finally {
         // Clears busy on success, failure and cancellation alike.
-        busy.value = false
+        busy(false)
     }
 }

@@ -29,9 +29,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -203,7 +205,7 @@ fun AccountWindow(
                                 // launching so controls lock at once, and clearing it is left to
                                 // the last callback.
                                 busy = true
-                                scope.launch { uploadAvatarFile(picker, { avatar = it }, { message = it }, { busy = it }) }
+                                scope.launch { choosePhoto(picker, { avatar = it }, { message = it }, { busy = it }) }
                             }
                         }, modifier = Modifier.focusRing(), enabled = !busy) {
                             Text("Escolher fotografia")
@@ -220,7 +222,7 @@ fun AccountWindow(
                             singleLine = true,
                         )
                         Button(
-                            { action { member.updateProfileAvatar(profile.id, avatar, oldPin.ifEmpty { null }) } },
+                            { action { member.updateProfileAvatar(profile.id, avatar, oldPin.ifEmpty { null }); oldPin = "" } },
                             modifier = Modifier.focusRing(),
                             enabled = !busy,
                         ) { Text("Guardar avatar") }
@@ -236,7 +238,7 @@ fun AccountWindow(
                         // An empty new PIN is accepted and sent as an empty string. Otherwise it
                         // must be 4 to 6 digits, so 3 digits keeps the button off.
                         Button(
-                            { action { member.setProfilePin(profile.id, oldPin.ifEmpty { null }, profilePin) } },
+                            { action { member.setProfilePin(profile.id, oldPin.ifEmpty { null }, profilePin); profilePin = ""; oldPin = "" } },
                             modifier = Modifier.focusRing(),
                             enabled = !busy && (profilePin.isEmpty() || profilePin.length in 4..6),
                         ) { Text("Definir novo PIN") }
@@ -251,7 +253,7 @@ fun AccountWindow(
                     // Enabled only when the current password is filled in, the new one has at
                     // least 8 characters, and the confirmation matches exactly.
                     Button(
-                        { action { member.changeCredentials(currentPassword, newPassword, confirmation) } },
+                        { action { member.changeCredentials(currentPassword, newPassword); currentPassword = ""; newPassword = ""; confirmation = "" } },
                         modifier = Modifier.focusRing(),
                         enabled = !busy && currentPassword.isNotEmpty() && newPassword.length >= 8 && newPassword == confirmation,
                     ) { Text("Alterar credenciais") }
@@ -267,7 +269,7 @@ fun AccountWindow(
                             Text(notice["response"]?.jsonPrimitive?.content.orEmpty())
                             TextButton({
                                 action {
-                                    member.markProblemNotificationRead(notice.getValue("id").jsonPrimitive.content)
+                                    member.markProblemNotificationRead(notice)
                                     // The card is removed only after the server call succeeds. If
                                     // it fails, the notice stays listed and the error message
                                     // appears.

@@ -50,7 +50,7 @@ class WindowsUpdater(
         if (service) "service" else "base",
     )
 
-    suspend fun check(): WindowsRelease = withContext(Dispatchers.IO) {
+    suspend fun check(): WindowsRelease? = withContext(Dispatchers.IO) {
         val encoded = javaClass.getResourceAsStream("/windows-update-key.txt")!!
             .use { it.readBytes().toString(Charsets.UTF_8).trim() }
         val key = KeyFactory.getInstance("Ed25519")

@@ -207,6 +207,56 @@ class MemberClient(
         }
     }
 
+    suspend fun renameProfile(id: String, name: String) {
+        // Sends the name exactly as given, with no trimming or empty check here.
+        request("v1/profiles/$id", buildJsonObject { put("name", name) })
+    }
+
+    suspend fun updateProfileAvatar(id: String, avatar: String?, pin: String?) {
+        request(
+            "v1/profiles/$id/avatar",
+            buildJsonObject {
+                // A null avatar is sent as JSON null.
+                put("avatar", avatar)
+                put("pin", pin)
+            },
+        )
+    }
+
+    suspend fun setProfilePin(id: String, oldPin: String?, pin: String) {
+        request(
+            "v1/profiles/$id/pin",
+            buildJsonObject {
+                put("oldPin", oldPin)
+                put("pin", pin)
+            },
+        )
+    }
+
+    suspend fun changeCredentials(current: String, next: String) {
+        request(
+            "v1/account/password",
+            buildJsonObject {
+                put("currentPassword", current)
+                put("newPassword", next)
+            },
+        )
+    }
+
+    suspend fun markProblemNotificationRead(notification: JsonObject) {
+        request(
+            "v1/problems/${notification.getValue("id").jsonPrimitive.content}/read",
+            buildJsonObject { put("revision", notification.getValue("revision")) },
+        )
+    }
+
+    /**
+     * Passes e to diagnostic, tagged "library" and "sync_failed".
+     */
+    internal suspend fun reportError(e: Throwable) {
+        diagnostic("library", "sync_failed", e)
+    }
+
     suspend fun request(
         path: String,
         data: JsonObject? = null,
@@ -232,7 +282,7 @@ class MemberClient(
             .build()
         // In test loopback mode, localhost is accepted only on the manifest's own host and port.
         require(
-            url.serviceCredentialAllowed(manifest) ||
+            serviceCredentialAllowed(url, manifest) ||
                 (
                     testLoopback &&
                         url.host in setOf("localhost", "127.0.0.1") &&

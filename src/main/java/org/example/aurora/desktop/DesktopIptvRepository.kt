@@ -6,6 +6,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.example.aurora.addons.protocolJson
+import org.example.aurora.iptv.IptvChannel
 import org.example.aurora.iptv.IptvLibrary
 import org.example.aurora.iptv.IptvPlaylist
 import org.example.aurora.iptv.IptvTransport
@@ -53,6 +54,14 @@ class DesktopIptvRepository(private val path: Path) {
             // it.
             atomicWrite(path, Crypt32Util.cryptProtectData(bytes))
         }
+    }
+
+    /**
+     * Adds the channel to the favourites, or removes it when it is one, and saves the result.
+     */
+    suspend fun toggleFavorite(library: IptvLibrary, channel: IptvChannel): IptvLibrary {
+        val favorites = if (channel.id in library.favorites) library.favorites - channel.id else library.favorites + channel.id
+        return library.copy(favorites = favorites).also { save(it) }
     }
 
     suspend fun refresh(list: IptvPlaylist): IptvPlaylist = withContext(Dispatchers.IO) {
