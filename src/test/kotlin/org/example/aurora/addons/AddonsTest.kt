@@ -107,7 +107,7 @@ class AddonClientTest {
         AddonClient(UrlPolicy(false), transport = { url, _ -> reply(url) })
 
     @Test
-    fun catalogKeepsOnlyValidItemsOfTheCatalogTypeOnce() = runBlocking {
+    fun catalogKeepsOnlyValidItemsOfTheCatalogTypeOnce() = runBlocking<Unit> {
         val page = client {
             """{"metas":[{"id":"tt1","type":"movie","name":"Um","poster":"http://insecure.example/p.jpg"},
                {"id":"tt1","type":"movie","name":"Repetido"},{"id":"tt2","type":"series","name":"Série"},
@@ -119,7 +119,7 @@ class AddonClientTest {
     }
 
     @Test
-    fun metaOfAnotherTitleIsRefused() = runBlocking {
+    fun metaOfAnotherTitleIsRefused() = runBlocking<Unit> {
         val failures = mutableListOf<String>()
         val client = AddonClient(UrlPolicy(false), failure = { stage, _, _ -> failures += stage },
             transport = { _, _ -> """{"meta":{"id":"tt9","type":"movie","name":"Outro"}}""" })
@@ -128,7 +128,7 @@ class AddonClientTest {
     }
 
     @Test
-    fun streamsAndSubtitlesReplies() = runBlocking {
+    fun streamsAndSubtitlesReplies() = runBlocking<Unit> {
         val streams = client {
             """{"streams":[{"name":"1080p","title":"Filme","infoHash":"ABC","fileIdx":2,
                "behaviorHints":{"videoSize":123},"sources":["tracker:http://127.0.0.1/announce"]},

@@ -77,7 +77,7 @@ class XtreamTest {
 
 class IptvTransportTest {
     @Test
-    fun plainHttpNeedsConsentThenReadsTheList() = runBlocking {
+    fun plainHttpNeedsConsentThenReadsTheList() = runBlocking<Unit> {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/list.m3u") { exchange ->
             val body = "\uFEFF#EXTM3U\n".toByteArray()
