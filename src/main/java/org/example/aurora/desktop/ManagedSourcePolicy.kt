@@ -41,3 +41,7 @@ class ManagedSourcePolicy(
         return choices.filterNot { hashOf(it)?.let(blocked::contains) == true }
     }
 }
+
+/** The choices the member service does not ignore, checked under the member's current session. */
+internal suspend fun managedChoices(member: MemberClient, choices: List<SourceChoice>): List<SourceChoice> =
+    ManagedSourcePolicy(member).filter(choices)

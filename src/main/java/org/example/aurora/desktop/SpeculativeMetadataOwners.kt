@@ -9,7 +9,7 @@ import java.util.LinkedHashMap
  * Reference-counts users of each metadata directory. A directory this object created is deleted
  * once its last user releases it, unless it was marked to keep.
  */
-private object SpeculativeMetadataOwners {
+internal object SpeculativeMetadataOwners {
     private data class Entry(var users: Int, val created: Boolean, var keep: Boolean = false)
 
     private val owners = LinkedHashMap<Path, Entry>()

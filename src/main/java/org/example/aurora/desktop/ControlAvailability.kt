@@ -11,7 +11,7 @@ internal suspend fun runAvailabilityControl(
     manager: DesktopAvailability,
     entry: DesktopAvailabilityEntry?,
     meta: Meta,
-    video: Video,
+    video: Video?,
     error: MutableState<Boolean>,
 ) {
     try {

@@ -1,6 +1,6 @@
 package org.example.aurora.desktop
 
-data class FrameGateSelection(
+internal data class FrameGateSelection(
     val active: NativePlayer,
     val resume: Long,
 ) {
@@ -8,6 +8,6 @@ data class FrameGateSelection(
      * Passes resume unchanged to selectForPlayback along with the active player.
      */
     fun select(): PreparedFrameGate {
-        return selectForPlayback(active, resume)
+        return active.selectForPlayback(resume)
     }
 }

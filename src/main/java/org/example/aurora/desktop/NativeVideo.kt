@@ -52,7 +52,7 @@ internal object NativeVideo {
    * Every prepare() call returns this single Deferred, so the instance is built on IO once and a
    * failure stays visible to all callers.
    */
-  private val prepared: Deferred<Unit> by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO).async { instance } }
+  private val prepared: Deferred<Unit> by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO).async<Unit> { instance } }
 
   fun prepare(): Deferred<Unit> = prepared
 

@@ -1,14 +1,49 @@
 package org.example.aurora.desktop
 
 import java.awt.Canvas
-
 import javax.swing.SwingUtilities
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+
+internal class PreparedDesktopPlayback(
+    canvas: Canvas,
+    language: String?,
+    positionMs: Long,
+    subtitlesOff: Boolean,
+    running: Boolean = true,
+) {
+    private val owner = PreparedPlayerOwner(
+        {
+            // running is passed negated, so the default true sends false.
+            attachedNativePlayer(
+                it,
+                canvas,
+                language,
+                positionMs,
+                subtitlesOff,
+                !running,
+            )
+        },
+        { it.inspectPrepared() },
+    )
+
+    suspend fun inspect(transport: TorrentHttpBridge): VideoInspection? =
+        owner.inspect(transport.url, transport)
+
+    /**
+     * markAdopted runs only for a non-null player; null is returned unchanged.
+     */
+    fun take(): NativePlayer? = owner.take()?.also { it.markAdopted() }
+
+    fun cancel() = owner.cancel()
+
+    suspend fun awaitReleased() {
+        owner.awaitReleased()
+    }
+}
 
 /**
  * The caller gets a gate built from the hidden position and frame count captured before playback
@@ -36,7 +71,7 @@ private fun attachedNativePlayer(
 ): NativePlayer {
     val player = NativePlayer(
         url = url, language = language,
-        positionMs = positionMs, subtitlesOff = subtitlesOff, startPaused = startPaused,
+        startPositionMs = positionMs, subtitlesOff = subtitlesOff, startPaused = startPaused,
     )
     try {
         val attach = Runnable { player.attach(canvas) }

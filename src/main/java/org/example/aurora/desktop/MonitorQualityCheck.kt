@@ -9,7 +9,7 @@ import org.example.aurora.addons.Video
 import org.example.aurora.player.SourceResolver
 import org.example.aurora.player.qualitySources
 
-private class MonitorQualityCheck(
+internal class MonitorQualityCheck(
     private val member: MemberClient,
     private val addons: State<List<Addon>>,
 ) : suspend (Meta, Video) -> Boolean {
@@ -21,7 +21,7 @@ private class MonitorQualityCheck(
         val choices = SourceResolver(AddonClient(UrlPolicy(false)))
             .choices(addons.value, meta, video)
             .first
-        val managed = member.managedChoices(choices)
+        val managed = managedChoices(member, choices)
         return qualitySources(managed, meta.originalLanguage).isNotEmpty()
     }
 }

@@ -20,9 +20,9 @@ object NativeTorrent {
         System.getProperty("compose.application.resources.dir")?.let { resources ->
             val torrentRuntime = Path.of(resources, "torrent-runtime").toFile()
             StreamingTorrentEngine.configure(
-                nodeExecutable = File(torrentRuntime, "node.exe"),
-                runnerDirectory = torrentRuntime,
-                workRoot = File(System.getProperty("java.io.tmpdir"), "aurora-streaming-runs"),
+                executable = File(torrentRuntime, "node.exe"),
+                home = torrentRuntime,
+                runs = File(System.getProperty("java.io.tmpdir"), "aurora-streaming-runs"),
             )
         }
         // A libtorrent4j.jni.path that is already set wins, so the DLL lookup below is skipped.

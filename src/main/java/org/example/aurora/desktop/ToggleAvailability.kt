@@ -10,7 +10,7 @@ internal suspend fun toggleAvailability(
     manager: DesktopAvailability,
     entry: DesktopAvailabilityEntry?,
     meta: Meta,
-    video: Video,
+    video: Video?,
 ) {
     if (entry == null) {
         manager.watch(meta, video)

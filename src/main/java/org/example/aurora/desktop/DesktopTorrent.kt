@@ -44,7 +44,7 @@ class DesktopTorrent(
     private val mediaCache = VerifiedStartupMediaCache(cache.resolve("verified-startup-media-v1").toFile())
     val engine: TorrentEngine
     @Volatile
-    var bridge: TorrentHttpBridge? = null
+    internal var bridge: TorrentHttpBridge? = null
         private set
     @Volatile
     var phase = "A encontrar a melhor fonte para esta qualidade…"
@@ -96,14 +96,14 @@ class DesktopTorrent(
     }
 
     @Synchronized
-    fun usePreparedPlayer(playback: PreparedDesktopPlayback) {
+    internal fun usePreparedPlayer(playback: PreparedDesktopPlayback) {
         // A prepared player can only be attached once, before prepareStartup begins and before
         // cancellation.
         check(!preparationStarted && !stopped.get() && preparedPlayback == null)
         preparedPlayback = playback
     }
 
-    fun takePreparedPlayer(): NativePlayer? = preparedPlayback?.take()
+    internal fun takePreparedPlayer(): NativePlayer? = preparedPlayback?.take()
 
     private fun createBridge(size: Long): TorrentHttpBridge {
         val transport = TorrentHttpBridge(size, engine::releaseReader, engine::read)
@@ -141,7 +141,7 @@ class DesktopTorrent(
                     val audio = inspection.tracks.filter { it.type == 0 }.map { it.language }
                     StartupMedia(
                         inspection.duration,
-                        audio,
+                        audio.map { it.orEmpty() },
                         audio.joinToString { it ?: "und" },
                         inspection.tracks.any {
                             it.type == 2 && subtitleLanguage(it.language ?: "").startsWith("pt")
@@ -161,7 +161,7 @@ class DesktopTorrent(
                 // Either fresh or cached media inspection counts as metadata being ready.
                 if (phase == "media" || phase == "remembered_media") metadataReady = true
                 if (phase == "sustainability") this.phase = "A verificar velocidade e reserva…"
-            }, onSample = { sample ->
+            }, onMetrics = { sample ->
                 startupProgress.observe(
                     ((sample["sampledBytes"] as Number?)?.toLong() ?: 0L) +
                         ((sample["probeDeliveredBytes"] as Number?)?.toLong() ?: 0L),
@@ -182,8 +182,8 @@ class DesktopTorrent(
                     "pieceSize" to read.size,
                     "pieceWaitingMs" to read.waitingMs,
                 )
-            }, proven = choice.proven, shouldDefer = progress::defer,
-                onMedia = { onInspected(engine.reportFile(), it.audio) }) { bytes ->
+            }, proven = choice.proven, deferBufferTimeout = progress::defer,
+                onInspected = { onInspected(engine.reportFile(), it.audio) }) { bytes ->
                 engine.reportFile().getOrNull(0)?.toIntOrNull()?.let { index ->
                     mediaCache.get((choice.source as ResolvedSource.Torrent).request.hash, index, bytes)
                 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
 
-class PreparedPlayerOwner<T: Closeable>(
+internal class PreparedPlayerOwner<T: Closeable>(
     private val create: (String) -> T,
     private val inspect: suspend (T) -> VideoInspection,
 ) {

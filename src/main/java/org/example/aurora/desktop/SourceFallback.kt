@@ -87,8 +87,8 @@ suspend fun <T : StartupCandidate> raceWithFallback(
             try {
                 raceDeviceSources(
                     candidates = candidates,
-                    candidateTimeoutMillis = candidateTimeoutMillis,
-                    isAlreadyPrepared = { it in preferred },
+                    timeoutMillis = candidateTimeoutMillis,
+                    preferred = { it in preferred },
                     release = {
                         release(listOf(it))
                         released += it

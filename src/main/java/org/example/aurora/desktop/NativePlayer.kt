@@ -171,7 +171,7 @@ internal class NativePlayer(
         api.libvlc_media_player_set_hwnd(player, windowHandle!!)
     }
 
-    suspend fun inspectPrepared(): VideoInspection? = withContext(Dispatchers.IO) {
+    suspend fun inspectPrepared(): VideoInspection = withContext(Dispatchers.IO) {
         beginPreparedInspection()
         withTimeout(26_000) {
             var facts = preparedInspection()
