@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
  * Binds one item list to shared admin state, so every row card works on the same busy, error,
  * revision and edit holders.
  */
-private class AdminItemContent(
+internal class AdminItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val member: MemberClient,
@@ -28,7 +28,7 @@ private class AdminItemContent(
     operator fun invoke(item: LazyItemScope, index: Int) {
         // Every item must be a JsonObject. Null or any other type throws here.
         val row = items[index] as JsonObject
-        Card(modifier = Modifier.fillMaxWidth(), content = adminPanelRowContent(
+        Card(modifier = Modifier.fillMaxWidth(), content = { UserRowContent(
                 row,
                 scope,
                 member,
@@ -38,6 +38,6 @@ private class AdminItemContent(
                 edit,
                 devices,
                 profiles,
-            ))
+            )(this) })
     }
 }

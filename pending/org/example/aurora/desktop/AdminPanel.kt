@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
@@ -63,7 +64,7 @@ fun AdminPanel(member: MemberClient) {
             try {
                 val payload = member.request(
                     "v1/admin/users",
-                    queryParameters = mapOf("query" to query.value, "offset" to offset.value.toString()))
+                    query = mapOf("query" to query.value, "offset" to offset.value.toString()))
                 // The payload must contain a "users" array of objects. If it doesn't, getValue or
                 // the casts throw, and the generic load message is shown.
                 users.value = payload.getValue("users").jsonArray.map { it.jsonObject }
@@ -113,10 +114,10 @@ fun AdminPanel(member: MemberClient) {
             Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // LazyColumn keys must be unique. Every row needs an "id", or this lambda throws while
             // the list is laid out.
-            items(users.value, key = { it.getValue("id").jsonPrimitive.content }) { row ->
-                AdminPanelRow(
-                    row, scope, member, loading, error, revision, entitlement, maxDevices,
-                    maxProfiles)
+            items(users.value.size, key = { users.value[it].getValue("id").jsonPrimitive.content }) { index ->
+                AdminItemContent(
+                    users.value, scope, member, loading, error, revision, entitlement, maxDevices,
+                    maxProfiles)(this, index)
             }
         }
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
@@ -165,7 +166,7 @@ fun AdminPanel(member: MemberClient) {
                             adminPassword.value.length >= 8,
                     onClick = {
                         scope.action(loading, error, revision) {
-                            createAccount(
+                            createAdminUser(
                                 member, adminUser, adminPassword, active, adding)
                         }
                     }, modifier = Modifier.focusRing()) { AdminPanelLabel1770286303() }
@@ -211,7 +212,7 @@ fun AdminPanel(member: MemberClient) {
                     onClick = {
                         scope.action(
                             loading, error, revision) {
-                            saveDevice(member, selected, maxDevices, maxProfiles, entitlement)
+                            updateAdminLimits(member, selected, maxDevices, maxProfiles, entitlement)
                         }
                     }, modifier = Modifier.focusRing()) { AdminPanelLabel1753148870() }
             },
@@ -227,7 +228,7 @@ fun AdminPanel(member: MemberClient) {
  * Runs block with one shared busy flag and one error slot. After a success it bumps revision so
  * the list reloads.
  */
-private fun CoroutineScope.action(
+internal fun CoroutineScope.action(
     busy: MutableState<Boolean>, error: MutableState<String?>, revision: MutableState<Int>,
     block: suspend () -> Unit
 ) {
@@ -254,3 +255,18 @@ private fun CoroutineScope.action(
         }
     }
 }
+
+// The texts of these labels are not in the tree: each shows its number as a plain placeholder.
+@Composable private fun AdminPanelLabel2038817779() = Text("2038817779")
+@Composable private fun AdminPanelLabel1795348049() = Text("1795348049")
+@Composable private fun AdminPanelLabel642992121() = Text("642992121")
+@Composable private fun AdminPanelLabel506386935() = Text("506386935")
+@Composable private fun AdminPanelLabel891850766() = Text("891850766")
+@Composable private fun AdminPanelLabel2136262938() = Text("2136262938")
+@Composable private fun AdminPanelLabel1663319991() = Text("1663319991")
+@Composable private fun AdminPanelLabel2098129518() = Text("2098129518")
+@Composable private fun AdminPanelLabel1770286303() = Text("1770286303")
+@Composable private fun AdminPanelLabel1700999522() = Text("1700999522")
+@Composable private fun AdminPanelLabel1552834603() = Text("1552834603")
+@Composable private fun AdminPanelLabel1753148870() = Text("1753148870")
+@Composable private fun AdminPanelLabel703279655() = Text("703279655")

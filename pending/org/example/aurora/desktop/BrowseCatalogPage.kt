@@ -35,7 +35,7 @@ suspend fun browseCatalogPage(
     // The chosen genre must appear among that extra's options; an extra without options never
     // matches.
     if (genre.value.isNotBlank() && catalog.extra.none { it.name == "genre" && genre.value in (it.options.orEmpty()) }) return null
-    if (cinemaOnly.value && !supportsCinemaFilter(catalog)) return null
+    if (cinemaOnly.value && !catalog.supportsCinemaFilter()) return null
     val args = buildMap {
         if (cinemaOnly.value) put("cinema", cinemaCountry())
         if (query.value.isNotBlank()) put("search", query.value.trim())

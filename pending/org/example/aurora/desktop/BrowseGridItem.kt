@@ -20,15 +20,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.example.aurora.addons.Meta
 
-class BrowseGridItem(private val items: List<Meta>, private val selected: MutableState<Meta?>, private val season: MutableState<Video?>, private val detailExpanded: MutableState<Boolean>) {
+internal class BrowseGridItem(private val items: List<Meta>, private val selected: MutableState<Meta?>, private val season: MutableState<Int?>, private val detailExpanded: MutableState<Boolean>) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The index must lie within items; an index past the end throws.
         val m = items[index]
         // Focus and click handlers are remembered per item
-        val onFocus = remember(m) { BrowseFocusChanged(m, selected, season, detailExpanded) }
+        val onFocus = remember(m) { FocusSelectHandler(m, selected, season, detailExpanded) }
         // Keyed on the item, so a new item at this index gets fresh handlers.
-        val onClick = remember(m) { BrowseClick(m, selected, season, detailExpanded) }
+        val onClick = remember(m) { SelectOnClick(m, selected, season, detailExpanded) }
         // Clip comes before clickable so the click feedback stays within the rounded corners.
         val modifier = Modifier.focusRing().onFocusChanged(onFocus).clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick)
         Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {

@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import org.example.aurora.player.SourceChoice
 
-private class ContinueWatchingResumeSaved(
+internal class ContinueWatchingResumeSaved(
     private val history: WatchHistory,
     private val row: WatchEntry,
     private val installation: Installation,
@@ -10,6 +10,6 @@ private class ContinueWatchingResumeSaved(
     /**
      * Reads installation.addons at call time, so later addon changes apply.
      */
-    suspend operator fun invoke(): Pair<WatchEntry, SourceChoice?> =
+    suspend operator fun invoke(): Pair<WatchEntry, SourceChoice>? =
         history.resumeSource(row, installation.addons)
 }

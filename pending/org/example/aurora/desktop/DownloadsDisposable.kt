@@ -3,7 +3,7 @@ package org.example.aurora.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import org.example.aurora.player.StreamingTorrentEngine
 
-class DownloadsDisposable(private val downloads: DesktopDownloads) : DisposableEffectResult {
+internal class DownloadsDisposable(private val downloads: DesktopDownloads) : DisposableEffectResult {
     override fun dispose() {
         downloads.cancelAll()
         // Retained streaming sessions are discarded too, after every download is cancelled.

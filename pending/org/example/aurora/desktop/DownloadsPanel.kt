@@ -32,7 +32,7 @@ import org.example.aurora.player.SourceChoice
 /**
  * Static local: reading it where no DesktopDownloads has been provided throws with this message.
  */
-val LocalDownloads = staticCompositionLocalOf<DesktopDownloads> { error("Downloads unavailable") }
+internal val LocalDownloads = staticCompositionLocalOf<DesktopDownloads> { error("Downloads unavailable") }
 @Composable fun DownloadsPanel(owner: String, member: MemberClient, managed: Boolean) {
     val store = LocalDownloads.current
     val entries by store.entries.collectAsState()

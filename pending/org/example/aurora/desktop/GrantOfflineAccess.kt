@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The PIN is read once at call time, so later edits don't affect this unlock.
  */
-suspend fun grantOfflineAccess(offline: OfflineDownloads, offlinePin: MutableState<String>): OfflineGrant = offline.unlock(offlinePin.value)
+internal suspend fun grantOfflineAccess(offline: OfflineDownloads, offlinePin: MutableState<String>): OfflineGrant = offline.unlock(offlinePin.value)

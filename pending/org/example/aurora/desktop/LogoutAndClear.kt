@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun logoutAndClear(
+internal suspend fun logoutAndClear(
     member: MemberClient, vault: WindowsVault, offline: OfflineDownloads, sessionState: MutableState<Session?>, profileState: MutableState<Profile?>, offlineGrantState: MutableState<OfflineGrant?>
 ) {
     var failure: Throwable? = null
@@ -12,5 +12,5 @@ private suspend fun logoutAndClear(
     try { member.logout() } catch (error: Throwable) { failure = error }
     withContext(Dispatchers.IO) { clearVaultAndOffline(vault, offline) }
     // The held logout error is rethrown only after every state is reset.
-    setSession(sessionState, null); setProfile(profileState, null); setOfflineGrant(offlineGrantState, null); failure?.let { throw it }
+    sessionState.value = null; profileState.value = null; offlineGrantState.value = null; failure?.let { throw it }
 }

@@ -55,6 +55,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Switch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -73,7 +76,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.foundation.layout.RowScope
-import java.util.concurrent.CancellationException
 import androidx.compose.foundation.clickable
 import java.awt.Desktop
 import java.net.URI
@@ -108,7 +110,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import org.example.aurora.addons.initialSeason
-import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.foundation.LocalScrollbarStyle
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.focusable
@@ -142,7 +143,7 @@ fun main(args: Array<String>) {
     // A store failure is kept as a Result rather than thrown, so the application still starts.
     val startup = runCatching { DesktopStore(root) }
     application {
-        mainLambda1(startup, root, this)
+        applicationContent(startup, root)
     }
 }
 
@@ -173,7 +174,7 @@ private fun DesktopApp(store: DesktopStore, vault: WindowsVault) {
         LocalHistory provides history.getOrThrow(),
         LocalPlaybackHost provides playback,
     ) {
-        desktopAppLambda5(store, vault, playback)
+        DesktopAppLayout(store, vault, playback)
     }
 }
 
@@ -194,9 +195,8 @@ internal fun Catalog.supportsCinemaFilter(): Boolean = type == "movie" &&
 
 @Composable
 private fun ApplicationScope.applicationContent(
-    startup: Any,
+    startup: Result<DesktopStore>,
     root: Path,
-    applicationScope: ApplicationScope,
 ) {
     DisposableEffect(Unit) {
         // This runs outside runCatching, so a failure here is not swallowed.
@@ -216,12 +216,12 @@ private fun ApplicationScope.applicationContent(
     }
     val windowState = rememberWindowState(width = 1200.dp, height = 700.dp)
     Window(
-        onCloseRequest = applicationScope::exitApplication,
+        onCloseRequest = ::exitApplication,
         state = windowState,
         title = DesktopConfig.title + " · Windows — prévia",
         undecorated = true,
     ) {
-        var updatesOpen by remember { mutableStateOf(false) }
+        val updatesOpen = remember { mutableStateOf(false) }
         // Keyed on Unit, this runs once when the window content first composes.
         LaunchedEffect(Unit) {
             window.toFront()
@@ -239,15 +239,13 @@ private fun ApplicationScope.applicationContent(
                 LocalOverlayHost provides overlayHost,
                 LocalClipboard provides clipboard,
             ) {
-                mainWindowLocalsContent(applicationScope, overlayHost, windowState, startup, root, updatesOpen) { updatesOpen = it }
+                WindowContent(windowState, this@applicationContent, overlayHost, updatesOpen, startup, root)
             }
         }
     }
 }
 
 // Builds the main window's content: a full-size box holding the surface, the updates dialog and the overlay layer.
-// Declared elsewhere in this file:
-//   private fun SurfaceContent(window: FrameWindowScope, windowState: WindowState, application: ApplicationScope, updatesOpen: MutableState<Boolean>, startup: Any, root: Path)
 
 
 @Composable
@@ -256,13 +254,13 @@ private fun FrameWindowScope.WindowContent(
     application: ApplicationScope,
     overlays: OverlayHost,
     updatesOpen: MutableState<Boolean>,
-    startup: Any,
+    startup: Result<DesktopStore>,
     root: Path,
 ) {
     Box(Modifier.fillMaxSize()) {
         Surface(Modifier.fillMaxSize(), color = background) {
             // Qualified receiver passes the window scope; a bare this would resolve to BoxScope.
-            SurfaceContent(this@WindowContent, windowState, application, updatesOpen, startup, root)
+            MainWindowContent(this@WindowContent, windowState, application, updatesOpen, startup, root)
         }
         val updatesDialogOpen = updatesOpen.value
         // Unkeyed, so the same setter lambda is reused across recompositions; it writes to the
@@ -276,8 +274,8 @@ private fun FrameWindowScope.WindowContent(
         }
         WindowsUpdateDialog(
             open = updatesDialogOpen,
-            onOpenChange = updatesDialogOpenChange,
-            application = updatesExit,
+            setOpen = updatesDialogOpenChange,
+            quit = updatesExit,
         )
         // Drawn last among the box's children, so overlays sit above the surface and the updates
         // dialog.
@@ -301,7 +299,7 @@ private fun MainWindowContent(
         // Remembered without a key, so this lambda keeps the updatesOpen state from the first
         // composition and the chrome gets the same instance each time.
         val openUpdates = remember { { updatesOpen.value = true } }
-        DesktopChrome(window, windowState, exitApplication, openUpdates)
+        window.DesktopChrome(windowState, exitApplication, openUpdates)
         Box(Modifier.weight(1f).fillMaxWidth()) {
             // Descendants read the AWT window and its state from this local instead of taking them
             // as parameters.
@@ -342,7 +340,7 @@ private fun DesktopAppLayout(
 }
 
 // Monotonic clock in milliseconds, used to date session verification.
-private fun sessionClock(): Long = System.nanoTime() / 1_000_000L
+internal fun sessionClock(): Long = System.nanoTime() / 1_000_000L
 
 private fun DisposableEffectScope.diagnosticsEffect(
     diagnostics: DesktopDiagnosticsHost,
@@ -355,12 +353,12 @@ private fun DisposableEffectScope.diagnosticsEffect(
         if (installation.value.managed) {
             // managed is read when each failure happens, so an installation change applies without
             // re-running this effect.
-            scope.launch { member.report(stage, failureClass, error) }
+            scope.launch { member.diagnostic(stage, failureClass, error) }
         }
     }
     // Artwork failures go through report, so they too are sent only for managed installations.
     posters.failure = { diagnostics.report("artwork", "image_load_failed", it) }
-    return onDispose(diagnostics::shutdown)
+    return DiagnosticsDisposable(diagnostics)
 }
 
 private fun DisposableEffectScope.noticesEffect(
@@ -373,59 +371,51 @@ private fun DisposableEffectScope.noticesEffect(
     // The tray's callback sets the account flag to true.
     val tray = if (access) DesktopNotices { account.value = true } else null
     notices.value = tray
-    return onDispose {
-        // Shuts down the tray this effect created, even if notices.value has changed since.
-        tray?.shutdown()
-    }
+    // Closes the tray this effect created, even if notices.value has changed since.
+    return TrayDisposable(tray)
 }
 
 private fun DisposableEffectScope.downloadsEffect(downloads: DesktopDownloads): DisposableEffectResult =
-    onDispose(downloads::shutdown)
+    DownloadsDisposable(downloads)
 
 
 // Hosts checking, login, and the locked application shell.
 @Composable
 private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
-    // Clock used to judge how recently the session was verified.
-    fun sessionClock(): Long = System.currentTimeMillis()
-
     val member = remember { MemberClient() }
     val scope = rememberCoroutineScope()
-    var installationState by remember { mutableStateOf(store.value) }
+    val installation = remember { mutableStateOf(store.value) }
+    var installationState by installation
     val diagnostics = LocalDiagnostics.current
-    // Diagnostics are attached to the client only for managed installations, and are stopped
-    // whenever managed state changes or the composable leaves.
-    DisposableEffect(member, installationState.managed) {
-        if (installationState.managed) diagnostics?.use(member, scope)
-        onDispose { diagnostics?.stop() }
-    }
-    var session by remember { mutableStateOf<Session?>(null) }
-    var sessionVerifiedAt by remember { mutableStateOf<Long?>(null) }
-    var profile by remember { mutableStateOf<Profile?>(null) }
+    // Failures reach the member service only for managed installations, read at report time.
+    DisposableEffect(member) { diagnosticsEffect(diagnostics, scope, installation, member) }
+    val sessionState = remember { mutableStateOf<Session?>(null) }
+    var session by sessionState
+    val sessionVerifiedAtState = remember { mutableStateOf<Long?>(null) }
+    var sessionVerifiedAt by sessionVerifiedAtState
+    val profileState = remember { mutableStateOf<Profile?>(null) }
+    var profile by profileState
     // Unmanaged installations skip the session check, so the spinner is never shown for them.
-    var checkingSession by remember { mutableStateOf(installationState.managed) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var confirmRemove by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
-    var accountOpen by remember { mutableStateOf(false) }
+    val checkingSessionState = remember { mutableStateOf(installationState.managed) }
+    var checkingSession by checkingSessionState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val confirmRemoveState = remember { mutableStateOf(false) }
+    var confirmRemove by confirmRemoveState
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
+    val accountOpenState = remember { mutableStateOf(false) }
+    var accountOpen by accountOpenState
     // Keyed on the member id, so the count goes back to 0 when a different member signs in or the
     // session is dropped.
-    var problemNotices by remember(session?.member?.id) { mutableStateOf(0) }
-    var desktopNotices by remember { mutableStateOf<DesktopNotices?>(null) }
-    // Notices start only for an active member. Disposal on any member change stops them and closes
-    // the account window, so neither outlives the session that opened it.
-    DisposableEffect(session?.member?.id) {
-        val current = session
-        if (current?.member?.active == true) {
-            desktopNotices = DesktopNotices(DesktopConfig.localUpdateManifest).also(DesktopNotices::start)
-        }
-        onDispose {
-            desktopNotices?.stop()
-            desktopNotices = null
-            accountOpen = false
-        }
-    }
+    val problemNoticesState = remember(session?.member?.id) { mutableStateOf(0) }
+    var problemNotices by problemNoticesState
+    val desktopNoticesState = remember { mutableStateOf<DesktopNotices?>(null) }
+    val desktopNotices by desktopNoticesState
+    // Notices start only for an active member and close on any member change.
+    DisposableEffect(session?.member?.id) { noticesEffect(sessionState, accountOpenState, desktopNoticesState) }
     LaunchedEffect(session?.member?.id) {
         if (session?.member?.active != true) return@LaunchedEffect
         val notified = LinkedHashSet<String>()
@@ -434,7 +424,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
         val requestToken = member.token
         while (isActive) {
             try {
-                val rows = member.request("v1/problem-notifications", requestToken = requestToken).getValue("notifications").jsonArray
+                val rows = member.request("v1/problem-notifications", credential = requestToken).getValue("notifications").jsonArray
                 // Returning ends polling for this member; a new member id restarts the effect.
                 if (member.token != requestToken) return@LaunchedEffect
                 problemNotices = rows.size
@@ -458,12 +448,15 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
     }
     val downloads = LocalDownloads.current
     val offline = remember { OfflineDownloads(store.directory.resolve("offline.dpapi")) }
-    var offlineGrant by remember { mutableStateOf<OfflineGrant?>(null) }
-    var offlineDialog by remember { mutableStateOf(false) }
-    var offlinePin by remember { mutableStateOf("") }
-    // Any change of installation, member or profile clears the downloads, so one profile's
-    // downloads are never listed under another.
-    DisposableEffect(installationState.managed, session?.member?.id, profile?.id) { onDispose { downloads?.clear() } }
+    val offlineGrantState = remember { mutableStateOf<OfflineGrant?>(null) }
+    var offlineGrant by offlineGrantState
+    val offlineDialogState = remember { mutableStateOf(false) }
+    var offlineDialog by offlineDialogState
+    val offlinePinState = remember { mutableStateOf("") }
+    var offlinePin by offlinePinState
+    // Any change of installation, member or profile cancels the downloads, so one profile's
+    // transfers never run under another.
+    DisposableEffect(installationState.managed, session?.member?.id, profile?.id) { downloadsEffect(downloads) }
     LaunchedEffect(installationState.managed) {
         if (!installationState.managed) {
             checkingSession = false
@@ -484,7 +477,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
             // the next start does not retry it.
             error = "Não foi possível validar a sessão. Inicia sessão novamente."
             member.restore(null)
-            withContext(Dispatchers.IO) { vault.clear() }
+            withContext(Dispatchers.IO) { vault.write(null) }
         } finally { checkingSession = false }
     }
     LaunchedEffect(session?.member?.id, installationState.managed) {
@@ -527,7 +520,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
                 val status = (exception as? HttpFailure)?.status
                 // Launched on the composition scope rather than awaited, so the report neither
                 // delays this loop nor stops when this effect is cancelled.
-                scope.launch { member.reportSessionCheck(retained, status, exception) }
+                scope.launch { reportSessionRefresh(member, retained, status, exception) }
                 if (retained) {
                     error = "Ligação temporariamente indisponível. A tentar novamente."
                     continue
@@ -553,11 +546,12 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
             Text("Windows · ${DesktopConfig.version}", color = muted, fontSize = 12.sp)
             if (session != null) {
                 Spacer(Modifier.width(20.dp))
+                UsernameText(sessionState)
                 // Returning to profiles also clears offline downloads, not just the selected
                 // profile.
                 TextButton(onClick = { offline.clear(); profile = null }, modifier = Modifier.focusRing()) { Text("Perfis") }
                 if (session!!.member.active) TextButton(onClick = { accountOpen = true }, modifier = Modifier.focusRing()) {
-                    Text(if (problemNotices > 0) "Conta ($problemNotices)" else "Conta")
+                    AccountLabel(problemNoticesState)
                 }
                 OutlinedButton(onClick = { confirmLogout = true }, modifier = Modifier.focusRing(), enabled = !busy) { Text("Terminar sessão") }
             }
@@ -580,61 +574,19 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
         } else if (checkingSession) Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
         else if (installationState.managed && session == null) Login(
             busy,
-            { email, password, stayLoggedIn ->
-                busy = true
-                error = null
-                scope.launch {
-                    try {
-                        member.login(email, password)
-                        // The token is written to the vault only when the user asks to stay logged
-                        // in; otherwise it lives only in this client.
-                        if (stayLoggedIn) withContext(Dispatchers.IO) { vault.write(member.token) }
-                        session = member.session()
-                        sessionVerifiedAt = sessionClock()
-                        // Forces the profile picker after every login.
-                        profile = null
-                    } catch (exception: CancellationException) {
-                        throw exception
-                    } catch (exception: Exception) {
-                        error = exception.message
-                    } finally { busy = false }
-                }
+            { username, password, register ->
+                loginAction(member, offline, installation, sessionState, sessionVerifiedAtState, vault, profileState, scope, busyState, errorState, username, password, register)
             },
             if (member.token == null) ({ confirmRemove = true }) else null,
             if (offline.read() != null) ({ offlinePin = ""; offlineDialog = true }) else null
         )
         else if (installationState.managed && session?.member?.active != true) CenterCard("Conta pendente", "O administrador precisa de ativar o teu acesso.") {
-            Button(onClick = {
-                busy = true
-                error = null
-                scope.launch {
-                    try {
-                        session = member.session()
-                    } catch (exception: CancellationException) {
-                        throw exception
-                    } catch (exception: Exception) {
-                        error = exception.message
-                    } finally { busy = false }
-                }
-            }, enabled = !busy) { Text("Verificar novamente") }
+            ActionButton(scope, member, busyState, sessionState, errorState, installation)
         }
         else if (installationState.managed && profile == null) Profiles(
             session!!,
             busy,
-            { selected, pin ->
-                busy = true
-                error = null
-                scope.launch {
-                    try {
-                        member.openProfile(selected, pin)
-                        profile = selected
-                    } catch (exception: CancellationException) {
-                        throw exception
-                    } catch (exception: Exception) {
-                        error = exception.message
-                    } finally { busy = false }
-                }
-            },
+            { selected, pin -> unlockAction(member, offline, sessionState, profileState, scope, busyState, errorState, installation, selected, pin) },
             if (session?.member?.role == "admin") ({ confirmRemove = true }) else null
         )
         else key(installationState.managed, session?.member?.id, profile?.id) {
@@ -645,103 +597,35 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
                 profile,
                 busy,
                 member,
-                { addons ->
-                    busy = true
-                    error = null
-                    scope.launch {
-                        try {
-                            store.saveAddons(addons)
-                            installationState = store.value
-                        } catch (exception: CancellationException) {
-                            throw exception
-                        } catch (exception: Exception) {
-                            error = exception.message
-                        } finally { busy = false }
-                    }
-                },
-                {
-                    busy = true
-                    error = null
-                    scope.launch {
-                        try {
-                            store.clearInstallation()
-                            installationState = store.value
-                            profile = null
-                            session = null
-                            // After clearing, a managed installation shows the spinner again
-                            // instead of the login form.
-                            checkingSession = installationState.managed
-                        } catch (exception: CancellationException) {
-                            throw exception
-                        } catch (exception: Exception) {
-                            error = exception.message
-                        } finally { busy = false }
-                    }
-                },
-                { addon: Meta ->
-                    busy = true
-                    error = null
-                    scope.launch {
-                        try {
-                            store.install(addon)
-                            installationState = store.value
-                        } catch (exception: CancellationException) {
-                            throw exception
-                        } catch (exception: Exception) {
-                            error = exception.message
-                        } finally { busy = false }
-                    }
-                },
+                { addons -> applyNextAction(store, installation, scope, busyState, errorState, member, addons) },
+                { checkAction(store, installation, profileState, sessionState, checkingSessionState, scope, busyState, errorState, member) },
+                { meta -> metaAction(store, sessionState, profileState, installation, scope, busyState, errorState, member, meta) },
                 if (installationState.managed && session?.member?.role == "admin") ({ confirmRemove = true }) else null
             )
         }
     }
     if (accountOpen && session != null) AccountWindow(member, session!!, { updated ->
-        session = updated
-        // Mirrors the periodic check: a member who became inactive loses offline downloads and the
-        // selected profile.
-        if (!updated.member.active) {
-            offline.clear()
-            profile = null
-        }
+        onSessionChanged(offline, sessionState, profileState, updated)
     }, { accountOpen = false })
     if (offlineDialog) AlertDialog(
         { offlineDialog = false },
-        {
-            Button(onClick = {
-                busy = true; error = null
-                scope.launch {
-                    try {
-                        // The PIN is cleared in the finally block whether opening succeeds or
-                        // fails.
-                        val grant = offline.open(offlinePin)
-                        offlineGrant = grant
-                        offlineDialog = false
-                    } catch (_: Exception) {
-                        error = "PIN incorrecto ou expirado."
-                    } finally { offlinePin = ""; busy = false }
-                }
-            }, enabled = !busy && (offlinePin.length == 6), modifier = Modifier.fillMaxWidth()) {
-                Text("Abrir downloads")
-            }
-        },
-        { TextButton(onClick = { offlineDialog = false }) { Text("Cancelar") } },
+        { OfflineButton(scope, member, offline, offlinePinState, errorState, offlineGrantState, offlineDialogState, busyState, installation) },
+        { CloseDialogButton(offlineDialogState) },
         { Text("Downloads offline") },
-        { TextField(offlinePin, { offlinePin = it.filter(Char::isDigit).take(6) }, label = { Text("PIN com seis dígitos") }, visualTransformation = PasswordVisualTransformation(), singleLine = true, modifier = Modifier.fillMaxWidth()) }
+        { PinField(offlinePinState) }
     )
-    // The server removal runs first. If it throws, nothing local is cleared and only the retry
-    // message is shown.
+    // The prompt closes on the click; the removal then runs as one action.
     if (confirmRemove) AlertDialog(
         { confirmRemove = false },
-        { Button(onClick = { confirmRemove = false; busy = true; error = null; scope.launch { try { member.removeDevice(); member.restore(null); session = null; profile = null; withContext(Dispatchers.IO) { vault.clear() }; store.clearInstallation(); installationState = store.value; offline.clear(); error = "Equipamento removido. Inicia sessão para associar novamente este Windows à tua conta." } catch (_: Exception) { error = "Não foi possível remover este Windows. Tenta novamente." } finally { busy = false } } }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text("Remover") } },
-        { TextButton(onClick = { confirmRemove = false }) { Text("Cancelar") } },
+        { RemoveButton(scope, member, store, vault, offline, confirmRemoveState, sessionState, profileState, installation, busyState, errorState) },
+        { CancelRemoveButton(confirmRemoveState) },
         { Text("Remover este Windows") },
         { Text("Este equipamento deixa de estar associado à tua conta.") }
     )
     if (confirmLogout) AlertDialog(
         { confirmLogout = false },
-        { Button(onClick = { confirmLogout = false; busy = true; error = null; scope.launch { try { member.restore(null); withContext(Dispatchers.IO) { vault.clear() }; offline.clear(); session = null; profile = null; offlineGrant = null } finally { busy = false } } }, modifier = Modifier.fillMaxWidth()) { Text("Terminar sessão") } },
-        { TextButton(onClick = { confirmLogout = false }) { Text("Cancelar") } },
+        { LogoutButton(scope, member, vault, offline, confirmLogoutState, sessionState, profileState, offlineGrantState, busyState, errorState, installation) },
+        { CancelLogoutButton(confirmLogoutState) },
         { Text("Terminar sessão") },
         { Text("Podes iniciar sessão novamente quando quiseres.") }
     )
@@ -754,14 +638,7 @@ private fun CenterCard(title: String, description: String, content: @Composable 
         // The width cap keeps the card narrow on wide windows, while the outer padding keeps a
         // margin on small ones.
         Surface(Modifier.widthIn(max = 480.dp), shape = RoundedCornerShape(24.dp), color = panel) {
-            Column(Modifier.padding(28.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                Column {
-                    Text(title, style = MaterialTheme.typography.labelMedium)
-                    Text(description)
-                }
-                // Caller content gets the same 18dp spacing as the header block above it.
-                content()
-            }
+            CenterCardBody(title, description, content)
         }
     }
 }
@@ -769,7 +646,7 @@ private fun CenterCard(title: String, description: String, content: @Composable 
 @Composable
 private fun Login(busy: Boolean,
                   login: (String, String, Boolean) -> Unit,
-                  remove: () -> Unit,
+                  remove: (() -> Unit)?,
                   offline: (() -> Unit)? = null) {
     // These fields live only while Login stays in the composition and start empty each time it
     // re-enters.
@@ -781,51 +658,14 @@ private fun Login(busy: Boolean,
         title = if (register) "Criar conta" else "Bem-vindo à Aurora",
         description = "A tua conta Aurora, também no computador."
     ) {
-        OutlinedTextField(
-            value = username,
-            onValueChange = { username = it },
-            label = { Text("Username") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
+        // The third argument tells the caller whether to create an account or sign in.
+        loginContent(
+            busy, login, remove, offline,
+            username, { username = it },
+            password, { password = it },
+            reveal, { reveal = it },
+            register, { register = it },
         )
-        // The reveal checkbox only changes how the password is drawn; the stored value is the same
-        // either way.
-        OutlinedTextField(
-            value = password,
-            onValueChange = { password = it },
-            label = { Text("Password") },
-            singleLine = true,
-            visualTransformation = if (reveal)
-                VisualTransformation.None
-            else
-                PasswordVisualTransformation(),
-            modifier = Modifier.fillMaxWidth()
-        )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(reveal, { reveal = it })
-            Text("Mostrar password")
-        }
-        // Switching between sign-in and create keeps what was already typed in both fields.
-        TextButton({ register = !register }) {
-            Text(if (register) "Já tenho conta" else "Criar nova conta")
-        }
-        // The local-mode button appears only when a callback is passed; the default of null hides
-        // it.
-        if (offline != null) {
-            TextButton(offline) { Text("Abrir modo local") }
-        }
-        // Only the username is trimmed, because spaces in a password are significant. The third
-        // argument tells the caller whether to create an account or sign in. The button is
-        // disabled while busy, so a request can't be sent twice.
-        Button({ login(username.trim(), password, register) }, Modifier.fillMaxWidth(), !busy) {
-            Text(
-                if (busy) "A trabalhar…"
-                else if (register) "Criar conta" else "Entrar"
-            )
-        }
-        OutlinedButton(remove, Modifier.fillMaxWidth()) {
-            Text("Remover esta conta deste equipamento")
-        }
     }
 }
 
@@ -847,7 +687,7 @@ private fun Login(busy: Boolean,
     OutlinedTextField(
         username,
         { onUsername(it.take(32)) },
-        focusRing(Modifier).fillMaxWidth(),
+        Modifier.focusRing().fillMaxWidth(),
         enabled = !busy,
         label = { Text("Utilizador") },
         singleLine = true,
@@ -855,11 +695,11 @@ private fun Login(busy: Boolean,
     OutlinedTextField(
         password,
         { onPassword(it.take(128)) },
-        focusRing(Modifier).fillMaxWidth(),
+        Modifier.focusRing().fillMaxWidth(),
         enabled = !busy,
         label = { Text("Senha") },
         trailingIcon = {
-            TextButton({ onReveal(!reveal) }, focusRing(Modifier)) {
+            TextButton({ onReveal(!reveal) }, Modifier.focusRing()) {
                 Text(
                     if (reveal) "Ocultar" else "Mostrar",
                     fontSize = 12.sp,
@@ -878,14 +718,14 @@ private fun Login(busy: Boolean,
     val valid = !busy && username.isNotBlank() && password.isNotBlank()
     Button(
         { login(username, password, register); onPassword("") },
-        focusRing(Modifier).fillMaxWidth(),
+        Modifier.focusRing().fillMaxWidth(),
         enabled = valid,
     ) {
         Text(if (register) "Registar" else "Entrar")
     }
     TextButton(
         { onRegister(!register) },
-        focusRing(Modifier),
+        Modifier.focusRing(),
         enabled = !busy,
     ) {
         Text(
@@ -895,14 +735,14 @@ private fun Login(busy: Boolean,
     if (remove != null) {
         TextButton(
             remove,
-            focusRing(Modifier),
+            Modifier.focusRing(),
             enabled = !busy,
         ) { Text("Remover perfil escolhido") }
     }
     if (offline != null) {
         OutlinedButton(
             offline,
-            focusRing(Modifier),
+            Modifier.focusRing(),
             enabled = !busy,
         ) { Text("Continuar offline com uma janela única") }
     }
@@ -949,7 +789,7 @@ private fun desktopAppContentAction(
         } catch (e: Exception) {
             // Reporting runs in its own coroutine, so the message and the busy reset don't wait
             // for it. Only managed installations report.
-            if (installation.value.managed) scope.launch { reportFailure(member, e) }
+            if (installation.value.managed) scope.launch { reportAccountAction(member, e) }
             // Only an HttpFailure's own message is shown. Any other exception gets the generic
             // text.
             error.value = if (e is HttpFailure) e.message else "Não foi possível concluir. Verifica a ligação e tenta novamente."
@@ -990,7 +830,7 @@ private fun loginAction(
     r: Boolean,
 ) {
     desktopAppContentAction(scope, busy, error, installation, member) {
-        signInWithCredentials(member, u, p, r, offline, installation, session, sessionVerifiedAt, vault, profile)
+        signIn(member, u, p, r, offline, installation, session, sessionVerifiedAt, vault, profile)
     }
 }
 
@@ -1024,7 +864,7 @@ private fun retryAction(
     error: MutableState<String?>,
     installation: MutableState<Installation>,
 ) {
-    desktopAppContentAction(scope, busy, error, installation, member) { verifySession(member, session) }
+    desktopAppContentAction(scope, busy, error, installation, member) { refreshSession(member, session) }
 }
 
 private fun unlockAction(
@@ -1049,9 +889,9 @@ private fun applyNextAction(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     member: MemberClient,
-    next: List<Installation>,
+    next: List<Addon>,
 ) {
-    desktopAppContentAction(scope, busy, error, installation, member) { applyNext(store, next, installation) }
+    desktopAppContentAction(scope, busy, error, installation, member) { loadAddons(store, next, installation) }
 }
 
 private fun checkAction(
@@ -1065,7 +905,7 @@ private fun checkAction(
     error: MutableState<String?>,
     member: MemberClient,
 ) {
-    desktopAppContentAction(scope, busy, error, installation, member) { checkInstallation(store, installation, profile, session, checking) }
+    desktopAppContentAction(scope, busy, error, installation, member) { installPackAndReset(store, installation, profile, session, checking) }
 }
 
 private fun metaAction(
@@ -1080,7 +920,7 @@ private fun metaAction(
     meta: Meta,
 ) {
     desktopAppContentAction(scope, busy, error, installation, member) {
-        applyMeta(store, meta, installation, session, profile)
+        favoriteMeta(store, meta, installation, session, profile)
     }
 }
 
@@ -1106,7 +946,7 @@ private fun OfflineButton(
     offline: OfflineDownloads,
     offlinePin: MutableState<String>,
     error: MutableState<String?>,
-    offlineGrant: MutableState<String?>,
+    offlineGrant: MutableState<OfflineGrant?>,
     offlineDialog: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     installation: MutableState<Installation>,
@@ -1127,14 +967,14 @@ private fun offlineAction(
     offline: OfflineDownloads,
     offlinePin: MutableState<String>,
     error: MutableState<String?>,
-    offlineGrant: MutableState<String?>,
+    offlineGrant: MutableState<OfflineGrant?>,
     offlineDialog: MutableState<Boolean>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     installation: MutableState<Installation>,
     member: MemberClient,
 ) {
-    desktopAppContentAction(scope, busy, error, installation, member) { downloadOffline(offline, offlinePin, error, offlineGrant, offlineDialog) }
+    desktopAppContentAction(scope, busy, error, installation, member) { unlockOfflineGrant(offline, offlinePin, error, offlineGrant, offlineDialog) }
 }
 
 @Composable
@@ -1171,9 +1011,9 @@ private fun RemoveButton(
     vault: WindowsVault,
     offline: OfflineDownloads,
     confirmRemove: MutableState<Boolean>,
-    session: MutableState<org.example.aurora.core.state.AuthSession?>,
-    profile: MutableState<org.example.aurora.core.state.MemberProfile?>,
-    installation: MutableState<WindowsInstallation?>,
+    session: MutableState<Session?>,
+    profile: MutableState<Profile?>,
+    installation: MutableState<Installation>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
@@ -1181,22 +1021,9 @@ private fun RemoveButton(
     // click itself rather than when removal ends.
     TextButton(onClick = {
         confirmRemove.value = false
-        launchAction(
-            scope,
-            busy,
-            error,
-            installation,
-            member,
-            removeMemberAction(
-                member = member,
-                store = store,
-                vault = vault,
-                offline = offline,
-                installation = installation,
-                session = session,
-                profile = profile,
-            ),
-        )
+        desktopAppContentAction(scope, busy, error, installation, member) {
+            logoutMember(member, store, session, vault, offline, profile, installation)
+        }
     }, modifier = Modifier.focusRing()) { Text("Remove") }
 }
 
@@ -1218,32 +1045,20 @@ private fun LogoutButton(
     vault: WindowsVault,
     offline: OfflineDownloads,
     confirmLogout: MutableState<Boolean>,
-    session: MutableState<org.example.aurora.core.state.AuthSession?>,
-    profile: MutableState<org.example.aurora.core.state.MemberProfile?>,
-    offlineGrant: MutableState<OfflineVaultCrypto?>,
+    session: MutableState<Session?>,
+    profile: MutableState<Profile?>,
+    offlineGrant: MutableState<OfflineGrant?>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-    installation: MutableState<WindowsInstallation?>,
+    installation: MutableState<Installation>,
 ) {
     // As with Remove, the prompt closes before the action runs; logout hands offlineGrant to its
     // action, whereas removal hands it store and installation.
     TextButton(onClick = {
         confirmLogout.value = false
-        launchAction(
-            scope,
-            busy,
-            error,
-            installation,
-            member,
-            logoutMemberAction(
-                member = member,
-                vault = vault,
-                offline = offline,
-                session = session,
-                profile = profile,
-                offlineGrant = offlineGrant,
-            ),
-        )
+        desktopAppContentAction(scope, busy, error, installation, member) {
+            logoutAndClear(member, vault, offline, session, profile, offlineGrant)
+        }
     }, modifier = Modifier.focusRing()) { Text("Logout") }
 }
 
@@ -1279,16 +1094,37 @@ private fun CenterCardBody(
 
 // The Profiles composable lays out the profile picker, the admin and remove buttons,
 // and the pending-profile dialog.
-// Members used here and declared elsewhere in this file:
-//   private fun pendingProfile(pending: MutableState<Profile?>): Profile?
-//   private fun setPendingProfile(pending: MutableState<Profile?>, profile: Profile?)
-//   private fun selectProfileClick(p: Profile, select: (Profile, String) -> Unit, pending: MutableState<Profile?>, pin: MutableState<String>)
-//   @Composable private fun profileCardContent(p: Profile)
-//   @Composable private fun confirmButtonContent(busy: Boolean, select: (Profile, String) -> Unit, p: Profile, pin: MutableState<String>, pending: MutableState<Profile?>)
-//   @Composable private fun dismissButtonContent(pending: MutableState<Profile?>)
-//   @Composable private fun dialogTitle(p: Profile)
-//   @Composable private fun dialogText(pin: MutableState<String>)
 
+
+@Composable
+private fun profileCardContent(p: Profile) {
+    Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        ProfileAvatar(p)
+        Text(p.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (p.hasPin) Text("PIN", color = muted, fontSize = 11.sp)
+    }
+}
+
+// The PIN is sent with the pending profile; the dialog closes as the selection starts.
+@Composable
+private fun confirmButtonContent(busy: Boolean, select: (Profile, String) -> Unit, p: Profile, pin: MutableState<String>, pending: MutableState<Profile?>) {
+    Button({ pending.value = null; select(p, pin.value) }, Modifier.focusRing(), enabled = !busy && pin.value.isNotEmpty()) { Text("Entrar") }
+}
+
+@Composable
+private fun dismissButtonContent(pending: MutableState<Profile?>) {
+    TextButton({ pending.value = null }, Modifier.focusRing()) { Text("Cancelar") }
+}
+
+@Composable
+private fun dialogTitle(p: Profile) {
+    Text(p.name)
+}
+
+@Composable
+private fun dialogText(pin: MutableState<String>) {
+    PinField(pin)
+}
 
 @Composable
 private fun Profiles(
@@ -1314,7 +1150,7 @@ private fun Profiles(
                         modifier = Modifier.focusRing().width(150.dp).clickable(enabled = !busy) {
                             // Cards ignore clicks while busy, so a new selection cannot start
                             // during one in progress.
-                            selectProfileClick(p, select, pending, pin)
+                            selectProfile(p, select, pending, pin)
                         },
                         shape = RoundedCornerShape(20.dp),
                         color = panel
@@ -1353,9 +1189,9 @@ private fun Profiles(
     }
     // Drawn after the Box so it is independent of the layout; dismissing clears pending, which
     // hides it.
-    pendingProfile(pending)?.let { p ->
+    pending.value?.let { p ->
         AlertDialog(
-            { setPendingProfile(pending, null) },
+            { pending.value = null },
             { confirmButtonContent(busy, select, p, pin, pending) },
             { dismissButtonContent(pending) },
             { dialogTitle(p) },
@@ -1376,13 +1212,13 @@ private fun SynchronizedWorkspace(
     update: (List<Addon>) -> Unit,
     installPack: () -> Unit,
     favorite: (Meta) -> Unit,
-    removePack: () -> Unit,
+    removePack: (() -> Unit)?,
 ) {
     // Managed installations require both session and profile, and the `!!` throws if either is
     // null. Example: member "m1" with profile "p2" gives owner "m1/p2"; unmanaged installations
     // share "base".
     val owner = if (installation.managed) "${session!!.member.id}/${profile!!.id}" else "base"
-    val history = localHistory.current
+    val history = LocalHistory.current
     var sync by remember(owner) { mutableStateOf<DesktopLibrarySync?>(null) }
     var failed by remember(owner) { mutableStateOf(false) }
     var retry by remember(owner) { mutableStateOf(0) }
@@ -1399,12 +1235,12 @@ private fun SynchronizedWorkspace(
         if (!installation.managed) return@LaunchedEffect
         try {
             val monitor = withContext(Dispatchers.IO) {
-                monitorAvailability(store, owner, member, txToken, txProfile, txAddons)
+                MonitorAvailability(store, owner, member, txToken!!, txProfile!!, txAddons).build()
             }
             availability = monitor
             // Refresh availability once a minute while the effect is active.
             while (isActive) {
-                withContext(Dispatchers.IO) { refreshAvailability(monitor) }
+                withContext(Dispatchers.IO) { awaitAvailability(monitor) }
                 delay(60_000)
             }
         } catch (cause: CancellationException) {
@@ -1425,7 +1261,7 @@ private fun SynchronizedWorkspace(
         failed = false
         try {
             val loaded = withContext(Dispatchers.IO) {
-                loadLibrary(store, owner, txAddons, member, txToken, txProfile, installation, history, scope)
+                loadSynchronizedLibrary(store, owner, txAddons, member, txToken!!, txProfile!!, installation, history, scope)
             }
             // Attached before sync is set, so the workspace never renders a library the history
             // has not been given.
@@ -1433,7 +1269,7 @@ private fun SynchronizedWorkspace(
             sync = loaded
             // Suspends until syncLibrary and its children finish. Their errors land in the catch
             // below.
-            coroutineScope { syncLibrary(loaded, history, owner) }
+            coroutineScope { LibraryCollect(loaded, history, owner).run(this) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -1449,7 +1285,8 @@ private fun SynchronizedWorkspace(
     }
     val library = sync?.state?.collectAsState()?.value
     val status = sync?.status?.collectAsState()?.value
-    var saveError by remember { mutableStateOf(false) }
+    val saveErrorState = remember { mutableStateOf(false) }
+    val saveError by saveErrorState
 
     Column(Modifier.fillMaxSize()) {
         status?.let {
@@ -1474,7 +1311,7 @@ private fun SynchronizedWorkspace(
             "Não foi possível guardar a alteração. Tenta novamente.",
             color = MaterialTheme.colorScheme.error,
         )
-        CompositionLocalProvider(localAvailability provides availability) {
+        CompositionLocalProvider(LocalAvailability provides availability) {
             synchronizedWorkspaceContent(
                 scope = this,
                 store = store,
@@ -1491,146 +1328,74 @@ private fun SynchronizedWorkspace(
                 favorite = favorite,
                 coroutineScope = scope,
                 removePack = removePack,
-                saveError = { saveError },
-                setSaveError = { saveError = it },
+                saveError = saveErrorState,
             )
         }
     }
 }
 
+// The workspace of one owner: synced favorites replace the local ones for this owner, and a
+// favorite goes through the sync once one exists.
 @Composable
-fun Poster(url: String?, modifier: Modifier) {
-    val bitmap by produceState<ImageBitmap?>(null, url) {
-        value = url?.let { loadPosterBitmap(it) }
-    }
-
-    Box(modifier) {
-        bitmap?.let { Image(bitmap = it, contentDescription = null) }
-    }
-}
-
-@Composable
-fun SynchronizedWorkspace(
+private fun synchronizedWorkspaceContent(
+    scope: ColumnScope,
     store: DesktopStore,
+    state: DesktopLibraryState?,
     installation: Installation,
-    session: Session,
-    profile: Profile,
+    owner: String,
+    session: Session?,
+    profile: Profile?,
     busy: Boolean,
     member: MemberClient,
-    update: (Installation) -> Unit,
+    update: (List<Addon>) -> Unit,
     installPack: () -> Unit,
+    sync: () -> DesktopLibrarySync?,
     favorite: (Meta) -> Unit,
-    removePack: () -> Unit,
-) {
-    val owner = session.owner
-    // Keyed on owner, so switching owner discards the previous owner's sync, failure flag and
-    // retry count.
-    var sync by remember(owner) { mutableStateOf<DesktopLibrarySync?>(null) }
-    var failure by remember(owner) { mutableStateOf(false) }
-    var retry by remember(owner) { mutableStateOf(0) }
-    // Lets the availability effect, keyed only on owner, read the latest addons without restarting
-    // each time they change.
-    val addons by rememberUpdatedState(installation.addons)
-    var availability by remember(owner) { mutableStateOf<DesktopAvailability?>(null) }
-    var availabilityFailed by remember(owner) { mutableStateOf(false) }
-
-    // Bumping retry relaunches the sync, and failure is cleared first so the workspace shows while
-    // it reloads.
-    LaunchedEffect(owner, retry) {
-        failure = false
-        try {
-            sync = store.sync(owner)
-        } catch (cause: CancellationException) {
-            // Cancellation is rethrown so an effect restarted by a new owner or retry isn't
-            // reported as a sync failure.
-            throw cause
-        } catch (_: Throwable) {
-            failure = true
-        }
-    }
-
-    LaunchedEffect(owner) {
-        availabilityFailed = false
-        try {
-            availability = DesktopAddons.availability(addons)
-        } catch (cause: CancellationException) {
-            throw cause
-        } catch (_: Throwable) {
-            availabilityFailed = true
-        }
-    }
-
-    // This early return skips the workspace, but the availability effect above has already
-    // launched.
-    if (failure) {
-        SyncFailure(onRetry = { retry += 1 })
-        return
-    }
-
-    // Stays null until the sync completes, so the installation's own favorites are shown until
-    // then.
-    val state = sync?.state
-    var saveError by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-
-    Column(Modifier.fillMaxSize()) {
-        if (saveError) {
-            Text("Favorite could not be saved.")
-        }
-        if (availabilityFailed) {
-            Text("Addon availability could not be checked.")
-        }
-        availability?.let { AvailabilityNotice(it) }
-        Box(Modifier.weight(1f)) {
-            Workspace(
-                store.directory,
-                // Synced favorites replace the local ones for this owner.
-                if (state == null) installation
-                else installation.copy(favorites = installation.favorites + (owner to state.favorites)),
-                session,
-                profile,
-                busy,
-                member,
-                update,
-                installPack,
-                { m: Meta ->
-                    val current = sync
-                    // Before any sync exists, favorites go through the caller's local callback.
-                    if (current == null) {
-                        favorite(m)
-                    } else {
-                        // Runs on the composition's scope, so a pending save is cancelled once
-                        // this leaves composition.
-                        scope.launch {
-                            try {
-                                current.favorite(m)
-                            } catch (cause: CancellationException) {
-                                throw cause
-                            } catch (_: Throwable) {
-                                saveError = true
-                            }
-                        }
-                    }
-                },
-                removePack,
-            )
-        }
+    coroutineScope: CoroutineScope,
+    removePack: (() -> Unit)?,
+    saveError: MutableState<Boolean>,
+) = with(scope) {
+    Box(Modifier.weight(1f)) {
+        Workspace(
+            store.directory,
+            if (state == null) installation
+            else installation.copy(favorites = installation.favorites + (owner to state.favorites)),
+            session,
+            profile,
+            busy,
+            member,
+            update,
+            installPack,
+            { m: Meta ->
+                val current = sync()
+                // Before any sync exists, favorites go through the caller's local callback.
+                if (current == null) {
+                    favorite(m)
+                } else {
+                    // Runs on the composition's scope, so a pending save is cancelled once
+                    // this leaves composition.
+                    coroutineScope.launch { saveFavorite(current, m, saveError) }
+                }
+            },
+            removePack,
+        )
     }
 }
-
 
 @Composable
 private fun Workspace(
     root: Path, installation: Installation, session: Session?, profile: Profile?,
     busy: Boolean, member: MemberClient, update: (List<Addon>) -> Unit,
-    installPack: () -> Unit, favorite: (Meta) -> Unit, removePack: () -> Unit,
+    installPack: () -> Unit, favorite: (Meta) -> Unit, removePack: (() -> Unit)?,
 ) {
     // The label string doubles as the route, so renaming a nav label means renaming the matching
     // branch in the page switch below; unmatched labels fall through to Browse.
-    var page by remember { mutableStateOf("Explorar") }
+    val pageState = remember { mutableStateOf("Explorar") }
+    var page by pageState
     // Set by Continue Watching or Notices before switching to Explorar; Browse receives it and
     // clears it through its callback.
-    var resumeTitle by remember { mutableStateOf<WatchEntry?>(null) }
+    val resumeTitleState = remember { mutableStateOf<WatchEntry?>(null) }
+    var resumeTitle by resumeTitleState
     var attribution by remember { mutableStateOf(false) }
     val role = session?.member?.role
     // Local installations let anyone manage add-ons; managed ones require the admin role.
@@ -1653,15 +1418,12 @@ private fun Workspace(
                     // navigates by hand.
                     Surface(onClick = { page = item; resumeTitle = null }, modifier = Modifier.focusRing().fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp), color = if (page == item) mint.copy(alpha = .16f) else Color.Transparent, contentColor = if (page == item) mint else muted) {
-                        Column(Modifier.padding(vertical = 9.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            Icon(icon, null, Modifier.size(22.dp))
-                            Text(item, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
-                        }
+                        workspaceTabContent(icon, item)
                     }
                 }
                 // Pushes the about button to the bottom of the rail.
                 Spacer(Modifier.weight(1f))
-                IconButton({ attribution = true }, Modifier.focusRing()) { Icon("download", "Sobre", tint = mint) }
+                IconButton({ attribution = true }, Modifier.focusRing()) { AuroraIcon("download", "Sobre", Modifier.size(22.dp)) }
             }
             Box(Modifier.weight(1f).fillMaxHeight().padding(24.dp)) {
                 // In managed mode every per-user page keys data as "memberId/profileId" and
@@ -1677,17 +1439,19 @@ private fun Workspace(
                     "Continuar a ver" -> ContinueWatching(
                         if (installation.managed) "${session!!.member.id}/${profile!!.id}" else "base",
                         installation,
-                        member
-                    ) { resumeTitle = it; page = "Explorar" }
-                    "Avisos" -> AvailabilityPanel { resumeTitle = it.toWatchEntry(if (installation.managed) "${session!!.member.id}/${profile!!.id}" else "base"); page = "Explorar" }
+                        member,
+                        onWatchEntryExplore(resumeTitleState, pageState),
+                    )
+                    "Avisos" -> AvailabilityPanel(onDesktopEntryExplore(installation, session, profile, resumeTitleState, pageState))
                     else -> Browse(installation, if (page == "Biblioteca") (installation.favorites[if (installation.managed) "${session!!.member.id}/${profile!!.id}" else "base"] ?: emptyList()).asReversed() else null, favorite, member, resumeTitle) { resumeTitle = null }
                 }
             }
         }
     }
     // Drawn after the layout, so the dialog overlays the whole workspace until dismissed.
-    if (attribution) InAppDialog({ attribution = false }, "Sobre a Aurora", maxWidth = 280.dp) {
+    if (attribution) InAppDialog({ attribution = false }, "Sobre a Aurora", width = 280.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            workspaceVersionInfo(installation)
             Text("Aurora é um cliente multiplataforma em Kotlin/Compose. Não hospeda conteúdo e não inclui servidores, páginas, torrents, captchas ou resolução de proteções.", color = muted)
             Text("Servidores oficiais podem sincronizar perfis, configuração de add-ons, cookies e histórico entre dispositivos. Em modo local, esses dados ficam somente neste aparelho.", color = muted)
             Text("Login local não exige servidor. Licença, planos, privilégios e downloads comerciais ficam nos servidores oficiais quando conectados.", color = muted)
@@ -1752,76 +1516,33 @@ private fun workspaceVersionInfo(installation: Installation) {
  * its first 8192.
  */
 private fun onAddonsUrlChanged(urlDelegate: MutableState<String>): (String) -> Unit = { text -> urlDelegate.value = text.take(8192) }
-/**
- * The loading flag is raised and the old message cleared before the coroutine starts. The finally
- * block lowers the flag even when an exception is not caught here.
- */
-private fun onAddonsInstallClick(scope: CoroutineScope, loadingDelegate: MutableState<Boolean>, messageDelegate: MutableState<String?>, installPack: () -> Unit, client: AddonClient, urlDelegate: MutableState<String>, previewDelegate: MutableState<Addon?>): () -> Unit = {
-    loadingDelegate.value = true
-    messageDelegate.value = null
-    scope.launch {
-        try {
-            // In this branch the URL is never sent to the client. The preview is cleared and the
-            // message is set before installPack runs.
-            if (categorized) {
-                previewDelegate.value = null
-                messageDelegate.value = "Super Pack instalado. Aguarde nova verificação de acesso do Aurora Serviço."
-                installPack()
-            } else {
-                val addon = client.install(urlDelegate.value)
-                previewDelegate.value = addon
-                messageDelegate.value = "Addon compatível: ${addon.manifest.name}"
-            }
-        } catch (error: AddonException.Invalid) {
-            messageDelegate.value = "Addon inválido ou não compatível."
-        } catch (error: AddonException.Unreachable) {
-            // HTTP 429 gets its own retry-later text. Every other status shares the generic
-            // unreachable text.
-            messageDelegate.value = if (error.status == 429) "O addon limitou as consultas. Tente novamente em instantes." else "O addon não está acessível. Tente novamente."
-        } catch (error: AddonException.Http) {
-            // Falls back to a fixed text when the exception carries no message.
-            messageDelegate.value = error.message ?: "Não foi possível instalar o addon."
-        } catch (error: AddonException.RiskyBlocked) {
-            messageDelegate.value = "Streams instáveis foram bloqueados por segurança."
-        } catch (error: AddonException.Internal) {
-            messageDelegate.value = "Ocorreu um erro local ao instalar o addon."
-        } finally {
-            loadingDelegate.value = false
-        }
-    }
-}
-
-private fun addonsLazyItems(installation: Installation, busy: Boolean, save: (Installation) -> Unit, lazyColumn: LazyListScope) {
+private fun installedList(installation: Installation, busy: Boolean, update: (List<Addon>) -> Unit, lazyColumn: LazyListScope) {
     val addons = installation.addons
     // The list is keyed by manifest.id, so ids must be unique, because LazyColumn rejects
     // duplicate keys. The remembered deleting flag follows the key, not the position.
     lazyColumn.items(addons, key = { addon -> addon.manifest.id }) { addon ->
         var deleting by remember { mutableStateOf(false) }
-        Surface(color = Color.White, shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, Color(0xFFE2E8F0)), modifier = Modifier.fillMaxWidth()) {
+        Surface(color = Color.White, contentColor = Color(0xFF0F172A), shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, Color(0xFFE2E8F0)), modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(addon.manifest.name, fontWeight = FontWeight.Bold)
                         Text(addon.manifest.id, color = Color(0xFF64748B), fontSize = 12.sp)
                     }
-                    // Any risk other than Safe uses the amber style and the "Instável evitado"
-                    // label.
-                    Surface(shape = RoundedCornerShape(999.dp), color = if (addon.risk == org.example.aurora.addons.AddonRisk.Safe) Color(0xFFECFDF5) else Color(0xFFFFFBEB)) {
-                        Text(if (addon.risk == org.example.aurora.addons.AddonRisk.Safe) "Seguro" else "Instável evitado", color = if (addon.risk == org.example.aurora.addons.AddonRisk.Safe) Color(0xFF047857) else Color(0xFF92400E), fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 9.dp, vertical = 5.dp))
-                    }
+                    // Enabling or disabling keeps the add-on installed.
+                    Switch(addon.enabled, ToggleAddonListener(update, installation, addon), Modifier.focusRing(), enabled = !busy && !deleting)
                     Button(
                         colors = ButtonDefaults.buttonColors(contentColor = Color(0xFFB91C1C)),
                         enabled = !busy && !deleting,
                         onClick = {
                             deleting = true
-                            save(installation.copy(addons = addons.filterNot { x -> x.manifest.id == addon.manifest.id }))
+                            RemoveAddonAction(update, installation, addon)()
                         }
                     ) { Text(if (deleting) "Removendo" else "Remover") }
                 }
                 // A null or blank description shows no line at all.
                 if (!addon.manifest.description.isNullOrBlank()) Text(addon.manifest.description, color = Color(0xFF64748B), fontSize = 13.sp)
                 Text(addon.manifest.types.joinToString(", "), color = Color(0xFF64748B), fontSize = 12.sp)
-                if (addon.secretStremThru) Text("A chave do StremThru foi ocultada.", color = Color(0xFF64748B), fontSize = 12.sp)
             }
         }
     }
@@ -1836,10 +1557,14 @@ private fun Addons(
     removePack: (() -> Unit)?,
     busy: Boolean,
 ) {
-    var url by remember { mutableStateOf("") }
-    var preview by remember { mutableStateOf<Addon?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val urlState = remember { mutableStateOf("") }
+    val url by urlState
+    val previewState = remember { mutableStateOf<Addon?>(null) }
+    var preview by previewState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     val scope = rememberCoroutineScope()
     val client = remember { AddonClient(UrlPolicy(false)) }
 
@@ -1852,7 +1577,7 @@ private fun Addons(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 url,
-                { url = it },
+                onAddonsUrlChanged(urlState),
                 Modifier.focusRing().weight(1f),
                 label = { Text("URL do addon") },
                 singleLine = true,
@@ -1864,21 +1589,8 @@ private fun Addons(
                 // next to a new result.
                 loading = true
                 message = null
-                scope.launch {
-                    try {
-                        // The preview is set only on success, so a failed fetch never opens the
-                        // dialog.
-                        val addon = client.fetchManifest(url)
-                        preview = addon
-                    } catch (cause: Throwable) {
-                        // Falls back to a fixed text when the exception carries no message.
-                        message = cause.message ?: "Não foi possível obter o manifesto."
-                    } finally {
-                        // Runs on success and failure alike, so the button always becomes usable
-                        // again.
-                        loading = false
-                    }
-                }
+                // The preview is set only on success, so a failed fetch never opens the dialog.
+                scope.launch { AddonPreviewLoader(installPack, client, urlState, previewState, messageState, loadingState).load() }
             }, Modifier.focusRing(), enabled = !loading && !busy && url.isNotBlank()) {
                 Text("Pré-visualizar")
             }
@@ -1890,10 +1602,10 @@ private fun Addons(
     preview?.let { addon ->
         AlertDialog(
             onDismissRequest = { preview = null },
-            confirmButton = { addonDialogAction(update, installation, addon, { preview = null }, { url = "" }) },
-            dismissButton = addonDialogDismiss { preview = null },
-            title = addonDialogTitle(addon),
-            text = addonDialogBody(addon),
+            confirmButton = { addonDialogAction(update, installation, addon, previewState, urlState) },
+            dismissButton = { addonDialogDismiss(previewState) },
+            title = { addonDialogTitle(addon) },
+            text = { addonDialogBody(addon) },
         )
     }
 }
@@ -1903,7 +1615,7 @@ private fun Addons(
  * them changes instead of acting on an older installation.addons.
  */
 @Composable
-private fun addonsLambda14_1(
+private fun addonDialogAction(
     update: (List<Addon>) -> Unit,
     installation: Installation,
     addon: Addon,
@@ -1925,47 +1637,47 @@ private fun addonsLambda14_1(
                     )
                     // The list is updated before the preview is cleared, so the install runs
                     // against the addon this preview was built for.
-                    addonsLambda5(preview, null)
-                    addonsLambda2(url, "")
+                    preview.value = null
+                    url.value = ""
                     Unit
                 }
             }
 
         TextButton(
             onClick = function_installed_1,
-            modifier = focusRing(Modifier),
+            modifier = Modifier.focusRing(),
             content = { Text("Instalar") },
         )
     }
 
 @Composable
-private fun addonsLambda14_2(preview: MutableState<Addon?>): Unit =
+private fun addonDialogDismiss(preview: MutableState<Addon?>): Unit =
     run {
         // Without remember keys, this lambda keeps the first preview state object it saw for as
         // long as this call stays in composition.
         val function_installed_2 =
             remember {
                 {
-                    addonsLambda5(preview, null)
+                    preview.value = null
                     Unit
                 }
             }
 
         TextButton(
             onClick = function_installed_2,
-            modifier = focusRing(Modifier),
+            modifier = Modifier.focusRing(),
             content = { Text("Cancelar") },
         )
     }
 
 @Composable
-private fun addonsLambda14_3(addon: Addon): Unit =
+private fun addonDialogTitle(addon: Addon): Unit =
     run {
         Text(addon.manifest.name)
     }
 
 @Composable
-private fun addonsLambda14_4(addon: Addon): Unit =
+private fun addonDialogBody(addon: Addon): Unit =
     run {
         // take(500) caps the description at 500 characters and keeps shorter ones whole. URI
         // throws URISyntaxException for a malformed url. A url without a host adds the text null.
@@ -1975,138 +1687,6 @@ private fun addonsLambda14_4(addon: Addon): Unit =
                 addon.manifest.capabilities().joinToString(),
         )
     }
-
-@Composable
-private fun addonsLambda15(
-    installation: Installation,
-    update: (List<Addon>) -> Unit,
-    installPack: () -> Unit,
-    removePack: () -> Unit,
-    busy: Boolean,
-): Unit = Addons(installation, update, installPack, removePack, busy)
-
-/**
- * Each pair below reads or writes one MutableState. A write makes Compose recompose whatever read
- * that value.
- */
-fun browseLambda6(cinemaOnly: MutableState<Boolean>): Boolean = cinemaOnly.value
-
-private fun browseLambda7(
-    cinemaOnly: MutableState<Boolean>,
-    value_: Boolean,
-): Unit = run { cinemaOnly.value = value_ }
-
-private fun browseLambda9(chosen: MutableState<Int>): Int = chosen.value
-
-private fun browseLambda10(
-    chosen: MutableState<Int>,
-    value_: Int,
-): Unit = run { chosen.value = value_ }
-
-fun browseLambda14(cursors: MutableState<Map<String, Int>>): Map<String, Int> = cursors.value
-
-private fun browseLambda15(
-    cursors: MutableState<Map<String, Int>>,
-    map: Map<String, Int>,
-): Unit = run { cursors.value = map }
-
-fun browseLambda17(query: MutableState<String>): String = query.value
-
-private fun browseLambda18(
-    query: MutableState<String>,
-    value_: String,
-): Unit = run { query.value = value_ }
-
-fun browseLambda20(genre: MutableState<String>): String = genre.value
-
-private fun browseLambda21(
-    genre: MutableState<String>,
-    value_: String,
-): Unit = run { genre.value = value_ }
-
-fun browseLambda23(skip: MutableState<Int>): Int = skip.value
-
-private fun browseLambda24(
-    skip: MutableState<Int>,
-    value_: Int,
-): Unit = run { skip.value = value_ }
-
-private fun browseLambda26(nextSkip: MutableState<Int?>): Int? = nextSkip.value
-
-private fun browseLambda27(
-    nextSkip: MutableState<Int?>,
-    value_: Int?,
-): Unit = run { nextSkip.value = value_ }
-
-fun browseLambda30(items: MutableState<List<Meta>>): List<Meta> = items.value
-
-private fun browseLambda31(
-    items: MutableState<List<Meta>>,
-    value_: List<Meta>,
-): Unit = run { items.value = value_ }
-
-fun browseLambda33(selected: MutableState<Meta?>): Meta? = selected.value
-
-fun browseLambda34(
-    selected: MutableState<Meta?>,
-    value_: Meta?,
-): Unit = run { selected.value = value_ }
-
-private fun browseLambda36(loading: MutableState<Boolean>): Boolean = loading.value
-
-private fun browseLambda37(
-    loading: MutableState<Boolean>,
-    value_: Boolean,
-): Unit = run { loading.value = value_ }
-
-private fun browseLambda39(failure: MutableState<String?>): String? = failure.value
-
-private fun browseLambda40(
-    failure: MutableState<String?>,
-    value_: String?,
-): Unit = run { failure.value = value_ }
-
-private fun browseLambda42(detailFailure: MutableState<Boolean>): Boolean = detailFailure.value
-
-private fun browseLambda43(
-    detailFailure: MutableState<Boolean>,
-    value_: Boolean,
-): Unit = run { detailFailure.value = value_ }
-
-private fun browseLambda45(detail: MutableState<Meta?>): Meta? = detail.value
-
-private fun browseLambda46(
-    detail: MutableState<Meta?>,
-    value_: Meta?,
-): Unit = run { detail.value = value_ }
-
-private fun browseLambda48(season: MutableState<Int?>): Int? = season.value
-
-fun browseLambda49(
-    season: MutableState<Int?>,
-    value_: Int?,
-): Unit = run { season.value = value_ }
-
-private fun browseLambda51(firstCatalog: MutableState<Boolean>): Boolean = firstCatalog.value
-
-private fun browseLambda52(
-    firstCatalog: MutableState<Boolean>,
-    value_: Boolean,
-): Unit = run { firstCatalog.value = value_ }
-
-private fun browseLambda55(retry: MutableState<Int>): Int = retry.value
-
-private fun browseLambda56(
-    retry: MutableState<Int>,
-    value_: Int,
-): Unit = run { retry.value = value_ }
-
-private fun browseLambda60(detailExpanded: MutableState<Boolean>): Boolean = detailExpanded.value
-
-fun browseLambda61(
-    detailExpanded: MutableState<Boolean>,
-    value_: Boolean,
-): Unit = run { detailExpanded.value = value_ }
 
 @Composable
 private fun Browse(
@@ -2125,27 +1705,38 @@ private fun Browse(
     // chosen indexes into this list of addon and catalog pairs. getOrNull gives null for -1 or a
     // stale index.
     val catalogs = installation.addons.filter { it.enabled }.flatMap { a -> a.manifest.catalogs.map { a to it } }
-    var cinemaOnly by remember { mutableStateOf(false) }
-    var chosen by remember { mutableStateOf(-1) }
+    val cinemaOnlyState = remember { mutableStateOf(false) }
+    val cinemaOnly by cinemaOnlyState
+    val chosenState = remember { mutableStateOf(-1) }
+    val chosen by chosenState
     val entry = catalogs.getOrNull(chosen)
     val combined = chosen == -1
     // Index -1 means the combined view. It uses only movie and series catalogs, at most one per
     // addon URL and type.
     val activeCatalogs = if (combined) catalogs.filter { listOf("movie", "series").contains(it.second.type) }.distinctBy { it.first.url to it.second.type } else listOfNotNull(entry)
-    var cursors by remember { mutableStateOf(emptyMap<String, Int?>()) }
-    var query by remember { mutableStateOf("") }; var genre by remember { mutableStateOf("") }
-    var skip by remember { mutableStateOf(0) }
-    var nextSkip by remember { mutableStateOf<Int?>(null) }
+    val cursorsState = remember { mutableStateOf(emptyMap<String, Int>()) }
+    var cursors by cursorsState
+    val queryState = remember { mutableStateOf("") }; val query by queryState
+    val genreState = remember { mutableStateOf("") }; val genre by genreState
+    val skipState = remember { mutableStateOf(0) }
+    val skip by skipState
+    val nextSkipState = remember { mutableStateOf<Int?>(null) }
+    var nextSkip by nextSkipState
     // Captured once, so later values of initialTitle do not change what opened.
     val opening = remember { initialTitle }
-    var items by remember { mutableStateOf(emptyList<Meta>()) }; var selected by remember { mutableStateOf(opening?.meta) }; var loading by remember { mutableStateOf(false) }
-    var failure by remember { mutableStateOf<String?>(null) }; var detailFailure by remember { mutableStateOf(false) }
-    var detail by remember { mutableStateOf(opening?.meta) }; var season by remember { mutableStateOf(opening?.video?.season) }
+    val itemsState = remember { mutableStateOf(emptyList<Meta>()) }; var items by itemsState
+    val selectedState = remember { mutableStateOf(opening?.meta) }; var selected by selectedState
+    val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
+    val failureState = remember { mutableStateOf<String?>(null) }; var failure by failureState
+    val detailFailureState = remember { mutableStateOf(false) }; var detailFailure by detailFailureState
+    val detailState = remember { mutableStateOf(opening?.meta) }; var detail by detailState
+    val seasonState = remember { mutableStateOf(opening?.video?.season) }; var season by seasonState
     // Na primeira carga o título de abertura continua selecionado.
     var firstCatalog by remember { mutableStateOf(true) }
     // O título de abertura é consumido uma única vez.
     LaunchedEffect(Unit) { initialConsumed() }
-    var retry by remember { mutableStateOf(0) }
+    val retryState = remember { mutableStateOf(0) }
+    val retry by retryState
 
     // Any change to these keys cancels the running load and starts again, so a new keystroke also
     // cancels the pending search delay. A non-null library always wins over the catalogs.
@@ -2172,42 +1763,17 @@ private fun Browse(
         try {
             // Espera antes de pesquisar para não fazer um pedido por cada tecla.
             if (query.isNotBlank()) delay(350L)
-            val pages = coroutineScope {
-                activeCatalogs.map { (addon, catalog) ->
-                    async {
-                        val key = "${addon.url}/${catalog.type}"
-                        // A failing catalog gives an empty page instead of failing the whole
-                        // merge. Cancellation is rethrown so a restarted effect still stops every
-                        // request.
-                        val page = try {
-                            client.catalog(
-                                addon,
-                                catalog,
-                                query.ifBlank { null },
-                                genre.ifBlank { null },
-                                cinemaOnly,
-                                skip = skip,
-                                cursor = if (skip > 0) cursors[key] else null,
-                            )
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (_: Exception) {
-                            null
-                        }
-                        Triple(key, page?.items.orEmpty(), page?.nextCursor)
-                    }
-                }.awaitAll()
-            }
+            val pages = browsePages(activeCatalogs, client, skipState, cursorsState, queryState, genreState, cinemaOnlyState)
             // The same title can come from several catalogs. The grid key below is type plus id
             // and must stay unique, so pages are deduplicated both alone and after appending.
             val incoming = pages.flatMap { it.second }.distinctBy { it.type to it.id }
             items = (if (skip == 0) incoming else items + incoming).distinctBy { it.type to it.id }
             // Cursors are replaced, not merged. A catalog that failed or ended has no cursor for
             // the next page.
-            cursors = pages.associate { it.first to it.third }
+            cursors = pages.mapNotNull { page -> page.third?.let { page.first to it } }.toMap()
             // skip counts pages, not items: after the first page it goes from 0 to 1. Paging stops
             // only when no catalog returned a cursor.
-            nextSkip = if (cursors.values.any { it != null }) skip + 1 else null
+            nextSkip = if (cursors.isNotEmpty()) skip + 1 else null
             if (incoming.isEmpty()) {
                 // An error shows only when nothing new arrived while some catalog still reports
                 // more pages.
@@ -2245,51 +1811,15 @@ private fun Browse(
 
     LaunchedEffect(selected, season) { openResolvedDetail() }
     // Starts expanded only when the opening title is the one selected.
-    var detailExpanded by remember { mutableStateOf(opening?.meta?.id == selected?.id && opening != null) }
+    val detailExpandedState = remember { mutableStateOf(opening?.meta?.id == selected?.id && opening != null) }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxSize()) {
-            if (library == null) Column(Modifier.width(228.dp).fillMaxHeight().padding(16.dp)) {
-                Text("Navegação", color = Mauve, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                Text("Catálogos instalados", color = Gray, style = MaterialTheme.typography.bodySmall)
-                Spacer(Modifier.height(12.dp))
-                catalogs.forEachIndexed { index, (addon, catalog) ->
-                    TextButton({ chosen = if (chosen == index) -1 else index; skip = 0; selected = null; detail = null }) {
-                        Text(catalogLabel(addon, catalog), color = if (chosen == index) Mauve else Gray)
-                    }
-                }
-            }
-            Column(Modifier.fillMaxSize().padding(start = 18.dp, end = 18.dp, top = 24.dp, bottom = 18.dp)) {
-                val gridMinimum = when { maxWidth < 720.dp -> 135.dp; maxWidth < 900.dp -> 160.dp; else -> 180.dp }
-                LazyVerticalGrid(GridCells.Adaptive(gridMinimum), Modifier.fillMaxWidth().weight(1f).focusRequester(gridFocus), state = gridState, contentPadding = PaddingValues(bottom = 18.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    // A new query starts again from the first page.
-                    item(span = { GridItemSpan(maxLineSpan) }) { Column { entry?.let { (addon, catalog) -> Text(catalogLabel(addon, catalog), color = Mauve, style = MaterialTheme.typography.bodySmall) }; Spacer(Modifier.height(8.dp)); SearchInput("Buscar", query, { query = it; skip = 0 }) } }
-                    if (library == null && activeCatalogs.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
-                        Column(Modifier.fillMaxWidth().padding(vertical = 82.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("Instale o Cinemeta e um catálogo independente para explorar conteúdo.", color = Gray); Text("O Stream é instalado automaticamente para reproduzir quando não existir fonte instalada.", color = Gray, style = MaterialTheme.typography.bodySmall) }
-                    }
-                    if (loading && items.isEmpty()) items(12) { SkeletonCard(220.dp) }
-                    // Clearing season lets the detail load pick the series' initial season.
-                    items(items, key = { it.type + ":" + it.id }) { item -> MetaCard(item, member = member, onFavorite = favorite) { gridFocusManager.clearFocus(); selected = item; season = null } }
-                    // Ao chegar ao fim da grelha pede a página seguinte.
-                    nextSkip?.let { next -> if (!loading) item(span = { GridItemSpan(maxLineSpan) }) { LaunchedEffect(next) { skip = next } } }
-                    if (items.isEmpty() && !loading) item(span = { GridItemSpan(maxLineSpan) }) { Column(Modifier.fillMaxWidth().padding(vertical = 82.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text(failure ?: "Sem títulos para mostrar neste catálogo.", color = if (failure == null) Gray else Red); failure?.let { TextButton({ retry++ }) { Text("Tentar novamente agora") } } } }
-                }
-            }
-        }
-        selected?.let { showing ->
-            NetflixyDetailScreen(
-                entry = showing,
-                detail = detail?.takeIf { it.id == showing.id && it.type == showing.type },
-                failed = detailFailure,
-                season = season,
-                onSeason = { season = it },
-                expanded = detailExpanded,
-                onExpanded = { detailExpanded = it },
-                onClose = { selected = null; browseScope.launch { gridFocus.requestFocus() } },
-                favorite = favorite,
-                member = member,
-            )
-        }
+        BrowseBody(
+            library, activeCatalogs, queryState, skipState, combined, entry, catalogs, chosenState, genreState,
+            cinemaOnlyState, loadingState, failureState, retryState, itemsState, gridFocus, gridFocusManager,
+            browseScope, gridState, selectedState, seasonState, detailExpandedState, nextSkipState, detailState,
+            opening, favorite, detailFailureState, installation, member,
+        )
     }
 }
 
@@ -2307,15 +1837,15 @@ private fun catalogLabel(addon: Addon, catalog: Catalog): String =
  */
 @Composable
 private fun BoxWithConstraintsScope.BrowseBody(
-    library: List<*>?,
-    activeCatalogs: List<*>,
+    library: List<Meta>?,
+    activeCatalogs: List<Pair<Addon, Catalog>>,
     query: MutableState<String>,
     skip: MutableState<Int>,
     combined: Boolean,
-    entry: Pair<*, *>?,
-    catalogs: List<*>,
-    chosen: MutableState<Pair<*, *>?>,
-    genre: MutableState<String?>,
+    entry: Pair<Addon, Catalog>?,
+    catalogs: List<Pair<Addon, Catalog>>,
+    chosen: MutableState<Int>,
+    genre: MutableState<String>,
     cinemaOnly: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     failure: MutableState<String?>,
@@ -2358,7 +1888,7 @@ private fun BoxWithConstraintsScope.BrowseBody(
                     BrowseChips(activeCatalogs, query, skip, combined, entry, catalogs, chosen, genre, cinemaOnly)
                 }
             }
-            if (loading.value) {
+            if (readLoading(loading)) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
             }
             failure.value?.let {
@@ -2366,7 +1896,7 @@ private fun BoxWithConstraintsScope.BrowseBody(
                     Text(it, color = MaterialTheme.colorScheme.error)
                     // Incrementing gives a new value on every press, even when the same failure
                     // repeats.
-                    TextButton({ retry.value = retry.value + 1 }, Modifier.focusRing()) { RetryLabel() }
+                    TextButton({ writeRetry(retry, readRetry(retry) + 1) }, Modifier.focusRing()) { RetryLabel() }
                 }
             }
             // Hidden while loading so the empty message does not flash during a fetch. Library
@@ -2398,7 +1928,7 @@ private fun BoxWithConstraintsScope.BrowseBody(
                         verticalArrangement = Arrangement.spacedBy(20.dp),
                         horizontalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        browseGrid(items, selected, season, detailExpanded)
+                        browseItems(items, selected, season, detailExpanded)
                     }
                     VerticalScrollbar(
                         rememberScrollbarAdapter(gridState),
@@ -2413,7 +1943,7 @@ private fun BoxWithConstraintsScope.BrowseBody(
                 // A null next offset means there are no more pages. The button is disabled while
                 // loading so a second request cannot start.
                 nextSkip.value?.let { next ->
-                    TextButton({ skip.value = next }, Modifier.focusRing(), enabled = !loading.value) { MoreLabel() }
+                    TextButton({ writeSkip(skip, next) }, Modifier.focusRing(), enabled = !loading.value) { MoreLabel() }
                 }
             }
         }
@@ -2425,9 +1955,9 @@ private fun BoxWithConstraintsScope.BrowseBody(
                 TitleDetailPanel(
                     m,
                     season.value,
-                    { season.value = it },
+                    { browseSeasonChanged(season, it) },
                     detailExpanded.value,
-                    { detailExpanded.value = it },
+                    { browseDetailExpandedChanged(detailExpanded, it) },
                     detailFailure.value,
                     opening?.takeIf { it.meta.id == m.id }?.video,
                     {
@@ -2441,26 +1971,63 @@ private fun BoxWithConstraintsScope.BrowseBody(
                     Modifier.width(
                         if (detailExpanded.value) (availableWidth * 0.68f).coerceAtMost(820.dp) else 320.dp
                     ).fillMaxHeight(),
-                ) { video -> BrowseDetailSlot(installation, member, m, video) }
+                ) { video -> browseSourcesEntry(installation, member, m, video) }
             }
         }
     }
 }
 
-// This file holds part of the desktop main file: the catalog and genre dropdown menus,
-// the lazy grid of items, the source entry, and the state helpers for the poster and
-// the browse screen. The other parts declare the members listed below, which this part calls:
-//   fun Browse(installation: Installation, library: List<Meta>, favorite: (Meta) -> Unit, member: MemberClient, initialTitle: WatchEntry?, initialConsumed: () -> Unit)
-//   private fun catalogLabel(addon: Addon, catalog: Catalog): String
-//   private fun setCinemaOnly(cinemaOnly: MutableState<Boolean>, z: Boolean)
-//   private fun setChosen(chosen: MutableState<Int>, i: Int)
-//   private fun setQuery(query: MutableState<String>, s: String)
-//   fun getGenre(genre: MutableState<String>): String
-//   private fun setGenre(genre: MutableState<String>, s: String)
-//   private fun setSkip(skip: MutableState<Int>, i: Int)
-//   fun getItems(itemsState: MutableState<List<Meta>>): List<Meta>
-//   fun setSeason(season: MutableState<Int?>, integer: Int?)
-//   fun setDetailExpanded(detailExpanded: MutableState<Boolean>, z: Boolean)
+// The catalog and genre dropdown menus, the lazy grid of items, the source entry, and the state
+// helpers of the browse screen.
+// Search, the catalog and genre pickers and the cinema filter above the grid.
+@Composable
+private fun BrowseChips(
+    activeCatalogs: List<Pair<Addon, Catalog>>,
+    query: MutableState<String>,
+    skip: MutableState<Int>,
+    combined: Boolean,
+    entry: Pair<Addon, Catalog>?,
+    catalogs: List<Pair<Addon, Catalog>>,
+    chosen: MutableState<Int>,
+    genre: MutableState<String>,
+    cinemaOnly: MutableState<Boolean>,
+) {
+    val catalogMenu = remember { mutableStateOf(false) }
+    val genreMenu = remember { mutableStateOf(false) }
+    OutlinedTextField(
+        query.value,
+        { browseSearchChanged(query, skip, it) },
+        Modifier.focusRing().width(260.dp),
+        label = { Text("Pesquisar") },
+        singleLine = true,
+    )
+    Box {
+        OutlinedButton({ writeCatalogMenu(catalogMenu, true) }, Modifier.focusRing()) { browseCatalogLabel(combined, entry) }
+        DropdownMenu(readCatalogMenu(catalogMenu), { writeCatalogMenu(catalogMenu, false) }) {
+            browseCatalogMenu(catalogs, chosen, genre, skip, catalogMenu, cinemaOnly)
+        }
+    }
+    // The genres offered are the options the active catalogs declare.
+    val genres = activeCatalogs.flatMap { (_, catalog) -> catalog.extra.filter { it.name == "genre" }.flatMap { it.options.orEmpty() } }.distinct()
+    if (genres.isNotEmpty()) Box {
+        OutlinedButton({ writeGenreMenu(genreMenu, true) }, Modifier.focusRing()) { browseGenreLabel(genre) }
+        DropdownMenu(readGenreMenu(genreMenu), { writeGenreMenu(genreMenu, false) }) { browseGenreMenu(genres, genre, skip, genreMenu) }
+    }
+    if (activeCatalogs.any { it.second.supportsCinemaFilter() }) {
+        FilterChip(cinemaOnly.value, { cinemaOnly.value = !cinemaOnly.value; skip.value = 0 }, { Text("Em cinema") }, Modifier.focusRing())
+    }
+}
+
+@Composable
+private fun RetryLabel() {
+    Text("Tentar novamente")
+}
+
+@Composable
+private fun MoreLabel() {
+    Text("Mais títulos")
+}
+
 private fun LazyGridScope.browseItems(
     itemsState: MutableState<List<Meta>>,
     selected: MutableState<Meta?>,
@@ -2469,21 +2036,21 @@ private fun LazyGridScope.browseItems(
 ) {
     // The list is read once, so the key lambda and the item content index the same snapshot. Two
     // items with the same type and id would give a duplicate key, which the lazy grid rejects.
-    val list = getItems(itemsState)
+    val list = itemsState.value
     // Items are keyed by "type/id" so the grid keeps their state across reloads.
     items(list.size, key = { list[it].type + "/" + list[it].id }) { index ->
-        browseItemContent(list, index, selected, season, detailExpanded)
+        BrowseGridItem(list, selected, season, detailExpanded)(this, index)
     }
 }
 
 private fun writeSkip(skip: MutableState<Int>, value: Int) {
-    setSkip(skip, value)
+    skip.value = value
 }
 
 // A new search query is capped at 200 characters and restarts paging.
 private fun browseSearchChanged(query: MutableState<String>, skip: MutableState<Int>, it: String) {
-    setQuery(query, it.take(200))
-    setSkip(skip, 0)
+    query.value = it.take(200)
+    skip.value = 0
 }
 
 private fun readCatalogMenu(catalogMenu: MutableState<Boolean>): Boolean = catalogMenu.value
@@ -2515,12 +2082,12 @@ private fun ColumnScope.browseCatalogMenu(
 ) {
     // The combined entry stores -1 as the chosen index instead of a catalog position. It clears
     // the genre, restarts paging and closes the menu, but leaves cinemaOnly as it was.
-    DropdownMenuItem(text = { Text("Filmes e séries") }, onClick = { setChosen(chosen, -1); setGenre(genre, ""); setSkip(skip, 0); writeCatalogMenu(catalogMenu, false) })
+    DropdownMenuItem(text = { Text("Filmes e séries") }, onClick = { chosen.value = -1; genre.value = ""; skip.value = 0; writeCatalogMenu(catalogMenu, false) })
     // Picking a single catalog stores its list index, clears the genre, turns cinemaOnly off and
     // restarts paging at 0.
     catalogs.forEachIndexed { index, pair ->
         DropdownMenuItem(text = { Text(catalogLabel(pair.first, pair.second)) },
-            onClick = { setChosen(chosen, index); setGenre(genre, ""); setCinemaOnly(cinemaOnly, false); setSkip(skip, 0); writeCatalogMenu(catalogMenu, false) }) }
+            onClick = { chosen.value = index; genre.value = ""; cinemaOnly.value = false; skip.value = 0; writeCatalogMenu(catalogMenu, false) }) }
 }
 
 private fun writeGenreMenu(genreMenu: MutableState<Boolean>, value: Boolean) {
@@ -2530,7 +2097,7 @@ private fun writeGenreMenu(genreMenu: MutableState<Boolean>, value: Boolean) {
 @Composable
 private fun RowScope.browseGenreLabel(genre: MutableState<String>) {
     // A blank genre, including whitespace only, shows the "all genres" label.
-    Text(getGenre(genre).ifBlank { "Todos os géneros" }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text(genre.value.ifBlank { "Todos os géneros" }, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
 /**
@@ -2545,15 +2112,15 @@ private fun ColumnScope.browseGenreMenu(
     genreMenu: MutableState<Boolean>,
 ) {
     (listOf("") + genres).forEach { g -> DropdownMenuItem(text = { Text(g.ifBlank { "Todos os géneros" }) },
-        onClick = { setGenre(genre, g); setSkip(skip, 0); writeGenreMenu(genreMenu, false) }) }
+        onClick = { genre.value = g; skip.value = 0; writeGenreMenu(genreMenu, false) }) }
 }
 
-private fun browseSeasonChanged(season: MutableState<Int?>, it: Int) {
-    setSeason(season, it)
+private fun browseSeasonChanged(season: MutableState<Int?>, it: Int?) {
+    season.value = it
 }
 
 private fun browseDetailExpandedChanged(detailExpanded: MutableState<Boolean>, it: Boolean) {
-    setDetailExpanded(detailExpanded, it)
+    detailExpanded.value = it
 }
 
 @Composable
@@ -2626,7 +2193,7 @@ fun Poster(
                 TextButton(
                     { retry++ },
                     Modifier.focusRing()
-                ) { Text("Tentar novamente", color = AuroraColors.Lime) }
+                ) { Text("Tentar novamente", color = mint) }
             }
         }
     }

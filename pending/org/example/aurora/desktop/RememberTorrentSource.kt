@@ -15,6 +15,6 @@ internal suspend fun rememberTorrentSource(
         meta = meta,
         video = video,
         choice = torrent.choice,
-        fileIdx = torrent.engine.reportFile().firstOrNull()?.toIntOrNull(),
+        index = torrent.engine.reportFile().firstOrNull()?.toIntOrNull(),
     )
 }

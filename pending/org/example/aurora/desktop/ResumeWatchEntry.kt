@@ -8,19 +8,19 @@ import org.example.aurora.player.SourceChoice
  * Binds one row to the shared resume flow, so it can be passed wherever a () -> Unit handler is
  * expected.
  */
-private class ResumeWatchEntry(
+internal class ResumeWatchEntry(
     private val row: WatchEntry,
     private val scope: CoroutineScope,
     private val opening: MutableState<Boolean>,
     private val resuming: MutableState<Pair<WatchEntry, SourceChoice>?>,
     private val installation: Installation,
-    private val member: MemberClient?,
+    private val member: MemberClient,
     private val openTitle: (WatchEntry) -> Unit,
     private val history: WatchHistory,
     private val failed: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // All arguments pass straight through; member may be null.
+        // All arguments pass straight through.
         continueWatchingResume(
             scope = scope,
             opening = opening,

@@ -13,13 +13,13 @@ private class ResumeWatchEntryOnSelect(
     private val opening: MutableState<Boolean>,
     private val resuming: MutableState<Pair<WatchEntry, SourceChoice>?>,
     private val installation: Installation,
-    private val member: MemberClient?,
+    private val member: MemberClient,
     private val openTitle: (WatchEntry) -> Unit,
     private val history: WatchHistory,
     private val failed: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        // All arguments pass straight through; member may be null.
+        // All arguments pass straight through.
         continueWatchingResume(
             scope = scope,
             opening = opening,

@@ -32,7 +32,7 @@ internal suspend fun signIn(
     } finally {
         // Runs on the IO dispatcher whether authentication succeeds or throws, so credentials are
         // stored even after a failure.
-        withContext(Dispatchers.IO) { vault.rememberCredentials(member) }
+        withContext(Dispatchers.IO) { storeMemberToken(vault, member) }
     }
     // Reached only on success, so a failure keeps the current profile.
     profile.value = null

@@ -145,7 +145,7 @@ fun TitleDetailPanel(
                             style = MaterialTheme.typography.titleLarge
                         )
                         var menu by remember { mutableStateOf(false) }
-                        val seasons = orderedSeasons(meta)
+                        val seasons = meta.orderedSeasons()
                         Box {
                             OutlinedButton(
                                 { menu = true },

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-private class UserRowContent(
+internal class UserRowContent(
     private val row: JsonObject,
     private val scope: CoroutineScope,
     private val member: MemberClient,

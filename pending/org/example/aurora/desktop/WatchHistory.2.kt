@@ -2,6 +2,8 @@ package org.example.aurora.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,7 +16,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -77,55 +82,77 @@ fun ContinueWatching(
             // Compose requires keys to be unique within the row. Keys also keep each card tied to
             // its entry when the list changes.
             items(visible, key = WatchEntry::key) { row ->
-                Card(onClick = {
-                    if (!opening.value && resuming.value == null) {
-                        // Set before launching so that repeated taps during the lookup start only
-                        // one request. The guard also ignores taps while a playback window is
-                        // open.
-                        opening.value = true
-                        scope.launch {
-                            try {
-                                val saved = withContext(Dispatchers.IO) {
-                                    findSavedChoice(history, row, installation)
-                                }
-                                val choice = saved?.second
-                                // Without a usable saved source, fall back to the title page.
-                                if (choice == null ||
-                                    installation.managed &&
-                                    managedChoices(member, listOf(choice)).isEmpty()
-                                ) {
-                                    openTitle(row)
-                                } else resuming.value = saved
-                            } catch (error: CancellationException) {
-                                // Rethrown so that cancelling the coroutine, for example when this
-                                // screen leaves composition, is not reported as a failed request
-                                // by the catch below.
-                                throw error
-                            } catch (_: Exception) {
-                                // Nothing here clears this flag, so the message stays after a
-                                // later success.
-                                failed.value = true
-                            } finally {
-                                // Runs after success, failure or cancellation, so the cards accept
-                                // taps again.
-                                opening.value = false
+                Card(onClick = ResumeWatchEntry(row, scope, opening, resuming, installation, member, openTitle, history, failed), modifier = Modifier.width(200.dp)) {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Row {
+                            // Removes this entry from history; an error only raises the failed flag.
+                            TextButton(onClick = ContinueWatchingRemove(scope, history, row, failed), modifier = Modifier.focusRing()) {
+                                Text("×", fontWeight = FontWeight.Bold)
                             }
                         }
-                    }
-                }, modifier = Modifier.width(200.dp)) {
-                    Column(Modifier.padding(12.dp)) {
-                        Text(row.video.title, style = MaterialTheme.typography.titleMedium)
+                        Poster(row.meta.poster, Modifier.fillMaxWidth().aspectRatio(2f / 3f))
+                        Text(row.video?.title?.ifBlank { null } ?: row.meta.name, style = MaterialTheme.typography.titleMedium)
                         Text(watchLabel(row), style = MaterialTheme.typography.bodySmall)
                         // Example: 30000 ms watched of 120000 ms gives 0.25. A position past the
                         // duration is clamped to 1.
-                        LinearProgressIndicator(
-                            (row.progress.positionMillis.toFloat() / row.progress.durationMillis)
-                                .coerceIn(0f, 1f),
-                            Modifier.fillMaxWidth()
-                        )
+                        LinearProgressIndicator(ProgressFraction(row), Modifier.fillMaxWidth())
                     }
                 }
             }
         }
     }
 }
+
+/**
+ * Opens the saved source of [row] in the player, or its title page when none can be used.
+ */
+internal fun continueWatchingResume(
+    scope: CoroutineScope,
+    opening: MutableState<Boolean>,
+    resuming: MutableState<Pair<WatchEntry, SourceChoice>?>,
+    installation: Installation,
+    member: MemberClient,
+    openTitle: (WatchEntry) -> Unit,
+    history: WatchHistory,
+    failed: MutableState<Boolean>,
+    row: WatchEntry,
+) {
+    if (!opening.value && resuming.value == null) {
+        // Set before launching so that repeated taps during the lookup start only
+        // one request. The guard also ignores taps while a playback window is
+        // open.
+        opening.value = true
+        scope.launch {
+            try {
+                val saved = withContext(Dispatchers.IO) {
+                    ContinueWatchingResumeSaved(history, row, installation)()
+                }
+                val choice = saved?.second
+                // Without a usable saved source, fall back to the title page.
+                if (choice == null ||
+                    installation.managed &&
+                    managedChoices(member, listOf(choice)).isEmpty()
+                ) {
+                    openTitle(row)
+                } else resuming.value = saved
+            } catch (error: CancellationException) {
+                // Rethrown so that cancelling the coroutine, for example when this
+                // screen leaves composition, is not reported as a failed request
+                // by the catch below.
+                throw error
+            } catch (_: Exception) {
+                // Nothing here clears this flag, so the message stays after a
+                // later success.
+                failed.value = true
+            } finally {
+                // Runs after success, failure or cancellation, so the cards accept
+                // taps again.
+                opening.value = false
+            }
+        }
+    }
+}
+
+// The title and, for an episode, its season and episode.
+private fun watchLabel(row: WatchEntry): String =
+    row.video?.let { "${row.meta.name} · T${it.season} · E${it.episode}" } ?: row.meta.name

@@ -4,7 +4,7 @@ internal suspend fun reportSessionRefresh(
     client: MemberClient,
     retained: Boolean,
     status: Int?,
-    cause: Exception?
+    cause: Exception
 ) {
     // For example, retained=false with status 401 yields "session_refresh_rejected_401", and a
     // null status yields "session_refresh_rejected_transport".

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Removes the entry from the watch history off the main thread and records whether that failed.
-private class ContinueWatchingRemove(
+internal class ContinueWatchingRemove(
     private val scope: CoroutineScope,
     private val history: WatchHistory,
     private val row: WatchEntry,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun createAdminUser(
+internal suspend fun createAdminUser(
     member: MemberClient,
     username: MutableState<String>,
     password: MutableState<String>,

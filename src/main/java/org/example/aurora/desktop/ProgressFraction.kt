@@ -1,6 +1,6 @@
 package org.example.aurora.desktop
 
-private class ProgressFraction(
+internal class ProgressFraction(
     private val row: WatchEntry,
 ) : () -> Float {
     /**

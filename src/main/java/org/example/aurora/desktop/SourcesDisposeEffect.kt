@@ -3,7 +3,7 @@ package org.example.aurora.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SourcesDisposeEffect(
+internal class SourcesDisposeEffect(
     private val prefetch: SpeculativeSources?,
     private val warmed: MutableState<SpeculativeLease?>,
 ) : DisposableEffectResult {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.example.aurora.player.QualitySources
 import org.example.aurora.player.SourceChoice
+import org.example.aurora.player.ResolvedSource
 
 /** Holds speculative leases for the planned source choices until one is chosen, it is closed, or its lifetime ends. */
 class SpeculativeSources(
@@ -59,3 +60,26 @@ class SpeculativeSources(
         entries.values.forEach { it.discard() }; entries.clear()
     }
 }
+
+fun speculativeSourcesEnabled(): Boolean = java.lang.Boolean.getBoolean("aurora.candidate.prefetch")
+
+/**
+ * Only torrent sources get a key, "hash:fileIndex". Any other source gives null and is never
+ * planned.
+ */
+fun speculativeKey(choice: SourceChoice): String? =
+    (choice.source as? ResolvedSource.Torrent)?.request?.let { "${it.hash}:${it.fileIndex}" }
+
+fun speculativeDiscovery(cache: Path, choice: SourceChoice): Path =
+    cache.resolve("candidate-discovery").resolve(speculativeKey(choice)!!.replace(':', '-'))
+
+/**
+ * Picks one keyed candidate per group, proven ones first. Across groups, proven picks come first,
+ * duplicate keys are dropped, and at most two are kept.
+ */
+fun speculativePlan(groups: List<QualitySources>): List<SourceChoice> =
+    groups.mapNotNull { group -> group.candidates.filter { speculativeKey(it) != null }
+        .sortedByDescending { it.proven }.firstOrNull() }
+        .sortedByDescending { it.proven }
+        .distinctBy(::speculativeKey)
+        .take(2)

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-private suspend fun updateAdminLimits(
+internal suspend fun updateAdminLimits(
     member: MemberClient,
     row: JsonObject,
     devices: MutableState<Int>,
