@@ -8,6 +8,13 @@ class DesktopDiagnosticsHost {
      * Defaults to a no-op, so reports are dropped until replaced.
      */
     var report: (site: String, message: String, throwable: Throwable) -> Unit = { _, _, _ -> }
+
+    /**
+     * Runs [block] and reports its failure under [label], by the failure's class; the result is
+     * handed back either way.
+     */
+    inline fun <T> run(label: String, block: () -> Result<T>): Result<T> =
+        block().onFailure { report(label, it.javaClass.simpleName, it) }
 }
 
 // Defaults to a fresh host when no provider is present in the composition.

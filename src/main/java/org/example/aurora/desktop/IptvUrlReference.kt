@@ -5,6 +5,6 @@ import okhttp3.HttpUrl
 import org.example.aurora.iptv.iptvUrl
 
 /**
- * Holds iptvUrl as a function value, which can be null for a string it rejects.
+ * Holds iptvUrl as a function value; it throws for a string it rejects.
  */
-internal val iptvUrlReference: (String) -> HttpUrl? = ::iptvUrl
+internal val iptvUrlReference: (String) -> HttpUrl = ::iptvUrl

@@ -24,8 +24,8 @@ internal class IptvVideoDisposable(
         playerState.value?.retire()
         bridgeState.value?.close()
         // Placement is restored only when the window is still fullscreen.
-        if (window.isDesktopFullscreen()) {
-            window.setDesktopPlacement(windowState, placement)
+        if (isDesktopFullscreen(window)) {
+            setDesktopPlacement(window, windowState, placement)
         }
     }
 

@@ -2,6 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -35,3 +36,6 @@ internal class PlaylistChipContent(
         )
     }
 }
+
+@Composable
+private fun PlaylistChipLabel(list: IptvPlaylist) = Text(list.name, maxLines = 1)

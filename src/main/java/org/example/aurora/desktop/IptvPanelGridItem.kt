@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 import org.example.aurora.iptv.IptvChannel
+import org.example.aurora.iptv.IptvLibrary
 import org.example.aurora.iptv.IptvPlaylist
 
 /**
@@ -22,13 +23,13 @@ internal class IptvPanelGridItem(
     private val items: List<Pair<IptvPlaylist, IptvChannel>>,
     private val busyDelegate: MutableState<Boolean>,
     private val playingDelegate: MutableState<IptvChannel?>,
-    private val logos: Map<String, String>,
+    private val logos: Map<Boolean, PosterRepository>,
     private val scope: CoroutineScope,
     private val diagnostics: DesktopDiagnosticsHost,
     private val repository: DesktopIptvRepository,
-    private val libraryDelegate: MutableState<List<IptvPlaylist>>,
+    private val libraryDelegate: MutableState<IptvLibrary>,
     private val errorDelegate: MutableState<String?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyGridItemScope,
@@ -43,7 +44,7 @@ internal class IptvPanelGridItem(
             modifier = Modifier.focusRing().height(96.dp),
             onClick = open,
         ) {
-            IptvChannelCardContent(
+            IptvCardContent(
                 channel, playlist, logos, scope, diagnostics, repository,
                 libraryDelegate, busyDelegate, errorDelegate
             )

@@ -42,7 +42,7 @@ internal fun IptvCardContent(
         val logo = produceState<ImageBitmap?>(null, channel.logo, playlist.allowHttp) {
             // A null logo or no loader under this key leaves the value null, so no image is drawn.
             // The load reruns when the logo or allowHttp changes.
-            value = channel.logo?.let { logos[playlist.allowHttp]?.loadPoster(it) }
+            value = channel.logo?.let { logos[playlist.allowHttp]?.load(it) }
         }.value
         if (logo != null) Image(logo, null, Modifier.size(44.dp).padding(end = 8.dp), contentScale = ContentScale.Fit)
         Column(modifier = Modifier.weight(1f)) {
@@ -63,7 +63,7 @@ internal fun IptvCardContent(
             busy.value = false
         } }, Modifier.focusRing(), enabled = !busy.value) {
             // The star follows library.value, which changes only after a successful toggle.
-            Text(if (channel.id in library.value.favoriteIds) "★" else "☆")
+            Text(if (channel.id in library.value.favorites) "★" else "☆")
         }
     }
 }

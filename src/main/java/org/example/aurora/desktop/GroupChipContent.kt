@@ -2,6 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -29,3 +30,6 @@ internal class GroupChipContent(
         )
     }
 }
+
+@Composable
+private fun GroupChipLabel(group: String) = Text(group, maxLines = 1)
