@@ -29,9 +29,9 @@ internal class IptvPanelGridItem(
     private val repository: DesktopIptvRepository,
     private val libraryDelegate: MutableState<IptvLibrary>,
     private val errorDelegate: MutableState<String?>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         itemScope: LazyGridItemScope,
         index: Int
     ) {
