@@ -31,13 +31,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.example.aurora.player.SourceChoice
 
-/**
- * Reading this without a provider throws.
- */
-val LocalHistory: ProvidableCompositionLocal<WatchHistory> = staticCompositionLocalOf {
-    error("History unavailable")
-}
-
 @Composable
 fun ContinueWatching(
     owner: String,

@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
 
-private fun applySubtitleFile(
+internal fun applySubtitleFile(
     uri: String,
     playerState: MutableState<NativePlayer?>,
     offsetState: MutableState<Long>,

@@ -3,5 +3,5 @@ package org.example.aurora.desktop
 /**
  * Passes the player's index through unchanged, with no bounds check here.
  */
-private suspend fun currentAudioTrack(active: NativePlayer): Int =
+internal suspend fun currentAudioTrack(active: NativePlayer): Int =
     active.currentAudio()

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * The elvis to Unit keeps the return type Unit, with or without a player.
  */
-private fun delayPlayback(time: Long, playerState: MutableState<NativePlayer?>) =
+internal fun delayPlayback(time: Long, playerState: MutableState<NativePlayer?>) =
     playerState.value?.delay(time) ?: Unit

@@ -3,4 +3,4 @@ package org.example.aurora.desktop
 /**
  * Thin suspend wrapper; any exception from tracks reaches the caller.
  */
-private suspend fun loadTracks(active: NativePlayer) = active.tracks()
+internal suspend fun loadTracks(active: NativePlayer) = active.tracks()

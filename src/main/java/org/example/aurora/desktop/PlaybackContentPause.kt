@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun playbackContentPause(
+internal suspend fun playbackContentPause(
     target: Boolean,
     playerState: MutableState<NativePlayer?>,
 ) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Does nothing when no player is attached to playerState.
  */
-private suspend fun playbackContentRestart(playerState: MutableState<NativePlayer?>) {
+internal suspend fun playbackContentRestart(playerState: MutableState<NativePlayer?>) {
     playerState.value?.restart()
 }

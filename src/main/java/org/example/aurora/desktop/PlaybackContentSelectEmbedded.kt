@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun playbackContentSelectEmbedded(
+internal suspend fun playbackContentSelectEmbedded(
     track: VideoTrack,
     delay: Long,
     playerState: MutableState<NativePlayer?>,

@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun playbackContentSelectExternal(
+internal suspend fun playbackContentSelectExternal(
     uri: String,
     delay: Long,
     playerState: MutableState<NativePlayer?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.pollPlaybackStatus(
+internal suspend fun CoroutineScope.pollPlaybackStatus(
     probes: List<DesktopTorrent>,
     status: MutableState<String>,
 ) {

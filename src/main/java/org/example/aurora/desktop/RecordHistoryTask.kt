@@ -7,11 +7,11 @@ import org.example.aurora.addons.Video
 /**
  * Position and duration are read when the task runs, and any failure from record is swallowed.
  */
-private class RecordHistoryTask(
+internal class RecordHistoryTask(
     private val history: WatchHistory,
     private val owner: String,
     private val meta: Meta,
-    private val video: Video,
+    private val video: Video?,
     private val position: MutableState<Long>,
     private val duration: MutableState<Long>,
 ) : Runnable {

@@ -5,7 +5,7 @@ import org.example.aurora.player.SourceChoice
 import org.example.aurora.player.StartupRejected
 import org.example.aurora.player.TorrentEngine
 
-private suspend fun reportStartupProbeFailure(
+internal suspend fun reportStartupProbeFailure(
     startupFailures: ConcurrentLinkedQueue<String>,
     service: PlaybackService,
     choice: SourceChoice,

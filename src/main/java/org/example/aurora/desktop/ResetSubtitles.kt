@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Does nothing when no player is attached yet.
  */
-private fun resetSubtitles(playerState: MutableState<NativePlayer?>) {
+internal fun resetSubtitles(playerState: MutableState<NativePlayer?>) {
     playerState.value?.subtitle(-1)
 }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Without a player the seek is dropped.
  */
-private fun seekTo(target: Long, playerState: MutableState<NativePlayer?>) =
+internal fun seekTo(target: Long, playerState: MutableState<NativePlayer?>) =
     playerState.value?.seek(target) ?: Unit

@@ -3,6 +3,6 @@ package org.example.aurora.desktop
 /**
  * Thin wrapper; any exception from beginTrial reaches the caller unchanged.
  */
-private suspend fun startTrial(service: PlaybackService) {
+internal suspend fun startTrial(service: PlaybackService) {
     service.beginTrial()
 }

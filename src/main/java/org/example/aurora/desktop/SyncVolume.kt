@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * While playback is hidden this sends 0 but leaves volumeState untouched, so a later visible call
  * resends it.
  */
-private fun syncVolume(
+internal fun syncVolume(
     playerState: MutableState<NativePlayer?>,
     visiblePlaybackState: MutableState<Boolean>,
     volumeState: MutableState<Int>,

@@ -1,5 +1,7 @@
 package org.example.aurora.desktop
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.sun.jna.platform.win32.Crypt32Util
 import java.io.IOException
 import java.nio.file.Files
@@ -122,4 +124,11 @@ class WatchHistory(private val path: Path) {
         entries.value.firstOrNull {
             it.owner == owner && it.meta.id == meta.id && it.meta.type == meta.type && it.video?.id == video?.id
         }?.takeIf { it.canContinue }?.position ?: 0
+}
+
+/**
+ * Reading this without a provider throws.
+ */
+val LocalHistory: ProvidableCompositionLocal<WatchHistory> = staticCompositionLocalOf {
+    error("History unavailable")
 }

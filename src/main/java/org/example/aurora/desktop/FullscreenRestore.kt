@@ -6,7 +6,7 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 
-private class FullscreenRestore(
+internal class FullscreenRestore(
     private val window: ComposeWindow,
     private val state: WindowState,
     private val previousPlacementState: MutableState<WindowPlacement>,
@@ -14,8 +14,8 @@ private class FullscreenRestore(
     override fun dispose() {
         // Placement is restored only if the window is still fullscreen; otherwise the current
         // placement is kept.
-        if (window.isDesktopFullscreen())
+        if (isDesktopFullscreen(window))
             // The previous placement is read at dispose time, not when the effect started.
-            window.setDesktopPlacement(state, previousPlacementState.value)
+            setDesktopPlacement(window, state, previousPlacementState.value)
     }
 }

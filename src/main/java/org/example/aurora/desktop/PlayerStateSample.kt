@@ -1,6 +1,6 @@
 package org.example.aurora.desktop
 
-data class PlayerStateSample(
+internal data class PlayerStateSample(
     val active: NativePlayer,
 ) {
     /**

@@ -3,7 +3,7 @@ package org.example.aurora.desktop
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class SubtitlesDisposable(
+internal class SubtitlesDisposable(
     private val scope: DisposableEffectScope,
     private val subtitles: StyledSubtitles,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun loadSubtitleRecords(
+internal suspend fun loadSubtitleRecords(
     service: PlaybackService,
     subtitleRecordsState: MutableState<Map<String, JsonObject>>,
 ) {

@@ -14,9 +14,9 @@ data class BufferingStallReport(
         // The fixed entries are added after the cache map, so they replace any cache keys with the
         // same names; sample.first is sent as playerState.
         service.report(
-            type = "buffering",
-            message = event.reason,
-            map = cache + mapOf(
+            stage = "buffering",
+            reason = event.reason,
+            metrics = cache + mapOf(
                 "positionMs" to positionDelegate.value,
                 "stallMs" to event.stallMs,
                 "stallCount" to event.count,

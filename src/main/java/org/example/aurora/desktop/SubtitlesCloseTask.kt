@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.DisposableEffectScope
 
-private class SubtitlesCloseTask(
+internal class SubtitlesCloseTask(
     private val scope: DisposableEffectScope,
     private val subtitles: StyledSubtitles,
 ) : Runnable {

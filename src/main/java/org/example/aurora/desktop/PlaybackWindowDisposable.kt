@@ -2,7 +2,7 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PlaybackWindowDisposable(private val host: PlaybackHost, private val owner: Any) : DisposableEffectResult {
+internal class PlaybackWindowDisposable(private val host: PlaybackHost, private val owner: Any) : DisposableEffectResult {
     override fun dispose() {
         // Identity check, so disposing a previous owner never clears content a newer owner has
         // set.

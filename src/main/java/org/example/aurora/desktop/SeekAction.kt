@@ -2,14 +2,14 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
 
-data class AudioTrackSelection(
-    val track: VideoTrack,
+internal data class SeekAction(
+    val target: Long,
     val playerDelegate: MutableState<NativePlayer?>,
 ) {
     /**
-     * If no player is set when this runs, the track change is dropped.
+     * Reads the player when run; if none is set, the seek is skipped.
      */
     suspend fun run() {
-        playerDelegate.value?.audio(track.id)
+        playerDelegate.value?.seek(target)
     }
 }

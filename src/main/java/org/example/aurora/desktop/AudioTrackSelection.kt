@@ -2,14 +2,14 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
 
-data class SeekAction(
-    val target: Long,
+internal data class AudioTrackSelection(
+    val track: VideoTrack,
     val playerDelegate: MutableState<NativePlayer?>,
 ) {
     /**
-     * Reads the player when run; if none is set, the seek is skipped.
+     * If no player is set when this runs, the track change is dropped.
      */
     suspend fun run() {
-        playerDelegate.value?.seek(target)
+        playerDelegate.value?.audio(track.id)
     }
 }

@@ -7,7 +7,7 @@ internal suspend fun rememberTorrentSource(
     history: WatchHistory,
     owner: String,
     meta: Meta,
-    video: Video,
+    video: Video?,
     torrent: DesktopTorrent,
 ): Result<Unit> = runCatching {
     history.rememberSource(
@@ -15,6 +15,6 @@ internal suspend fun rememberTorrentSource(
         meta = meta,
         video = video,
         choice = torrent.choice,
-        fileIdx = torrent.engine.reportFile().firstOrNull()?.toIntOrNull(),
+        index = torrent.engine.reportFile().firstOrNull()?.toIntOrNull(),
     )
 }

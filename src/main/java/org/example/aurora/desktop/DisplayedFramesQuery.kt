@@ -1,6 +1,6 @@
 package org.example.aurora.desktop
 
-data class DisplayedFramesQuery(
+internal data class DisplayedFramesQuery(
     val active: NativePlayer,
 ) {
     fun load(): Long {

@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import org.example.aurora.addons.Meta
 import org.example.aurora.addons.Video
 
-private class PlaybackTeardown(
+internal class PlaybackTeardown(
     private val prefetched: SpeculativeLease?,
     private val probes: List<DesktopTorrent>,
     private val playerState: MutableState<NativePlayer?>,
     private val scope: DisposableEffectScope,
     private val history: WatchHistory,
-    private val owner: String,
+    private val owner: String?,
     private val meta: Meta,
-    private val video: Video,
+    private val video: Video?,
     private val positionState: MutableState<Long>,
     private val durationState: MutableState<Long>,
 ) : DisposableEffectResult {
@@ -26,10 +26,10 @@ private class PlaybackTeardown(
         probes.forEach(DesktopTorrent::cancel)
         playerState.value?.retire()
         // The task gets the state objects, not their values, so it reads position and duration
-        // when it runs.
+        // when it runs. Without a history owner nothing is recorded.
+        owner ?: return
         NativeTorrent.cleanup.execute(
-            WatchRecordTask(
-                scope,
+            RecordHistoryTask(
                 history,
                 owner,
                 meta,

@@ -67,7 +67,7 @@ fun visibleExternal(
  * Missing, non-object or wrongly typed fields fall back to no background, size 100 and offsets 0,
  * and bounded() then clamps the result.
  */
-fun presentationFrom(preference: JsonObject?): SubtitlePresentation {
+internal fun presentationFrom(preference: JsonObject?): SubtitlePresentation {
     val appearance = preference?.get("appearance") as? JsonObject
     return SubtitlePresentation(
         background = appearance?.get("background")?.jsonPrimitive?.booleanOrNull ?: false,
@@ -78,7 +78,7 @@ fun presentationFrom(preference: JsonObject?): SubtitlePresentation {
 }
 
 @Composable
-fun SubtitleSettings(
+internal fun SubtitleSettings(
     style: SubtitlePresentation,
     change: (SubtitlePresentation) -> Unit,
     offset: Long,

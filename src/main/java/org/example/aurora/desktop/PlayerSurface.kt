@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.currentCompositionLocalContext
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposePanel
 import androidx.compose.ui.awt.ComposeWindow
@@ -26,6 +27,7 @@ import javax.swing.JWindow
 import javax.swing.SwingUtilities
 
 /** Hosts native video and synchronizes Compose controls with the video bounds. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PlayerSurface(
     video: JPanel,
@@ -52,12 +54,12 @@ fun PlayerSurface(
     val alive = remember { AtomicBoolean(true) }
     val topPanel = remember {
         ComposePanel().apply {
-            background = Color.BLACK; isOpaque = true; setDisposeOnRemove(false); setWindowContainer(owner.layeredPane)
+            background = Color.BLACK; isOpaque = true; isDisposeOnRemove = false; windowContainer = owner.layeredPane
         }
     }
     val bottomPanel = remember {
         ComposePanel().apply {
-            background = Color.BLACK; isOpaque = true; setDisposeOnRemove(false); setWindowContainer(owner.layeredPane)
+            background = Color.BLACK; isOpaque = true; isDisposeOnRemove = false; windowContainer = owner.layeredPane
         }
     }
     val bars = remember {

@@ -1,6 +1,0 @@
-package org.example.aurora.desktop
-
-private suspend fun observeAudioTracks(service: PlaybackService, audio: List<VideoTrack>) {
-    // Only languages are passed, kept in the same order as audio.
-    service.observeAudio(audio.map { it.language })
-}
