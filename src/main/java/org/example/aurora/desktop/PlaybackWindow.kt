@@ -1026,7 +1026,12 @@ private fun onTrackSelected(
 private fun SubtitleItemLabel(sub: Subtitle, selectedSubtitle: MutableState<Subtitle?>) {
     // A check mark goes only on the item equal to the current selection. == uses Subtitle's
     // equals, so an equal but separate instance is also marked.
-    Text((if (selectedSubtitle.value == sub) "✓ " else "") + subtitleLabel(sub))
+    // The format follows the label, named from the file's MIME type.
+    Text((if (selectedSubtitle.value == sub) "✓ " else "") + subtitleLabel(sub) + " externa ${when (subtitleMimeType(sub)) {
+        "text/x-ssa" -> "ASS"
+        "text/vtt" -> "VTT"
+        else -> "SRT"
+    }}")
 }
 
 private fun onEmbeddedSubtitleChosen(
@@ -1297,14 +1302,7 @@ private fun ColumnScope.subtitleMenuItems(
         }
         .forEach { sub ->
             DropdownMenuItem(
-                text = {
-                    val active = sub == selectedSubtitle.value
-                    Text("${if (active) "✓ " else ""}${subtitleLanguageLabel(sub.lang)} externa ${when (subtitleMimeType(sub)) {
-                        "text/x-ssa" -> "ASS"
-                        "text/vtt" -> "VTT"
-                        else -> "SRT"
-                    }}")
-                },
+                text = { SubtitleItemLabel(sub, selectedSubtitle) },
                 onClick = {
                     onExternalSubtitleChosen(
                         sub, manualSubtitle, subtitleMenu, scope, styledSubtitles, subtitleRecords, player,
