@@ -7,7 +7,7 @@ internal suspend fun rememberTorrentSource(
     history: WatchHistory,
     owner: String,
     meta: Meta,
-    video: Video,
+    video: Video?,
     torrent: DesktopTorrent,
 ): Result<Unit> = runCatching {
     history.rememberSource(
