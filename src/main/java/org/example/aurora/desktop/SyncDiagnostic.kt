@@ -1,0 +1,13 @@
+package org.example.aurora.desktop
+
+private class SyncDiagnostic(
+    private val member: MemberClient,
+    private val e: Throwable,
+) {
+    /**
+     * Passes e to member.diagnostic, tagged "library" and "sync_failed".
+     */
+    suspend fun report() {
+        member.diagnostic("library", "sync_failed", e)
+    }
+}
