@@ -26,7 +26,9 @@ libvlc="$(dpkg -L libvlc5 | grep '/libvlc\.so\.5$' | head -1)"
 libvlccore="$(dpkg -L libvlccore9 | grep '/libvlccore\.so\.9$' | head -1)"
 plugins="$(dirname "$libvlccore")/vlc/plugins"
 mkdir -p "$target/vlc"
-ln -sfn "$libvlc" "$target/vlc/libvlc.dll"
+# libvlc.dll is Debian's libVLC behind stubs/vlc-hwnd.c, which draws into the window it is handed.
+rm -f "$target/vlc/libvlc.dll"
+gcc -shared -fPIC -o "$target/vlc/libvlc.dll" "$stubs/vlc-hwnd.c" "$libvlc" -Wl,-rpath,"$(dirname "$libvlc")"
 ln -sfn "$libvlccore" "$target/vlc/libvlccore.dll"
 
 runtime="$stubs/torrent-runtime"
