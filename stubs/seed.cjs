@@ -51,7 +51,11 @@ async function main () {
   const magnet = `magnet:?xt=urn:btih:${torrent.infoHash}&dn=${encodeURIComponent(torrent.name)}&tr=${encodeURIComponent(announce)}`
   process.stdout.write(JSON.stringify({ magnet, infoHash: torrent.infoHash, tracker: announce, file }) + '\n')
 
+  let stopping = false
   const stop = () => {
+    // A signal and the end of stdin can both arrive: the client is destroyed once.
+    if (stopping) return
+    stopping = true
     const exit = () => process.exit(0)
     setTimeout(exit, 3000).unref()
     client.destroy(() => tracker.close(exit))
