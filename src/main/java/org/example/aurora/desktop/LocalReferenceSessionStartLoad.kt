@@ -9,7 +9,7 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import org.example.aurora.player.canonicalAudioLanguage
 
-private suspend fun LocalReferenceSession.startLoad(nativeHandle: String, original: String) {
+internal suspend fun LocalReferenceSession.startLoad(nativeHandle: String, original: String?) {
     // Fails with IllegalStateException("prepared_player_closed") if the process is missing or has
     // exited, before any reader thread is started.
     check(mpv?.isAlive == true) { "prepared_player_closed" }

@@ -5,7 +5,7 @@ import org.example.aurora.player.SustainableStartup
 import org.example.aurora.player.VerifiedStartupMediaCache
 import org.example.aurora.player.requireStartupAudio
 
-class LocalReferenceStartupPlan(
+internal class LocalReferenceStartupPlan(
     private val cache: VerifiedStartupMediaCache,
     private val hash: String,
     private val index: Int,

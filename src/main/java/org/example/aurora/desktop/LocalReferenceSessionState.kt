@@ -3,4 +3,4 @@ package org.example.aurora.desktop
 /**
  * Returns exactly what stats() returns, with nothing added.
  */
-private suspend fun LocalReferenceSession.state() = stats()
+internal suspend fun LocalReferenceSession.state() = stats()

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.long
 /**
  * Throws if the source has no file index or the metadata lacks "length".
  */
-private suspend fun LocalReferenceSession.startupPlan(metadata: JsonObject) =
+internal suspend fun LocalReferenceSession.startupPlan(metadata: JsonObject) =
         LocalReferenceStartupPlan(
             mediaCache,
             source.hash,

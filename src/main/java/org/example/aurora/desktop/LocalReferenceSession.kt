@@ -33,7 +33,7 @@ import org.example.aurora.player.TorrentRequest
 import org.example.aurora.player.VerifiedStartupMediaCache
 import org.example.aurora.player.WarmResourcePool
 
-class LocalReferenceSession(
+internal class LocalReferenceSession(
     internal val config: LocalReferenceConfig,
     internal val launch: LocalReferenceLaunch,
 ) : Closeable {
@@ -123,11 +123,11 @@ class LocalReferenceSession(
         coroutineScope {
             // A second call throws, even after the first has finished.
             check(started.compareAndSet(false, true)) { "session_already_started" }
-            // This is a holder rather than a local so observeStartup can publish the reader and
+            // This is a holder rather than a local so the startup loop can publish the reader and
             // the finally block can cancel it.
             val reserveReader = Ref.ObjectRef<Deferred<Unit>>()
             try {
-                withContext(Dispatchers.IO) { reserveBackend(this@LocalReferenceSession) }
+                withContext(Dispatchers.IO) { claimBackend() }
                 val nativeHandle = handle()
                 if (direct) {
                     show()
@@ -135,13 +135,13 @@ class LocalReferenceSession(
                     event("aurora_startup_bypassed")
                     status("A iniciar diretamente pelo motor Stremio…")
                 }
-                withContext(Dispatchers.IO) { launchPlayback(this@LocalReferenceSession, nativeHandle, original) }
+                withContext(Dispatchers.IO) { startLoad(nativeHandle, original) }
                 val progress = arrayListOf(0L to 0L)
                 val plan = Ref.ObjectRef<LocalReferenceStartupPlan>()
                 // Startup observation gets 100 s. A timeout throws out of start, and the finally
                 // block still runs.
                 if (!direct) withTimeout(100_000) {
-                    observeStartup(this@LocalReferenceSession, plan, reserveReader, progress, original, status, show, this@coroutineScope)
+                    LocalReferenceStartupLoop(this@LocalReferenceSession, plan, reserveReader, Ref.ObjectRef(), progress, original, status, show, this@coroutineScope)(this)
                 }
                 // Watch playback until three minutes have passed since the first frame.
                 while (isActive && !stopped.get()) {
@@ -149,7 +149,7 @@ class LocalReferenceSession(
                     // message.
                     playbackError?.let { error(it) }
                     check(mpv?.isAlive == true && backend?.isAlive == true) { "playback_process_closed" }
-                    if (direct) withContext(Dispatchers.IO) { awaitDirectPlayback(this@LocalReferenceSession) }
+                    if (direct) withContext(Dispatchers.IO) { checkStartFailure() }
                     val frame = firstFrameMs
                     status(
                         if (frame == null) "A iniciar a imagem…"
@@ -168,7 +168,7 @@ class LocalReferenceSession(
                                 put("positionSeconds", positionSeconds)
                             },
                         )
-                        if (!direct) withContext(Dispatchers.IO) { finishObservation(plan, this@LocalReferenceSession) }
+                        if (!direct) withContext(Dispatchers.IO) { saveAnalysis(plan) }
                         status("Teste concluído: %.2f s até imagem · 3 minutos observados · %d paragens".format(first / 1_000.0, stallCount))
                         break
                     }
@@ -185,7 +185,7 @@ class LocalReferenceSession(
     }
 
     internal fun readReserve(scope: CoroutineScope, session: LocalReferenceSession, plan: Ref.ObjectRef<LocalReferenceStartupPlan>, until: Long): Deferred<Unit> =
-        scope.async(Dispatchers.IO) { reserveStep(session, until, plan) }
+        scope.async(Dispatchers.IO) { ReserveRangeReader(session, until, plan).read(this) }
 
     override fun close() {
         // Only the first close passes the compareAndSet. The lease is detached under the ownership
@@ -212,4 +212,13 @@ class LocalReferenceSession(
         client.connectionPool.evictAll()
         event("closed")
     }
+}
+
+/**
+ * Stops reserve reading as start leaves. A reader that start has just cancelled may have set a new
+ * call after start's own cancel; cancelling the call set now ends that read as well, and the reader
+ * clears the field itself.
+ */
+private fun shutdownReserve(session: LocalReferenceSession) {
+    session.reserveCall?.cancel()
 }

@@ -3,16 +3,16 @@ package org.example.aurora.desktop
 import java.util.concurrent.Executors
 import org.example.aurora.player.WarmResourcePool
 
-object LocalReferenceRuntime {
+internal object LocalReferenceRuntime {
     /**
      * create throws IllegalStateException when no LocalReferenceConfig is configured.
      */
     private val pool = WarmResourcePool(
-        create = {
+        {
             LocalReferenceBackend(checkNotNull(LocalReferenceConfig.configured()))
         },
-        close = LocalReferenceBackend::close,
-        executor = Executors.newSingleThreadExecutor { runnable ->
+        LocalReferenceBackend::close,
+        Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "aurora-reference-preparation").apply { isDaemon = true }
         },
     )

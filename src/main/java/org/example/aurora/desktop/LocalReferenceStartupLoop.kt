@@ -31,7 +31,7 @@ internal class LocalReferenceStartupLoop(
     private val reserveReader: Ref.ObjectRef<Deferred<Unit>>,
     private val gate: Ref.ObjectRef<SustainableStartup>,
     private val observations: ArrayList<Pair<Long, Long>>,
-    private val original: String,
+    private val original: String?,
     private val status: (String) -> Unit,
     private val show: suspend () -> Unit,
     private val outerScope: CoroutineScope,
@@ -47,7 +47,7 @@ internal class LocalReferenceStartupLoop(
             check(session.mpv?.isAlive == true) { "mpv_closed" }
             check(session.backend?.isAlive == true) { "backend_closed" }
 
-            val state: JsonObject = withContext(Dispatchers.IO) { session.backendState() }
+            val state: JsonObject = withContext(Dispatchers.IO) { session.state() }
             state["failure"]?.jsonPrimitive?.contentOrNull?.let { error(it) }
             val received = state.getValue("received").jsonPrimitive.long
             val now = session.elapsed()
@@ -65,7 +65,7 @@ internal class LocalReferenceStartupLoop(
                     }
                 })
                 if (bytes != null) {
-                    reserveReader.element = readReserve(outerScope, session, plan, bytes)
+                    reserveReader.element = session.readReserve(outerScope, session, plan, bytes)
                 }
             }
 
@@ -89,7 +89,7 @@ internal class LocalReferenceStartupLoop(
                         .map { it["lang"]?.jsonPrimitive?.contentOrNull }
                     // Tracks without a language are joined as "und", e.g. ["por", null] gives
                     // "por,und".
-                    val facts = StartupMedia(duration, audio, audio.joinToString(",") { it ?: "und" }, false)
+                    val facts = StartupMedia(duration, audio.map { it ?: "und" }, audio.joinToString(",") { it ?: "und" }, false)
                     val measured = plan.element!!.inspect(facts, original)
                     gate.element = measured
                     observations.forEach { (at, bytes) ->
@@ -121,7 +121,7 @@ internal class LocalReferenceStartupLoop(
                 // A new reserve read starts only when none is running and the sampled bytes are
                 // still below the gate's target.
                 if (reserveReader.element == null && session.sampled.get() < active.bufferBytes) {
-                    reserveReader.element = readReserve(outerScope, session, plan, active.bufferBytes)
+                    reserveReader.element = session.readReserve(outerScope, session, plan, active.bufferBytes)
                 }
                 // Only bytes that are both sampled and inside the verified prefix count toward the
                 // reserve.
@@ -157,7 +157,7 @@ internal class LocalReferenceStartupLoop(
 
         // This point is reached only through the break after the surface is shown.
         session.event("surface_shown")
-        withContext(Dispatchers.IO) { session.resumePlayback() }
+        withContext(Dispatchers.IO) { session.releaseCommand() }
         status("A iniciar a imagem\u2026")
     }
 }

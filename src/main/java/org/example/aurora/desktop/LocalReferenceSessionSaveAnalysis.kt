@@ -3,9 +3,9 @@ package org.example.aurora.desktop
 import kotlin.jvm.internal.Ref
 
 internal suspend fun LocalReferenceSession.saveAnalysis(
-    plan: Ref.ObjectRef<LocalReferenceStartupPlan?>,
+    plan: Ref.ObjectRef<LocalReferenceStartupPlan>,
 ) {
     // A null plan skips remembering, but the save event is still recorded.
     plan.element?.remember()
-    event(event = "analysis_saved")
+    event(name = "analysis_saved")
 }

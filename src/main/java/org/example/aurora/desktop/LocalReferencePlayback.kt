@@ -70,11 +70,11 @@ internal fun LocalReferenceEntry(installation: Installation, member: MemberClien
             // singleOrNull is null when managedChoices returns zero or several entries, which
             // marks the source as outside automatic choice; the direct path never sets this.
             notDefault = selected == null
-            // Elvis binds tighter than &&, so only the proof call falls back to false; proven()
+            // Elvis binds tighter than &&, so only the proof call falls back to false; the check
             // runs only for managed installs outside direct mode, and a timeout after 2 s counts
             // as not proven.
             val eligible = installation.managed && !autoDirect &&
-                withTimeoutOrNull(2_000) { proven(member, config) } ?: false
+                withTimeoutOrNull(2_000) { LocalReferenceProvenCheck(member, config)() } ?: false
             // Proven requires both eligibility and a non-null managed selection.
             choice = directChoice.copy(proven = eligible && !notDefault)
             status = when {
@@ -104,7 +104,7 @@ internal fun LocalReferenceEntry(installation: Installation, member: MemberClien
             Button(
                 onClick = {
                     consumed = true
-                    launch = LocalReferenceLaunch(checkNotNull(choice), notDefault = notDefault)
+                    launch = LocalReferenceLaunch(checkNotNull(choice), excludedFromAutomaticSelection = notDefault)
                 },
                 enabled = choice != null && !(autoDirect && consumed),
             ) {
@@ -130,8 +130,8 @@ internal fun LocalReferencePlayback(
     close: () -> Unit,
 ) {
     val host = LocalPlaybackHost.current
-    // A per-composition identity passed to both setOwner and clear, so the release names the same
-    // owner that claimed the host.
+    // A per-composition identity set as the host's owner and checked on release, so the release
+    // names the same owner that claimed the host.
     val owner = remember { Any() }
     // Keeps the lambda installed once by the effect rendering the latest launch, title and close
     // without re-registering with the host.
@@ -139,9 +139,9 @@ internal fun LocalReferencePlayback(
         LocalReferenceContent(launch, title, original, close)
     }
     DisposableEffect(host) {
-        host.setOwner(owner)
-        host.setContent { content.value() }
-        onDispose { host.clear(owner) }
+        host.owner = owner
+        host.content = { content.value() }
+        LocalReferencePlaybackDisposable(host, owner)
     }
 }
 
@@ -165,25 +165,25 @@ private fun LocalReferenceContent(
     var paused by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // The session is closed exactly once, when this content leaves composition.
-    DisposableEffect(Unit) { onDispose { session.close() } }
+    DisposableEffect(Unit) { LocalReferenceContentDisposable(session) }
     LaunchedEffect(session) {
         try {
-            session.start({ attachCanvas(canvas, host) }, original, { status = it }) { presentPanel(canvas, panel) }
+            session.start({ LocalReferenceAttachedIdProvider(canvas, host)() }, original, { status = it }) { LocalReferenceCanvasLayout(canvas, panel)() }
         } catch (error: CancellationException) {
             // Cancellation must propagate rather than be reported as a failed run.
             throw error
         } catch (failure: Exception) {
             error = "O ensaio não passou: ${failure.message}"
             // Recording runs on the IO dispatcher so the UI thread is not blocked.
-            withContext(Dispatchers.IO) { recordFailure(session, failure) }
+            withContext(Dispatchers.IO) { LocalReferenceFailureReport(session, failure)() }
         }
     }
     PlayerSurface(
-        panel = panel,
+        video = panel,
         visible = true,
         modifier = Modifier.fillMaxSize(),
-        onAttached = { host.value = true },
-        left = {
+        attached = { host.value = true },
+        top = {
             Surface {
                 Row(
                     Modifier.fillMaxWidth().padding(12.dp),
@@ -196,7 +196,7 @@ private fun LocalReferenceContent(
                 }
             }
         },
-        loading = {
+        bottom = {
             Surface {
                 Column(Modifier.fillMaxWidth().padding(16.dp)) {
                     Text(error ?: status)
@@ -204,7 +204,7 @@ private fun LocalReferenceContent(
                         TextButton(
                             onClick = {
                                 paused = !paused
-                                scope.launch(Dispatchers.IO) { applyPause(session, paused) }
+                                scope.launch(Dispatchers.IO) { LocalReferencePauseToggle(session, paused)() }
                             },
                             enabled = session.firstFrameMs != null && session.running,
                         ) { Text(if (paused) "Continuar" else "Pausar") }

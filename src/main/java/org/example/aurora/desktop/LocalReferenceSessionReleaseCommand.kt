@@ -1,6 +1,6 @@
 package org.example.aurora.desktop
 
-private suspend fun LocalReferenceSession.releaseCommand() {
+internal suspend fun LocalReferenceSession.releaseCommand() {
     // Sends only the literal "release" command and changes no state itself.
     command("release")
 }
