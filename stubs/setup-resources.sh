@@ -3,6 +3,7 @@
 #   vlc/libvlc.dll, vlc/libvlccore.dll -> Debian's libVLC 3 (libvlc.so.5, libvlccore.so.9)
 #   torrent-runtime/node.exe           -> this machine's node
 #   torrent-runtime/{backend.cjs,server.js,engine-loader.cjs,node_modules} -> stubs/torrent-runtime
+#   reference-player/player.cjs        -> stubs/reference-player (the local reference test's player)
 # Usage: stubs/setup-resources.sh [target dir, default ./build/resources]. Idempotent: installs
 # missing Debian packages (root or sudo) and runs `npm ci` only when node_modules is absent.
 # libVLC finds its plugins from libvlccore's real path (/usr/lib/<arch>/vlc/plugins); should a
@@ -39,6 +40,8 @@ ln -sfn "$(readlink -f "$(command -v node)")" "$target/torrent-runtime/node.exe"
 for name in backend.cjs server.js engine-loader.cjs node_modules; do
   ln -sfn "$runtime/$name" "$target/torrent-runtime/$name"
 done
+mkdir -p "$target/reference-player"
+ln -sfn "$stubs/reference-player/player.cjs" "$target/reference-player/player.cjs"
 
 echo "resources: $target"
 echo "VLC_PLUGIN_PATH=$plugins"

@@ -3,11 +3,15 @@
 // It publishes endpoint.json (open, stats), opens one torrent per process through the loader's
 // loopback-only client, writes metadata.torrent, logs to backend.jsonl, and when stdin closes
 // destroys the client and logs cleanup_complete.
+// LocalReferenceBackend starts it with the mode "reference": endpoint.json and the open reply then
+// name open, stats, start, stop and url (the payload); open only records the source, POST start
+// (202) begins the torrent, POST stop shuts down. runtime.json's trackers serve an open without any.
 'use strict'
 const fs = require('node:fs')
 const path = require('node:path')
 
 const [runtimeFile, root] = process.argv.slice(2)
+const reference = process.argv[6] === 'reference'
 if (!runtimeFile || !root) { console.error('usage: backend.cjs <runtime.json> <session root> [--prepared N] [mode]'); process.exit(2) }
 const runtime = JSON.parse(fs.readFileSync(runtimeFile, 'utf8'))
 const loader = require(runtime.loader || path.join(__dirname, 'engine-loader.cjs'))
@@ -42,10 +46,14 @@ async function open (body) {
     if (state.request.hash === hash && state.request.index === index) return { ok: true, reopened: true }
     throw httpError(409, 'session_in_use')
   }
-  const [trackers, dropped] = loader.loopbackTrackers(body.trackers)
+  const [trackers, dropped] = loader.loopbackTrackers(body.trackers ?? runtime.trackers)
   state.request = { hash, index }
   log('open', { hash, fileIndex: index, trackers, droppedTrackers: dropped, cachedMetadata: body.cachedMetadata === true })
+  if (reference) { state.pending = { body, hash, index, trackers }; return published() }
+  return begin(body, hash, index, trackers)
+}
 
+async function begin (body, hash, index, trackers) {
   let id = `magnet:?xt=urn:btih:${hash}`
   const staged = path.join(root, 'cached-metadata.torrent')
   if (body.cachedMetadata === true && fs.existsSync(staged)) {
@@ -91,6 +99,19 @@ function select (torrent, requested) {
     state.metadata = { index: chosen, name: file.name, length: file.length }
     log('metadata', { ...state.metadata, files: files.length, pieceLength: torrent.pieceLength, discoveryCacheHit: state.discoveryCacheHit })
   } catch (error) { fail('metadata', error) }
+}
+
+// Reference mode: discovery starts only when asked, once, for the opened source.
+async function start () {
+  if (!state.request) throw httpError(409, 'not_opened')
+  const pending = state.pending
+  state.pending = null
+  if (pending) await begin(pending.body, pending.hash, pending.index, pending.trackers)
+  return { ok: true }
+}
+
+function published () {
+  return { open: endpoints.open, stats: endpoints.stats, start: endpoints.start, stop: endpoints.stop, url: endpoints.payload }
 }
 
 function pieceOf (file, position) { return Math.floor((file.offset + position) / state.torrent.pieceLength) }
@@ -168,12 +189,12 @@ async function main () {
   process.on('SIGINT', () => shutdown('SIGINT'))
   state.client = await loader.createClient()
   state.client.on('error', error => fail('engine', error))
-  const published = await serve({ open, stats, file: () => (state.failure ? null : state.file), failure: () => state.failure })
-  server = published.server
-  endpoints = published
+  const served = await serve({ open, stats, file: () => (state.failure ? null : state.file), failure: () => state.failure, ...(reference ? { start, stop: () => shutdown('stop') } : {}) })
+  server = served.server
+  endpoints = served
   if (closing) return
-  writeAtomically(path.join(root, 'endpoint.json'), JSON.stringify({ open: published.open, stats: published.stats }))
-  log('endpoint', { open: published.open, stats: published.stats, payload: published.payload })
+  writeAtomically(path.join(root, 'endpoint.json'), JSON.stringify(reference ? published() : { open: served.open, stats: served.stats }))
+  log('endpoint', { open: served.open, stats: served.stats, payload: served.payload })
 }
 
 main().catch(error => {

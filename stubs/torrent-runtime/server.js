@@ -1,6 +1,6 @@
 // Stand-in for the torrent runtime's server.js bundle: serves the endpoints StreamingTorrentEngine
 // drives (POST open, GET stats?from=N) and the ranged payload it reads, on 127.0.0.1 with an
-// ephemeral port, under a random path token.
+// ephemeral port, under a random path token; POST start and stop when the session offers them.
 'use strict'
 const http = require('node:http')
 const crypto = require('node:crypto')
@@ -80,6 +80,8 @@ function serve (session) {
         return reply(res, 200, session.stats(from === null ? null : Number(from)))
       }
       if (route === 'payload' && (req.method === 'GET' || req.method === 'HEAD')) return await sendPayload(req, res, session)
+      if (route === 'start' && req.method === 'POST' && session.start) return reply(res, 202, await session.start())
+      if (route === 'stop' && req.method === 'POST' && session.stop) { reply(res, 200, { ok: true }); return res.on('finish', session.stop) }
       reply(res, 404, { error: 'not_found' })
     } catch (error) {
       if (!res.headersSent) reply(res, error.status || 500, { error: error.message })
@@ -90,7 +92,7 @@ function serve (session) {
     server.once('error', reject)
     server.listen(0, '127.0.0.1', () => {
       const base = `http://127.0.0.1:${server.address().port}/${token}`
-      resolve({ server, open: `${base}/open`, stats: `${base}/stats`, payload: `${base}/payload` })
+      resolve({ server, open: `${base}/open`, stats: `${base}/stats`, payload: `${base}/payload`, start: `${base}/start`, stop: `${base}/stop` })
     })
   })
 }
