@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /** A short clip made for the test: 3 s of test picture with a tone, as the seed makes it. */
-private fun clip(dir: Path): Path = dir.resolve("clip.mp4").also { file ->
+internal fun clip(dir: Path): Path = dir.resolve("clip.mp4").also { file ->
     val process = ProcessBuilder(
         "ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=25",
         "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:v", "libx264", "-pix_fmt", "yuv420p",
@@ -54,7 +54,7 @@ class NativeVideoTest {
 }
 
 /** A loopback seed of [file] (stubs/seed.cjs): its info-hash and tracker, until [block] ends. */
-private fun <T> seeded(file: Path, block: (hash: String, tracker: String) -> T): T {
+internal fun <T> seeded(file: Path, block: (hash: String, tracker: String) -> T): T {
     val seed = ProcessBuilder("node", Path.of("stubs/seed.cjs").toAbsolutePath().toString(), "--file", file.toString())
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     try {
