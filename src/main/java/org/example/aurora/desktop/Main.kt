@@ -148,7 +148,7 @@ fun main(args: Array<String>) {
 }
 
 @Composable
-private fun DesktopApp(store: DesktopStore, vault: WindowsVault) {
+internal fun DesktopApp(store: DesktopStore, vault: WindowsVault) {
     val scope = rememberCoroutineScope()
     // Remembered, so the files are read once rather than on every recomposition; a failure stays
     // remembered too.
