@@ -59,8 +59,6 @@ class StartTest {
         val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("members", certificate.certificate) }
         val store = dir.resolve("trust.p12")
         FileOutputStream(store.toFile()).use { trust.store(it, "aurora".toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", store.toString())
-        System.setProperty("javax.net.ssl.trustStorePassword", "aurora")
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext())
         server.createContext("/aurora/service/v1/") { exchange ->
@@ -84,13 +82,16 @@ class StartTest {
             exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
+        // Trusted only once the server is up, so a failed start leaves the other tests as they were.
+        System.setProperty("javax.net.ssl.trustStore", store.toString())
+        System.setProperty("javax.net.ssl.trustStorePassword", "aurora")
     }
 
     @AfterEach
     fun stop() {
-        server.stop(0)
         System.clearProperty("javax.net.ssl.trustStore")
         System.clearProperty("javax.net.ssl.trustStorePassword")
+        if (::server.isInitialized) server.stop(0)
     }
 
     @OptIn(ExperimentalTestApi::class)
