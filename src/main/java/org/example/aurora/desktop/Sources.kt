@@ -122,6 +122,7 @@ fun Sources(installation: Installation, member: MemberClient, meta: Meta, video:
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(sourceLabel(choice), Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis)
                 OutlinedButton({ playing.value = listOf(choice) }, Modifier.focusRing()) { Text("Ver") }
+                TextButton({ download(downloadCandidates(listOf(choice), meta.originalLanguage, "auto", installation.managed)) }, Modifier.focusRing()) { Text("Download") }
             }
         }
     }
