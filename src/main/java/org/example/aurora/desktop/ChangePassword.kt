@@ -1,8 +1,6 @@
 package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 private suspend fun changePassword(
     member: MemberClient,
@@ -10,13 +8,7 @@ private suspend fun changePassword(
     next: MutableState<String>,
     confirmation: MutableState<String>,
 ) {
-    member.request(
-        "v1/account/password",
-        buildJsonObject {
-            put("currentPassword", current.value)
-            put("newPassword", next.value)
-        },
-    )
+    member.changeCredentials(current.value, next.value)
     // Confirmation is never sent, only cleared. If the request throws, all three fields keep their
     // values.
     current.value = ""

@@ -1,8 +1,6 @@
 package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 private suspend fun saveAvatar(
     member: MemberClient,
@@ -10,14 +8,8 @@ private suspend fun saveAvatar(
     avatar: MutableState<String?>,
     oldPin: MutableState<String>,
 ) {
-    member.request(
-        "v1/profiles/${profile.id}/avatar",
-        buildJsonObject {
-            // A null avatar is sent as JSON null.
-            put("avatar", avatar.value)
-            put("pin", oldPin.value)
-        },
-    )
+    // A null avatar is sent as JSON null.
+    member.updateProfileAvatar(profile.id, avatar.value, oldPin.value)
     // Cleared only after the request returns; if it throws, the PIN stays filled.
     oldPin.value = ""
 }

@@ -1,8 +1,6 @@
 package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 private suspend fun savePin(
     member: MemberClient,
@@ -10,13 +8,7 @@ private suspend fun savePin(
     oldPin: MutableState<String>,
     pin: MutableState<String>,
 ) {
-    member.request(
-        "v1/profiles/${profile.id}/pin",
-        buildJsonObject {
-            put("oldPin", oldPin.value)
-            put("pin", pin.value)
-        },
-    )
+    member.setProfilePin(profile.id, oldPin.value, pin.value)
     // Both fields are cleared only on success, so a failed request leaves them for retry.
     pin.value = ""
     oldPin.value = ""

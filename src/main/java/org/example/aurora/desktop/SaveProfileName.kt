@@ -1,8 +1,6 @@
 package org.example.aurora.desktop
 
 import androidx.compose.runtime.MutableState
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 private suspend fun saveProfileName(
     member: MemberClient,
@@ -10,8 +8,5 @@ private suspend fun saveProfileName(
     name: MutableState<String>,
 ) {
     // Sends the name exactly as typed, with no trimming or empty check here.
-    member.request(
-        "v1/profiles/${profile.id}",
-        buildJsonObject { put("name", name.value) },
-    )
+    member.renameProfile(profile.id, name.value)
 }

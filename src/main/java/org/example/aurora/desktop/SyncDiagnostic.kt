@@ -8,6 +8,6 @@ private class SyncDiagnostic(
      * Passes e to member.diagnostic, tagged "library" and "sync_failed".
      */
     suspend fun report() {
-        member.diagnostic("library", "sync_failed", e)
+        member.reportError(e)
     }
 }
