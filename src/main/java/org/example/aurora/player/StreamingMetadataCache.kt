@@ -1,6 +1,8 @@
 package org.example.aurora.player
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Keeps the torrent runtime's metadata.torrent per info-hash, so a later open of the same torrent
@@ -23,15 +25,7 @@ internal class StreamingMetadataCache(private val directory: File) {
         runCatching {
             val file = entry(hash) ?: return
             if (!source.isFile || source.length() !in 1..MAX_BYTES) return
-            directory.mkdirs()
-            val temporary = File.createTempFile("metadata-", ".tmp", directory)
-            try {
-                source.copyTo(temporary, overwrite = true)
-                if (file.exists()) file.delete()
-                temporary.renameTo(file)
-            } finally {
-                temporary.delete()
-            }
+            replaceCacheFile(file) { source.copyTo(it, overwrite = true) }
             directory.listFiles { _, name -> name.matches(Regex("[a-f0-9]{40}\\.torrent")) }.orEmpty()
                 .sortedByDescending { it.lastModified() }
                 .filterIndexed { index, old -> index >= MAX_ENTRIES || System.currentTimeMillis() - old.lastModified() > TTL }
@@ -43,5 +37,20 @@ internal class StreamingMetadataCache(private val directory: File) {
         const val MAX_BYTES = 2L shl 20
         const val MAX_ENTRIES = 16
         const val TTL = 7L * 24 * 60 * 60 * 1000
+    }
+}
+
+/**
+ * Writes a cache file beside [target] and moves it over the old one, so a reader never sees a
+ * half-written entry; the temporary file is gone either way.
+ */
+internal fun replaceCacheFile(target: File, write: (File) -> Unit) {
+    target.parentFile.mkdirs()
+    val temporary = File.createTempFile("cache-", ".tmp", target.parentFile)
+    try {
+        write(temporary)
+        Files.move(temporary.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+    } finally {
+        temporary.delete()
     }
 }

@@ -35,7 +35,6 @@ class VerifiedStartupMediaCache(private val directory: File) {
 
     @Synchronized fun put(hash: String, index: Int, length: Long, media: StartupMedia) {
         val file = entry(hash, index) ?: return
-        directory.mkdirs()
         val json = buildJsonObject {
             put("length", length)
             put("durationMs", media.durationMs)
@@ -43,14 +42,7 @@ class VerifiedStartupMediaCache(private val directory: File) {
             put("audioInfo", media.audioInfo)
             put("portugueseText", media.portugueseText)
         }
-        val temporary = File.createTempFile("media-", ".tmp", directory)
-        try {
-            temporary.writeText(json.toString())
-            if (file.exists()) file.delete()
-            temporary.renameTo(file)
-        } finally {
-            temporary.delete()
-        }
+        replaceCacheFile(file) { it.writeText(json.toString()) }
         directory.listFiles { _, name -> name.endsWith(".json") }.orEmpty()
             .sortedByDescending { it.lastModified() }.drop(200).forEach { it.delete() }
     }
