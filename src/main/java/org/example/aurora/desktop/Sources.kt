@@ -81,10 +81,14 @@ fun Sources(installation: Installation, member: MemberClient, meta: Meta, video:
         }
     }
     playing.value?.let { candidates ->
-        val lease = prefetch?.choose(candidates).also { warmed.value = it }
-        PlaybackWindow(meta, video, installation.addons, candidates, member, installation.managed, owner, lease) {
+        PlaybackWindow(meta, video, installation.addons, candidates, member, installation.managed, owner, warmed.value) {
             playing.value = null
         }
+    }
+    // A prefetched lease is chosen once, when a source is opened.
+    fun play(candidates: List<SourceChoice>) {
+        warmed.value = prefetch?.choose(candidates)
+        playing.value = candidates
     }
     fun download(candidates: List<SourceChoice>) {
         runCatching {
@@ -113,7 +117,7 @@ fun Sources(installation: Installation, member: MemberClient, meta: Meta, video:
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
-                    TextButton({ playing.value = group.candidates }, Modifier.focusRing()) { Text("Ver") }
+                    TextButton({ play(group.candidates) }, Modifier.focusRing()) { Text("Ver") }
                     TextButton({ download(downloadCandidates(group.candidates, meta.originalLanguage, group.quality.label, installation.managed)) }, Modifier.focusRing()) { Text("Download") }
                 }
             }
@@ -121,7 +125,7 @@ fun Sources(installation: Installation, member: MemberClient, meta: Meta, video:
         (dubbed.value + choices.value).forEach { choice ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(sourceLabel(choice), Modifier.weight(1f), maxLines = 2, overflow = TextOverflow.Ellipsis)
-                OutlinedButton({ playing.value = listOf(choice) }, Modifier.focusRing()) { Text("Ver") }
+                OutlinedButton({ play(listOf(choice)) }, Modifier.focusRing()) { Text("Ver") }
                 TextButton({ download(downloadCandidates(listOf(choice), meta.originalLanguage, "auto", installation.managed)) }, Modifier.focusRing()) { Text("Download") }
             }
         }
