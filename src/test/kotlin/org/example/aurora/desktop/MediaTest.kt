@@ -49,7 +49,9 @@ class TorrentHttpBridgeTest {
             assertEquals(300_000, whole.inputStream.use { it.readBytes() }.size)
             assertEquals(416, get(bridge.url, "bytes=400000-").responseCode)
             assertEquals(403, get(bridge.url.replaceAfterLast('/', "other"), null).responseCode)
-            assertEquals(403, get(bridge.url.substringBeforeLast("/video").dropLast(1) + "A/video", null).responseCode)
+            val token = bridge.url.substringBeforeLast("/video")
+            val wrong = token.dropLast(1) + (if (token.last() == 'A') 'B' else 'A')
+            assertEquals(403, get("$wrong/video", null).responseCode)
         }
     }
 }
