@@ -45,8 +45,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import java.awt.AWTEvent
 import java.awt.BorderLayout
 import java.awt.Canvas
+import java.awt.Toolkit
+import java.awt.event.AWTEventListener
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.io.IOException
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -57,6 +62,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -74,14 +80,18 @@ import org.example.aurora.addons.Subtitle
 import org.example.aurora.addons.UrlPolicy
 import org.example.aurora.addons.Video
 import org.example.aurora.player.PlaybackBufferHealth
+import org.example.aurora.player.RequiredPieceProgress
 import org.example.aurora.player.ResolvedSource
 import org.example.aurora.player.SourceChoice
+import org.example.aurora.player.SourceWaitBudget
+import org.example.aurora.player.StablePlaybackEvidence
 import org.example.aurora.player.StartupPresentation
 import org.example.aurora.player.StartupRejected
 import org.example.aurora.player.SubtitleResolver
 import org.example.aurora.player.canonicalSubtitleTag
 import org.example.aurora.player.embeddedSubtitleFingerprint
 import org.example.aurora.player.mergeSubtitles
+import org.example.aurora.player.playbackProofMargin
 import org.example.aurora.player.subtitleLabel
 import org.example.aurora.player.subtitleLanguage
 import org.example.aurora.player.subtitleLanguageLabel
@@ -275,6 +285,9 @@ private fun PlaybackContent(
     val ended = remember { mutableStateOf(false) }
     val paused = remember { mutableStateOf(false) }
     val lastInteraction = remember { mutableStateOf(System.nanoTime()) }
+    val controlsVisible = remember { mutableStateOf(true) }
+    val health = remember { PlaybackBufferHealth() }
+    val activityState = remember { mutableStateOf("") }
     val seek = remember { mutableStateOf<Float?>(null) }
     val position = remember { mutableStateOf(0L) }
     val duration = remember { mutableStateOf(0L) }
@@ -306,6 +319,39 @@ private fun PlaybackContent(
     DisposableEffect(window) { PlaybackContentEffect(window, windowState, previousPlacement) }
     DisposableEffect(Unit) {
         PlaybackTeardown(prefetched, probes, player, this, history, historyOwner, meta, video, position, duration)
+    }
+    // The member service hears the playback start, pause, resume, end and close.
+    LaunchedEffect(visiblePlayback.value, paused.value, ended.value) {
+        if (!visiblePlayback.value) return@LaunchedEffect
+        activityState.value = when {
+            ended.value -> "end"
+            paused.value -> "pause"
+            activityState.value in setOf("", "end") -> "start"
+            else -> "resume"
+        }
+        service.activity(activityState.value, position.value, duration.value)
+    }
+    DisposableEffect(Unit) {
+        onDispose { NativeTorrent.cleanup.execute { runBlocking { service.activity("close", position.value, duration.value) } } }
+    }
+    // While playing, the bars hide a few seconds after the last input; a mouse move, click or key brings them back.
+    DisposableEffect(Unit) {
+        val input = AWTEventListener { event ->
+            if (event.id in setOf(MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_PRESSED, KeyEvent.KEY_PRESSED))
+                lastInteraction.value = System.nanoTime()
+        }
+        Toolkit.getDefaultToolkit().addAWTEventListener(input, AWTEvent.MOUSE_EVENT_MASK or AWTEvent.MOUSE_MOTION_EVENT_MASK or AWTEvent.KEY_EVENT_MASK)
+        onDispose { Toolkit.getDefaultToolkit().removeAWTEventListener(input) }
+    }
+    LaunchedEffect(lastInteraction.value, paused.value, ended.value, audioMenu.value, subtitleMenu.value) {
+        controlsVisible.value = true
+        if (paused.value || ended.value || audioMenu.value || subtitleMenu.value) return@LaunchedEffect
+        delay(3_000)
+        controlsVisible.value = false
+    }
+    // Loading after a seek from the bar is not a rebuffer.
+    LaunchedEffect(seek.value == null) {
+        if (seek.value == null && visiblePlayback.value) health.seek(System.nanoTime() / 1_000_000)
     }
     // The player stays silent behind the start-up cover; afterwards every volume change reaches it.
     LaunchedEffect(visiblePlayback.value, volume.value) { syncVolume(player, visiblePlayback, volume) }
@@ -402,7 +448,8 @@ private fun PlaybackContent(
                 } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) {
                 }
             }
-            val health = PlaybackBufferHealth()
+            val evidence = StablePlaybackEvidence()
+            val budget = SourceWaitBudget()
             var dropsReported = false
             while (true) {
                 val sample = withContext(Dispatchers.IO) { PlayerStateSample(active).load() }
@@ -418,6 +465,20 @@ private fun PlaybackContent(
                         BufferingStallReport(service, event, winner.value?.cacheMetrics().orEmpty(), sample, position).run()
                     }
                 }
+                val torrent = winner.value
+                val (bufferedMs, complete, required) = withContext(Dispatchers.IO) {
+                    Triple(
+                        torrent?.let { bufferedMediaMs(it, sample.third) } ?: 0L,
+                        torrent?.let { FullyDownloadedCheck(it).check() } == true,
+                        torrent?.let { ReadProgressQuery(it).load() }?.takeIf { it.piece >= 0 }
+                            ?.let { RequiredPieceProgress(it.piece, it.bytes, it.verified) },
+                    )
+                }
+                sampleSource(
+                    service, evidence, budget, System.nanoTime() / 1_000_000, sample.first,
+                    playbackProofMargin(if (complete) 10_000.0 else 0.0, bufferedMs), firstImageAtMs.value,
+                    managed && candidates.any { it != choice }, required, bufferedMs,
+                )
                 val diagnostics = withContext(Dispatchers.IO) { active.diagnostics() }
                 if (!dropsReported && (diagnostics["lostFrames"]?.toLong() ?: 0L) > 0L) {
                     dropsReported = true
@@ -440,7 +501,7 @@ private fun PlaybackContent(
     PlayerSurface(
         video = surface,
         // The bars float above the app, so they step aside while a dialog is open.
-        visible = !subtitleSettings.value && !reportDialog.value && !ignoreDialog.value,
+        visible = controlsVisible.value && !subtitleSettings.value && !reportDialog.value && !ignoreDialog.value,
         modifier = Modifier.fillMaxSize(),
         attached = { attached.complete(Unit) },
         startup = !visiblePlayback.value,
@@ -500,6 +561,39 @@ private fun PlaybackContent(
     if (ignoreDialog.value) {
         IgnoreTorrentDialog(service, close = { ignoreDialog.value = false }, ignored = { ignoreDialog.value = false })
     }
+}
+
+/**
+ * One sample of the playing source (state 3 playing, 2 buffering): the source trial's first "slow"
+ * or "stable" is sent once, with the played time and the click-to-first-frame time, and a source
+ * that waits past its budget fails, so that the window moves on to the next candidate.
+ */
+internal fun CoroutineScope.sampleSource(
+    service: PlaybackService,
+    evidence: StablePlaybackEvidence,
+    budget: SourceWaitBudget,
+    now: Long,
+    state: Int,
+    margin: Double,
+    startMs: Long,
+    alternatives: Boolean,
+    required: RequiredPieceProgress?,
+    bufferedMs: Long,
+) {
+    evidence.sample(now, state == 3, state == 2, margin)?.let { outcome ->
+        evidence.reported = true
+        val played = evidence.playedMs
+        // An outcome that was not delivered is sampled and sent again.
+        launch { if (!service.trialResult(outcome, played, margin, startMs)) evidence.reported = false }
+    }
+    if (budget.expired(now, state == 2, state == 3, alternatives = alternatives, required = required, bufferedMs = bufferedMs))
+        throw StartupRejected("source_wait_expired")
+}
+
+// The torrent's verified read-ahead as media time, at the file's mean byte rate.
+private suspend fun bufferedMediaMs(torrent: DesktopTorrent, durationMs: Long): Long {
+    val size = torrent.engine.reportFile().getOrNull(2)?.toLongOrNull()?.takeIf { it > 0 } ?: return 0L
+    return readAheadBytes(torrent) * durationMs / size
 }
 
 /**

@@ -3,5 +3,5 @@ package org.example.aurora.desktop
 /**
  * Asks the engine on every call; nothing is cached here.
  */
-private suspend fun readAheadBytes(torrent: DesktopTorrent): Long =
+internal suspend fun readAheadBytes(torrent: DesktopTorrent): Long =
     torrent.engine.verifiedReadAheadBytes()

@@ -185,7 +185,8 @@ fun ContinueWatching(
             installation.addons,
             listOf(choice),
             member,
-            installation.managed
+            installation.managed,
+            owner,
         ) {
             // Closing the window clears the resumed entry, which hides it and re-enables the
             // cards.

@@ -2,7 +2,11 @@ package org.example.aurora.desktop
 
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.mutableStateOf
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.nio.file.Path
+import java.util.Collections
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -15,9 +19,15 @@ import org.example.aurora.addons.Subtitle
 import org.example.aurora.addons.Video
 import org.example.aurora.player.ResolvedSource
 import org.example.aurora.player.SourceChoice
+import org.example.aurora.player.SourceWaitBudget
+import org.example.aurora.player.StablePlaybackEvidence
+import org.example.aurora.player.StartupRejected
+import org.example.aurora.player.TorrentRequest
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -142,5 +152,68 @@ class PlaybackControlsTest {
         assertEquals(0.25f, seek.value)
         onSeekFinished(this, seek, mutableStateOf(120_000L), mutableStateOf(null))
         assertNull(seek.value)
+    }
+}
+
+class PlaybackSourceSampleTest {
+    private val meta = Meta("tt1", "movie", "Filme")
+    private val addon = Addon("https://addons.example/a/manifest.json", Manifest("a", "1.0.0", "A", "", listOf("movie"), emptyList(), emptyList()))
+    private fun torrent(hash: String) =
+        SourceChoice(addon, Stream("1080p"), ResolvedSource.Torrent(TorrentRequest(hash, 0, listOf("http://127.0.0.1:6969/announce")), emptyList()))
+
+    @Test
+    fun theTrialSendsTheEvidencesFirstOutcomeOnce() = runBlocking<Unit> {
+        val received = Collections.synchronizedList(mutableListOf<String>())
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/aurora/service/v1/") { exchange ->
+                val path = exchange.requestURI.path.removePrefix("/aurora/service/")
+                received += "$path ${exchange.requestBody.readBytes().decodeToString()}"
+                val body = when (path) {
+                    "v1/login" -> """{"token":"AbCdEfGhIjKlMnOpQrStUvWxYz0123456789_-abcde","user":{"id":"m1","username":"ana","role":"user","active":true}}"""
+                    "v1/profiles" -> """{"profiles":[]}"""
+                    "v1/source-trials" -> """{"id":"t1"}"""
+                    else -> """{"ok":true}"""
+                }.toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val member = MemberClient("http://127.0.0.1:${server.address.port}/aurora/service/manifest.json".toHttpUrl(), testLoopback = true)
+            member.authenticate("ana", "segredo", "device-1", register = false)
+            val service = PlaybackService(member, meta, null, true)
+            service.source = torrent("0123456789abcdef0123456789abcdef01234567")
+            service.file = arrayOf("0", "clip.mp4", "1000")
+            startTrial(service)
+            val evidence = StablePlaybackEvidence()
+            // Buffering for 10 s makes the trial slow; the samples after it send nothing more.
+            coroutineScope {
+                for (now in listOf(0L, 5_000L, 10_000L, 11_000L, 12_000L))
+                    sampleSource(service, evidence, SourceWaitBudget(), now, 2, 0.0, 2_500, false, null, 0)
+            }
+            val results = received.filter { it.startsWith("v1/source-trials/") }
+            assertEquals(1, results.size)
+            assertTrue(results.single().startsWith("v1/source-trials/t1 ") && "\"outcome\":\"slow\"" in results.single() && "\"startMs\":2500" in results.single())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aSourceThatWaitsPastItsBudgetIsReplacedByTheNextCandidate() = runBlocking<Unit> {
+        val (first, second) = listOf(torrent("1".repeat(40)), torrent("2".repeat(40)))
+        val service = PlaybackService(MemberClient(testLoopback = true), meta, null, true)
+        val evidence = StablePlaybackEvidence()
+        val budget = SourceWaitBudget()
+        sampleSource(service, evidence, budget, 0, 3, 0.0, 0, true, null, 0)
+        // After playing, a source with alternatives that buffers 10 s without progress has had its time.
+        sampleSource(service, evidence, budget, 1_000, 2, 0.0, 0, true, null, 0)
+        sampleSource(service, evidence, budget, 10_999, 2, 0.0, 0, true, null, 0)
+        assertThrows(StartupRejected::class.java) { sampleSource(service, evidence, budget, 11_000, 2, 0.0, 0, true, null, 0) }
+        val attempt = mutableStateOf(0)
+        val excluded = mutableStateOf(emptySet<SourceChoice>())
+        assertTrue(retryWithout(true, listOf(first, second), attempt, excluded, mutableStateOf(null), first, 30_000))
+        assertEquals(listOf(second), listOf(first, second).filterNot { it in excluded.value })
     }
 }
