@@ -2,7 +2,8 @@
 // and a seed of one media file, with the same loopback-only library setup as the runtime.
 //   node stubs/seed.cjs [--file PATH] [--make-video PATH] [--tracker-port N]
 // --file takes a file, or a folder for a multi-file torrent.
-// --make-video writes a 10 s test video (ffmpeg testsrc + sine, mp4) to PATH unless it exists.
+// --make-video writes a 3 min test video (ffmpeg testsrc + sine, its audio tagged Portuguese, mp4)
+// to PATH unless it exists.
 // Prints one JSON line {magnet, infoHash, tracker, file} and runs until killed, or until stdin
 // closes when stdin is a pipe.
 'use strict'
@@ -23,9 +24,9 @@ function makeVideo (target) {
   // Debian's ffmpeg, installed when missing (as root, or through sudo).
   execFileSync('sh', ['-c', 'command -v ffmpeg >/dev/null || { S=$([ "$(id -u)" = 0 ] || echo sudo); $S apt-get update -qq && DEBIAN_FRONTEND=noninteractive $S apt-get install -y -qq --no-install-recommends ffmpeg >/dev/null; }'], { stdio: ['ignore', 2, 2] })
   execFileSync('ffmpeg', ['-hide_banner', '-loglevel', 'error', '-y',
-    '-f', 'lavfi', '-i', 'testsrc=duration=10:size=640x360:rate=25',
-    '-f', 'lavfi', '-i', 'sine=frequency=440:duration=10',
-    '-c:v', 'libx264', '-pix_fmt', 'yuv420p', '-c:a', 'aac', '-shortest', '-movflags', '+faststart', target], { stdio: ['ignore', 2, 2] })
+    '-f', 'lavfi', '-i', 'testsrc=duration=180:size=640x360:rate=25',
+    '-f', 'lavfi', '-i', 'sine=frequency=440:duration=180',
+    '-c:v', 'libx264', '-pix_fmt', 'yuv420p', '-c:a', 'aac', '-metadata:s:a:0', 'language=por', '-shortest', '-movflags', '+faststart', target], { stdio: ['ignore', 2, 2] })
 }
 
 async function main () {

@@ -32,9 +32,9 @@ plugins="$(bash stubs/setup-resources.sh "$build/resources" | tee "$build/logs/r
 # Certificate, trust store and hosts file.
 bash stubs/tls.sh "$build/tls" > /dev/null
 
-# The loopback seed: a tracker on 127.0.0.1 and a short clip; its JSON line goes to the servers.
+# The loopback seed: a tracker on 127.0.0.1 and a three-minute clip; its JSON line goes to the servers.
 rm -f "$build/seed/seed.json"
-node stubs/seed.cjs --make-video "$build/seed/clip.mp4" > "$build/seed/seed.json" 2> "$build/logs/seed.log" &
+node stubs/seed.cjs --make-video "$build/seed/clip-3min.mp4" > "$build/seed/seed.json" 2> "$build/logs/seed.log" &
 started+=($!)
 for _ in $(seq 600); do
   [ -s "$build/seed/seed.json" ] && break
@@ -42,6 +42,8 @@ for _ in $(seq 600); do
   sleep 0.2
 done
 [ -s "$build/seed/seed.json" ] || { echo "the seed did not answer" >&2; exit 1; }
+# The torrent runtime announces to the seed's tracker when a source names no loopback tracker.
+seed_tracker="$(node -p 'JSON.parse(require("fs").readFileSync(process.argv[1], "utf8")).tracker' "$build/seed/seed.json")"
 
 # The stand-in servers on 127.0.0.1:443.
 members="${AURORA_MEMBERS:-$build/member-state.json}"
@@ -86,7 +88,7 @@ if [ -z "${DISPLAY:-}" ]; then
   command=(xvfb-run -a "${command[@]}")
 fi
 echo "starting Aurora (stand-in logs in $build/logs)"
-LOCALAPPDATA="$build/data" setsid "${command[@]}" &
+AURORA_SEED_TRACKER="$seed_tracker" LOCALAPPDATA="$build/data" setsid "${command[@]}" &
 app=$!
 status=0
 wait "$app" || status=$?

@@ -46,7 +46,10 @@ async function open (body) {
     if (state.request.hash === hash && state.request.index === index) return { ok: true, reopened: true }
     throw httpError(409, 'session_in_use')
   }
-  const [trackers, dropped] = loader.loopbackTrackers(body.trackers ?? runtime.trackers)
+  let [trackers, dropped] = loader.loopbackTrackers(body.trackers ?? runtime.trackers)
+  // Where Windows finds peers through DHT and public trackers, the loopback seed's tracker
+  // (AURORA_SEED_TRACKER, set by stubs/start.sh) stands in for them.
+  if (trackers.length === 0) trackers = loader.loopbackTrackers([process.env.AURORA_SEED_TRACKER ?? ''])[0]
   state.request = { hash, index }
   log('open', { hash, fileIndex: index, trackers, droppedTrackers: dropped, cachedMetadata: body.cachedMetadata === true })
   if (reference) { state.pending = { body, hash, index, trackers }; return published() }
