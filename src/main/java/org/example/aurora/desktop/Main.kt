@@ -24,6 +24,8 @@ import org.example.aurora.addons.Catalog
 import org.example.aurora.addons.cinemaCountry
 import org.example.aurora.player.StreamingTorrentEngine
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.MutableState
@@ -1450,7 +1452,7 @@ private fun Workspace(
     }
     // Drawn after the layout, so the dialog overlays the whole workspace until dismissed.
     if (attribution) InAppDialog({ attribution = false }, "Sobre a Aurora", width = 280.dp) {
-        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             workspaceVersionInfo(installation)
             Text("Aurora é um cliente multiplataforma em Kotlin/Compose. Não hospeda conteúdo e não inclui servidores, páginas, torrents, captchas ou resolução de proteções.", color = muted)
             Text("Servidores oficiais podem sincronizar perfis, configuração de add-ons, cookies e histórico entre dispositivos. Em modo local, esses dados ficam somente neste aparelho.", color = muted)

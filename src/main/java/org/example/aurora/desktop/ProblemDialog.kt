@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -59,7 +61,7 @@ fun ProblemDialog(
         MaterialTheme(darkColorScheme()) {
             Surface(Modifier.fillMaxSize()) {
                 Column(
-                    Modifier.padding(24.dp),
+                    Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     Text("O que aconteceu?", style = MaterialTheme.typography.headlineSmall)
