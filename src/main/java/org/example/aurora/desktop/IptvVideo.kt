@@ -48,9 +48,9 @@ internal fun IptvVideo(channel: IptvChannel, playlist: IptvPlaylist, close: () -
         window.addWindowListener(listener)
         IptvVideoDisposable(window, listener, windowState, windowState.placement, player, bridge)
     }
-    // Starts once the canvas is on screen, since the player draws into its native window.
-    LaunchedEffect(attached.value) {
-        if (!attached.value) return@LaunchedEffect
+    // Starts once the canvas is on screen, since the player draws into its native window; composed
+    // only from then on, so a single bridge and player start for the channel.
+    if (attached.value) LaunchedEffect(Unit) {
         try {
             val proxy = loadPlaybackBridge(channel, playlist).also { bridge.value = it }
             val native = withContext(Dispatchers.IO) { createNativePlayer(proxy) }.also { player.value = it }

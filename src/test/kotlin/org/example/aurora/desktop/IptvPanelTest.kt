@@ -1,20 +1,28 @@
 package org.example.aurora.desktop
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.WindowState
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.GraphicsEnvironment
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
+import org.example.aurora.iptv.IptvChannel
 import org.example.aurora.iptv.IptvLibrary
 import org.example.aurora.iptv.IptvPlaylist
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -59,6 +67,18 @@ private fun get(url: String, range: String? = null, method: String = "GET"): Htt
         requestMethod = method
         range?.let { setRequestProperty("Range", it) }
     }
+
+/** The ports this process listens on: its socket descriptors found among the listening ones of /proc/net. */
+private fun listening(): Set<String> {
+    val sockets = File("/proc/self/fd").listFiles().orEmpty().mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+    return listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { File(it).readLines().drop(1) }.map { it.trim().split(Regex("\\s+")) }
+        .filter { it[3] == "0A" && "socket:[${it[9]}]" in sockets }.map { it[1] }.toSet()
+}
+
+private fun await(condition: () -> Boolean) {
+    val deadline = System.nanoTime() + 20_000_000_000
+    while (!condition() && System.nanoTime() < deadline) Thread.sleep(100)
+}
 
 class IptvPanelTest {
     @Test
@@ -126,6 +146,46 @@ class IptvPanelTest {
                 assertTrue(bridge.consentRequired)
             }
         } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun openingAChannelStartsOneBridgeAndClosingItLeavesNoneListening() {
+        // The video draws into a native window, so this needs a display (xvfb-run where there is none).
+        assumeFalse(GraphicsEnvironment.isHeadless())
+        val server = provider()
+        var window: ComposeWindow? = null
+        // As main sets it: the player's bars are windows of their own.
+        System.setProperty("compose.layers.type", "WINDOW")
+        try {
+            val list = IptvPlaylist("a", "Lista", "m3u", allowHttp = true)
+            val channel = IptvChannel("1", "Um", "http://127.0.0.1:${server.address.port}/hls/1.m3u8", playlistId = "a")
+            val before = listening()
+            // The channel plays as the IPTV page shows it once its card is clicked, until "Fechar" clears it.
+            val playing = mutableStateOf<IptvChannel?>(null)
+            SwingUtilities.invokeAndWait {
+                window = ComposeWindow().apply {
+                    setSize(800, 600)
+                    setContent {
+                        CompositionLocalProvider(LocalPlayerWindow provides (this@apply to WindowState())) {
+                            playing.value?.let { IptvVideo(it, list, { playing.value = null }) {} }
+                        }
+                    }
+                    isVisible = true
+                }
+            }
+            SwingUtilities.invokeAndWait { playing.value = channel }
+            await { listening().size > before.size }
+            // A second start would follow within frames of the first.
+            Thread.sleep(3_000)
+            assertEquals(1, (listening() - before).size)
+            SwingUtilities.invokeAndWait { playing.value = null }
+            await { listening() == before }
+            assertEquals(before, listening())
+        } finally {
+            SwingUtilities.invokeAndWait { window?.dispose() }
+            System.clearProperty("compose.layers.type")
             server.stop(0)
         }
     }
