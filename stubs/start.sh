@@ -87,6 +87,12 @@ if [ -z "${DISPLAY:-}" ]; then
   fi
   command=(xvfb-run -a "${command[@]}")
 fi
+# libVLC fetches subtitle URLs itself, through the system's hosts file and CA bundle: in the program's
+# own mount namespace both also name the stand-in hosts and CA (as build/tls/hosts and the trust store do).
+cat /etc/hosts "$build/tls/hosts" > "$build/tls/system-hosts"
+cat /etc/ssl/certs/ca-certificates.crt "$build/tls/ca.pem" > "$build/tls/system-ca.crt"
+command=(unshare -m sh -c 'mount --bind "$1" /etc/hosts && mount --bind "$2" /etc/ssl/certs/ca-certificates.crt && shift 2 && exec "$@"'
+  sh "$build/tls/system-hosts" "$build/tls/system-ca.crt" "${command[@]}")
 echo "starting Aurora (stand-in logs in $build/logs)"
 AURORA_SEED_TRACKER="$seed_tracker" LOCALAPPDATA="$build/data" setsid "${command[@]}" &
 app=$!
