@@ -75,7 +75,7 @@ private fun listening(): Set<String> {
         .filter { it[3] == "0A" && "socket:[${it[9]}]" in sockets }.map { it[1] }.toSet()
 }
 
-private fun await(condition: () -> Boolean) {
+internal fun await(condition: () -> Boolean) {
     val deadline = System.nanoTime() + 20_000_000_000
     while (!condition() && System.nanoTime() < deadline) Thread.sleep(100)
 }

@@ -1,11 +1,21 @@
 package org.example.aurora.desktop
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.WindowState
+import java.awt.GraphicsEnvironment
+import java.awt.Robot
+import java.awt.event.InputEvent
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import com.sun.jna.platform.win32.Crypt32Util
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,14 +40,15 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** A short clip made for the test: 3 s of test picture with a tone, as the seed makes it. */
-internal fun clip(dir: Path): Path = dir.resolve("clip.mp4").also { file ->
+/** A short clip made for the test: [seconds] of test picture with a tone, as the seed makes it. */
+internal fun clip(dir: Path, seconds: Int = 3): Path = dir.resolve("clip.mp4").also { file ->
     val process = ProcessBuilder(
-        "ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=25",
-        "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:v", "libx264", "-pix_fmt", "yuv420p",
+        "ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=320x240:rate=25",
+        "-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", "-c:v", "libx264", "-pix_fmt", "yuv420p",
         "-c:a", "aac", "-metadata:s:a:0", "language=por", "-shortest", file.toString(),
     ).inheritIO().start()
     check(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0)
@@ -136,5 +147,65 @@ class DesktopDownloadsTest {
             assertArrayEquals(bytes, Files.readAllBytes(reopened.file(resumed)))
         }
         scope.cancel()
+    }
+}
+
+class ContinueWatchingWindowTest {
+    private val meta = Meta("tt1", "movie", "Filme")
+
+    @Test
+    fun aCardOfContinuarAVerOpensAtItsSavedPosition(@TempDir dir: Path) {
+        // The video draws into a native window, so this needs a display (xvfb-run where there is none).
+        assumeFalse(GraphicsEnvironment.isHeadless())
+        // As main sets it: the player's bars are windows of their own.
+        System.setProperty("compose.layers.type", "WINDOW")
+        var window: ComposeWindow? = null
+        try {
+            seeded(clip(dir, 10)) { hash, tracker ->
+                // Watched up to 5 s of 10 s, from the seeded torrent.
+                val history = WatchHistory(dir.resolve("history.dpapi"))
+                history.record("base", meta, null, 5_000, 10_000)
+                history.rememberSource("base", meta, null, torrentChoice(hash, tracker), 0)
+                val host = PlaybackHost()
+                SwingUtilities.invokeAndWait {
+                    window = ComposeWindow().apply {
+                        setSize(800, 600)
+                        setContent {
+                            CompositionLocalProvider(LocalHistory provides history, LocalPlaybackHost provides host, LocalPlayerWindow provides (this@apply to WindowState())) {
+                                // As the app lays it out: the page, with the player drawn above it.
+                                Box(Modifier.fillMaxSize()) {
+                                    ContinueWatching("base", Installation(addons = listOf(addon)), MemberClient(testLoopback = true)) {}
+                                    host.content?.invoke()
+                                }
+                            }
+                        }
+                        isVisible = true
+                    }
+                }
+                val origin = window!!.contentPane.locationOnScreen
+                val robot = Robot()
+                // The pointer comes first: a move over the player brings its bars back.
+                fun click(x: Int, y: Int) {
+                    robot.mouseMove(origin.x + x, origin.y + y)
+                    Thread.sleep(500)
+                    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK)
+                    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
+                }
+                // The player's visible bars: until the first frame the top one covers the video.
+                val bars = { window!!.ownedWindows.filter { it.isVisible }.map { it.height } }
+                // A click on the card's poster, once the page is drawn.
+                await { click(100, 250); bars().any { it > 100 } }
+                await { bars().none { it > 100 } }
+                Thread.sleep(2_000)
+                // "Back" in the top bar.
+                click(40, 36)
+                await { history.entries.value.single().position != 5_000L }
+                val position = history.entries.value.single().position
+                assertTrue(position > 5_000, "recorded $position")
+            }
+        } finally {
+            SwingUtilities.invokeAndWait { window?.dispose() }
+            System.clearProperty("compose.layers.type")
+        }
     }
 }
