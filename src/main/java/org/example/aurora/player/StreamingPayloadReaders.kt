@@ -9,6 +9,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Call
+import okhttp3.ConnectionPool
 import okhttp3.ConnectionSpec
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -17,7 +18,9 @@ import okhttp3.Response
 
 /**
  * The client talks only to a loopback endpoint, so proxies, redirects, TLS and silent retries are
- * all off. A failed range request is never reissued behind the reader's back.
+ * all off. A failed range request is never reissued behind the reader's back, so no idle
+ * connection is kept either: the runtime closes one it has left idle (after 5 s), and a range
+ * sent on it would fail.
  */
 internal class StreamingPayloadReaders(
     private val client: OkHttpClient = OkHttpClient.Builder()
@@ -26,6 +29,7 @@ internal class StreamingPayloadReaders(
         .followSslRedirects(false)
         .connectionSpecs(listOf(ConnectionSpec.CLEARTEXT))
         .retryOnConnectionFailure(false)
+        .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(45, TimeUnit.SECONDS)
         .build(),

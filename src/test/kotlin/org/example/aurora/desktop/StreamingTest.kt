@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
@@ -90,6 +91,13 @@ class DesktopTorrentTest {
                     val range = (URL(bridge.url).openConnection() as HttpURLConnection).apply { setRequestProperty("Range", "bytes=1000-4999") }
                     assertEquals(206, range.responseCode)
                     assertArrayEquals(Files.readAllBytes(file).copyOfRange(1000, 5000), range.inputStream.use { it.readBytes() })
+                    // Played to the end, then played again once the runtime has closed its idle
+                    // connections (after 5 s): the start is read as the first time.
+                    val tail = (URL(bridge.url).openConnection() as HttpURLConnection).apply { setRequestProperty("Range", "bytes=5000-") }
+                    assertEquals(Files.size(file) - 5000, tail.inputStream.use { it.readBytes() }.size.toLong())
+                    delay(6_000)
+                    val replay = (URL(bridge.url).openConnection() as HttpURLConnection).apply { setRequestProperty("Range", "bytes=0-4999"); readTimeout = 10_000 }
+                    assertArrayEquals(Files.readAllBytes(file).copyOfRange(0, 5000), replay.inputStream.use { it.readBytes() })
                 } finally {
                     torrent.cancel()
                     torrent.awaitCleanup()
