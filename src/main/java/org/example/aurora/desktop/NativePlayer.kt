@@ -302,9 +302,17 @@ internal class NativePlayer(
     }
     @Synchronized fun pause(value: Boolean) { if (!closed && !retired) api.libvlc_media_player_set_pause(player, if (value) 1 else 0) }
     /**
-     * Unlike the other setters, seeking is still allowed on a retired player until it closes.
+     * Unlike the other setters, seeking is still allowed on a retired player until it closes. An
+     * ended input takes no new time, so it is opened again at the position, as restart() does at 0.
      */
-    @Synchronized fun seek(ms: Long) { if (!closed) api.libvlc_media_player_set_time(player, ms.coerceAtLeast(0)) }
+    @Synchronized
+    fun seek(ms: Long) {
+        if (closed) return
+        if (retired || api.libvlc_media_player_get_state(player) != 6) return api.libvlc_media_player_set_time(player, ms.coerceAtLeast(0))
+        api.libvlc_media_player_stop(player)
+        api.libvlc_media_add_option(media, ":start-time=${ms.coerceAtLeast(0) / 1_000.0}")
+        check(api.libvlc_media_player_play(player) == 0)
+    }
     @Synchronized fun volume(value: Int) { if (!closed && !retired) api.libvlc_audio_set_volume(player, value.coerceIn(0, 100)) }
     @Synchronized fun currentVolume() = if (closed) 0 else api.libvlc_audio_get_volume(player)
 
