@@ -295,9 +295,14 @@ internal class NativePlayer(
     @Synchronized
     fun restart() {
         check(!closed && !retired)
-        api.libvlc_media_player_stop(player)
         // The media option resets any earlier start-time, so the restart begins at zero.
-        api.libvlc_media_add_option(media, ":start-time=0")
+        reopenAt(0)
+    }
+
+    // Stops and plays the media again from startMs (a start-time option replaces any earlier one).
+    private fun reopenAt(startMs: Long) {
+        api.libvlc_media_player_stop(player)
+        api.libvlc_media_add_option(media, ":start-time=${startMs / 1_000.0}")
         check(api.libvlc_media_player_play(player) == 0)
     }
     @Synchronized fun pause(value: Boolean) { if (!closed && !retired) api.libvlc_media_player_set_pause(player, if (value) 1 else 0) }
@@ -308,10 +313,8 @@ internal class NativePlayer(
     @Synchronized
     fun seek(ms: Long) {
         if (closed) return
-        if (retired || api.libvlc_media_player_get_state(player) != 6) return api.libvlc_media_player_set_time(player, ms.coerceAtLeast(0))
-        api.libvlc_media_player_stop(player)
-        api.libvlc_media_add_option(media, ":start-time=${ms.coerceAtLeast(0) / 1_000.0}")
-        check(api.libvlc_media_player_play(player) == 0)
+        if (retired || api.libvlc_media_player_get_state(player) != 6) api.libvlc_media_player_set_time(player, ms.coerceAtLeast(0))
+        else reopenAt(ms.coerceAtLeast(0))
     }
     @Synchronized fun volume(value: Int) { if (!closed && !retired) api.libvlc_audio_set_volume(player, value.coerceIn(0, 100)) }
     @Synchronized fun currentVolume() = if (closed) 0 else api.libvlc_audio_get_volume(player)
