@@ -68,6 +68,7 @@ fun AdminPanel(member: MemberClient) {
                 // The payload must contain a "users" array of objects. If it doesn't, getValue or
                 // the casts throw, and the generic load message is shown.
                 users.value = payload.getValue("users").jsonArray.map { it.jsonObject }
+                error.value = null
             } catch (exception: CancellationException) {
                 // Rethrown so that cancelling the effect, for example because the user keeps
                 // typing, is not reported as a failed load.

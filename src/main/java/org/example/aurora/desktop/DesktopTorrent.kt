@@ -200,7 +200,7 @@ class DesktopTorrent(
             // Stops before publishing a bridge or reporting ready if the coroutine was cancelled
             // or cancel() ran during startup.
             currentCoroutineContext().ensureActive()
-            check(!stopped.get())
+            if (stopped.get()) throw CancellationException("candidate_cancelled")
             // Only when no bridge survived inspection is a fresh one created for playback.
             if (bridge == null) createBridge(engine.reportFile()[2].toLong())
             phase = "Pronto"

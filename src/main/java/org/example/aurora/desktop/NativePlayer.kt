@@ -76,6 +76,8 @@ internal class NativePlayer(
 
     private var restore: Restore? = null
     private var subtitleDelay = 0L
+    // Subtitle files added with subtitleFile, added again to each replacement player.
+    private val subtitleFiles = mutableListOf<String>()
     @Synchronized
     fun subtitlePresentation(style: SubtitlePresentation) {
         check(!closed && !retired)
@@ -119,6 +121,7 @@ internal class NativePlayer(
                 }
             }
             nextPlayer = api.libvlc_media_player_new_from_media(nextMedia) ?: error("subtitle_player")
+            subtitleFiles.forEach { check(api.libvlc_media_player_add_slave(nextPlayer, 0, it, 0) == 0) }
             windowHandle?.let { api.libvlc_media_player_set_hwnd(nextPlayer, it) }
         } catch (failure: Throwable) {
             nextPlayer?.let(api::libvlc_media_player_release)
@@ -352,7 +355,7 @@ internal class NativePlayer(
     @Synchronized
     fun subtitleFile(uri: String) {
         // Slave type 0 is a subtitle, and the final 1 selects it immediately.
-        if (!closed) check(api.libvlc_media_player_add_slave(player, 0, uri, 1) == 0)
+        if (!closed) { check(api.libvlc_media_player_add_slave(player, 0, uri, 1) == 0); subtitleFiles += uri }
     }
     @Synchronized fun state(): Triple<Int, Long, Long> {
         // A closed player reports state 5 (stopped) with zero time and length.

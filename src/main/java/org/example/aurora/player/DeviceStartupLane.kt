@@ -7,7 +7,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -66,9 +65,9 @@ internal class DeviceStartupLane<T : StartupCandidate>(
                 if (selected !== candidate) {
                     if (favorite != null) fallbackReady.complete(Unit)
                     candidate.cancel()
-                    // Release runs only while the lane is still active, and NonCancellable lets it
+                    // Release runs even when the lane was cancelled, and NonCancellable lets it
                     // finish.
-                    if (currentCoroutineContext().isActive) withContext(NonCancellable) { release(candidate) }
+                    withContext(NonCancellable) { release(candidate) }
                 }
             }
         }

@@ -139,7 +139,7 @@ suspend fun <T : StartupCandidate> racePreferred(
     alternatives: List<T>,
     alternativesTimeoutMillis: Long = 100_000L,
 ): T = supervisorScope {
-    if (preferred.isEmpty()) return@supervisorScope raceStartup(alternatives, alternativesTimeoutMillis)
+    if (preferred.isEmpty()) return@supervisorScope raceStartup(alternatives.take(3), alternativesTimeoutMillis)
     val allCandidates = preferred + alternatives
     val results = Channel<T?>(Channel.UNLIMITED)
     var winner: T? = null
@@ -155,8 +155,10 @@ suspend fun <T : StartupCandidate> racePreferred(
                 candidate.timedOut()
             } catch (exception: CancellationException) {
                 throw exception
-            } catch (_: Exception) {
+            } catch (failure: Exception) {
                 candidate.cancel()
+                // preparePreferredStartup reports its own budget running out as this IOException.
+                if (failure.message == "preferred_timeout") candidate.timedOut()
             } finally {
                 // Any candidate that was not kept is cancelled, including when the loop exits by
                 // cancellation.

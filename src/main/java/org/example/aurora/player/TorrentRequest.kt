@@ -72,7 +72,7 @@ data class TorrentRequest(
                         params.filter { it.first == "tr" }.map { it.second } +
                             stream.sources.filter { it.startsWith("tracker:") }
                                 .map { it.removePrefix("tracker:") }
-                    ).distinct().take(12).filter { value ->
+                    ).distinct().filter { value ->
                         runCatching {
                             val uri = URI(value)
                             value.length <= 2048 &&
@@ -81,7 +81,7 @@ data class TorrentRequest(
                                 uri.userInfo == null &&
                                 uri.fragment == null
                         }.getOrDefault(false)
-                    }
+                    }.take(12)
                 TorrentRequest(hash.lowercase(), stream.fileIdx, trackers)
             }.getOrNull()
     }

@@ -63,6 +63,22 @@ class NativeVideoTest {
         assertEquals(listOf(0, 1), inspection.tracks.map { it.type }.sorted())
         assertEquals("por", inspection.tracks.single { it.type == 0 }.language)
     }
+
+    @Test
+    fun aLoadedSubtitleFileStaysWhenThePresentationChanges(@TempDir dir: Path) = runBlocking<Unit> {
+        // A fresh libVLC instance with subtitle render options needs a display, even headless.
+        assumeFalse(GraphicsEnvironment.isHeadless())
+        val subtitles = Files.writeString(dir.resolve("pt.srt"), "1\n00:00:00,000 --> 00:00:09,000\nOlá\n\n")
+        NativePlayer(clip(dir, 10).toUri().toString(), "pt", headless = true).use { player ->
+            player.play()
+            withTimeout(10_000) { while (player.state().first != 3) delay(50) }
+            player.subtitleFile(subtitles.toUri().toString())
+            withTimeout(10_000) { while (player.currentSubtitle() < 0) delay(50) }
+            player.applySubtitlePresentation(SubtitlePresentation(size = 140))
+            withTimeout(10_000) { while (player.tracks().none { it.type == 2 }) delay(50) }
+            assertEquals(player.tracks().single { it.type == 2 }.id, player.currentSubtitle())
+        }
+    }
 }
 
 /** A loopback seed of [file] (stubs/seed.cjs): its info-hash and tracker, until [block] ends. */

@@ -46,9 +46,25 @@ class StartupRaceTest {
         val late = FakeCandidate(200)
         assertSame(late, runBlocking { raceStartup(listOf(late), 50, 2_000) { true } })
     }
+
+    @Test
+    fun withoutPreferredSourcesUpToThreeAlternativesRace() = runBlocking {
+        val alternatives = List(4) { FakeCandidate(20L + it) }
+        assertSame(alternatives[0], racePreferred(emptyList(), alternatives))
+    }
 }
 
 class DeviceStartupFallbackTest {
+    @Test
+    fun aCandidateStillPreparingWhenAnotherLaneWinsIsReleased() = runBlocking {
+        val winner = FakeCandidate(50)
+        val slow = FakeCandidate(5_000)
+        val released = mutableListOf<StartupCandidate>()
+        assertSame(winner, raceDeviceSources(listOf(winner, slow), release = { released += it }))
+        assertEquals(listOf(slow), released)
+        assertTrue(slow.cancelled)
+    }
+
     @Test
     fun failureMessageFollowsReasonPriority() {
         assertEquals(
