@@ -35,7 +35,7 @@ class IptvTransport(private val client: OkHttpClient = iptvHttpClient(false)) {
                         val body = completed.body ?: error("O fornecedor devolveu uma resposta vazia.")
                         // The limit is 12 × 1024 × 1024 bytes. An unknown length is reported as -1
                         // and passes this check.
-                        require(body.contentLength() <= 12_582_912L) { "A lista é demasiado grande (máximo 12 MB)." }
+                        require(body.contentLength() <= IPTV_MAX_BYTES) { "A lista é demasiado grande (máximo 12 MB)." }
                         body.byteStream().use { it.readIptvText() }
                     }
                 }
