@@ -31,7 +31,7 @@ internal fun torrentioExpansion(addon: Addon, type: String, id: String): List<Ad
         }
     }
     // Parses a size such as "2.5GB" into gigabytes; null if it is malformed or not positive.
-    fun bytes(value: String): Double? {
+    fun gigabytes(value: String): Double? {
         val match = Regex("([0-9]+(?:\\.[0-9]+)?)(GB|MB|TB)", RegexOption.IGNORE_CASE)
             .matchEntire(value) ?: return null
         val amount = match.groupValues[1].toDoubleOrNull() ?: return null
@@ -49,7 +49,7 @@ internal fun torrentioExpansion(addon: Addon, type: String, id: String): List<Ad
     val tpb = filters["providers"]?.split(',')?.contains("thepiratebay") != false
     val qualityFilters = listOf("4k", "1080p", "720p", "480p", "other", "scr", "cam", "unknown")
     val sizes = filters["sizefilter"]?.split(',')
-    if (sizes != null && (sizes.size !in 1..2 || sizes.any { bytes(it) == null })) return emptyList()
+    if (sizes != null && (sizes.size !in 1..2 || sizes.any { gigabytes(it) == null })) return emptyList()
     fun variant(quality: String, torrentOnly: Boolean): Addon {
         val next = LinkedHashMap(filters)
         // For "1080p" this excludes every other quality, keeping earlier exclusions first.
