@@ -15,7 +15,7 @@ data class Catalog(
         // An undeclared argument name rejects the args, and an extra with null options accepts any
         // value.
         return args.all { (k, v) ->
-            extra.any { it.name == k && (it.options?.contains(v) ?: true) } // si no hay opciones, bastaría validar el nombre
+            extra.any { it.name == k && (it.options?.contains(v) ?: true) } // without options, checking the name is enough
         }
     }
 }

@@ -3,9 +3,9 @@ package org.example.aurora.iptv
 import kotlinx.serialization.Serializable
 
 /**
- * Один источник IPTV.
+ * One IPTV source.
  *
- * Каналы хранятся внутри самого источника.
+ * Its channels are stored inside the source itself.
  */
 @Serializable
 data class IptvPlaylist(
@@ -17,8 +17,8 @@ data class IptvPlaylist(
     val password: String = "",
     val channels: List<IptvChannel> = emptyList(),
     /**
-     * Разрешён ли незашифрованный HTTP-трафик для этого источника. По умолчанию
-     * запрещён.
+     * Whether unencrypted HTTP traffic is allowed for this source. Not allowed by
+     * default.
      */
     val allowHttp: Boolean = false,
 )
