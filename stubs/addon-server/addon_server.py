@@ -110,12 +110,11 @@ class AddonServer:
         }]
 
     def preview(self, title, host):
-        item = {
+        return {
             "id": title["id"], "type": title["type"], "name": title["name"], "imdb_id": title["id"],
             "poster": "https://%s/aurora/atlas/posters/%s.png" % (host, title["id"]),
             "genres": title["genres"], "releaseInfo": title["releaseInfo"], "description": title["description"],
         }
-        return item
 
     # -- Atlas catalog ---------------------------------------------------------------------------
     def atlas(self, method, rest, query, headers, body, host):
