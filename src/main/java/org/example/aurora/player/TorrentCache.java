@@ -29,12 +29,10 @@ import org.libtorrent4j.alerts.AlertType;
 import org.libtorrent4j.alerts.TorrentDeleteFailedAlert;
 import org.libtorrent4j.alerts.TorrentDeletedAlert;
 import org.libtorrent4j.alerts.TorrentPausedAlert;
-import org.libtorrent4j.swig.add_torrent_params;
 import org.libtorrent4j.swig.bitfield;
 import org.libtorrent4j.swig.int_bitfield_map;
 import org.libtorrent4j.swig.peer_info_vector;
 import org.libtorrent4j.swig.tcp_endpoint;
-import org.libtorrent4j.swig.torrent_handle;
 
 /** Per-instance cache budget plus in-place provisional rotation. */
 final class TorrentCache implements AutoCloseable {
@@ -147,7 +145,7 @@ final class TorrentCache implements AutoCloseable {
         try {
             // Peers are captured before pausing, which disconnects them.
             peer_info_vector peers = new peer_info_vector();
-            ((torrent_handle) handle.swig()).get_peer_info(peers);
+            handle.swig().get_peer_info(peers);
             List<TcpEndpoint> livePeers = new ArrayList<>();
             for (int i = 0; i < peers.size(); i++)
                 livePeers.add(new TcpEndpoint(
@@ -159,7 +157,7 @@ final class TorrentCache implements AutoCloseable {
             await(paused, failed, check);
             long received = handle.status(true).totalPayloadDownload();
             AddTorrentParams params = new AddTorrentParams(
-                ((torrent_handle) handle.swig())
+                handle.swig()
                     .get_resume_data(TorrentHandle.SAVE_INFO_DICT));
             params.setTorrentInfo(info);
             FileStorage fs = info.files();
@@ -170,7 +168,7 @@ final class TorrentCache implements AutoCloseable {
 
             // Keep up to keepPieces downloaded pieces of the selected file,
             // preferring the current window, then the file's first piece.
-            bitfield previous = ((add_torrent_params) params.swig()).get_have_pieces();
+            bitfield previous = params.swig().get_have_pieces();
             bitfield retainedBits = new bitfield(info.numPieces(), false);
             LinkedHashSet<Integer> retained = new LinkedHashSet<>();
             // Window pieces go first. Insertion order in the LinkedHashSet is copy order.
@@ -230,14 +228,14 @@ final class TorrentCache implements AutoCloseable {
                     throw new TorrentEngine.Failure("storage");
                 Files.move(staging.toPath(), source.toPath());
             }
-            ((add_torrent_params) params.swig()).set_have_pieces(retainedBits);
-            ((add_torrent_params) params.swig()).set_verified_pieces(new bitfield());
-            ((add_torrent_params) params.swig())
+            params.swig().set_have_pieces(retainedBits);
+            params.swig().set_verified_pieces(new bitfield());
+            params.swig()
                 .set_unfinished_pieces(new int_bitfield_map());
             // Re-add unpaused, not auto-managed and in upload mode, so nothing
             // downloads until the caller starts it explicitly.
-            ((add_torrent_params) params.swig()).setFlags(
-                ((add_torrent_params) params.swig()).getFlags()
+            params.swig().setFlags(
+                params.swig().getFlags()
                     .and_(TorrentFlags.AUTO_MANAGED.inv())
                     .and_(TorrentFlags.PAUSED.inv())
                     .and_(TorrentFlags.SEED_MODE.inv())

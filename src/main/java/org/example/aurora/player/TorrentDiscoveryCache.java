@@ -18,7 +18,6 @@ import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.swig.byte_span;
 import org.libtorrent4j.swig.peer_info_vector;
 import org.libtorrent4j.swig.tcp_endpoint;
-import org.libtorrent4j.swig.torrent_handle;
 
 public final class TorrentDiscoveryCache {
     /**
@@ -122,7 +121,7 @@ public final class TorrentDiscoveryCache {
     static synchronized void rememberPeers(String hash, TorrentHandle handle) {
         try {
             peer_info_vector values = new peer_info_vector();
-            ((torrent_handle) handle.swig()).get_peer_info(values);
+            handle.swig().get_peer_info(values);
             List<TcpEndpoint> endpoints = new ArrayList<>();
             for (int i = 0; i < values.size() && endpoints.size() < 32; i++)
                 endpoints.add(new TcpEndpoint(new tcp_endpoint(
@@ -149,7 +148,7 @@ public final class TorrentDiscoveryCache {
         }
         for (TcpEndpoint endpoint : hint.endpoints) {
             // One unreachable endpoint does not stop the rest.
-            try { ((torrent_handle) handle.swig()).connect_peer(endpoint.swig()); }
+            try { handle.swig().connect_peer(endpoint.swig()); }
             catch (RuntimeException ignored) {}
         }
     }

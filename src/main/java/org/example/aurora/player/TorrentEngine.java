@@ -41,12 +41,10 @@ import org.libtorrent4j.alerts.CacheFlushedAlert;
 import org.libtorrent4j.alerts.FileErrorAlert;
 import org.libtorrent4j.alerts.FilePrioAlert;
 import org.libtorrent4j.alerts.HashFailedAlert;
-import org.libtorrent4j.swig.add_torrent_params;
 import org.libtorrent4j.swig.bitfield;
 import org.libtorrent4j.swig.peer_info;
 import org.libtorrent4j.swig.peer_info_vector;
 import org.libtorrent4j.swig.settings_pack;
-import org.libtorrent4j.swig.torrent_handle;
 import org.libtorrent4j.swig.torrent_info;
 
 public class TorrentEngine implements AutoCloseable {
@@ -571,7 +569,7 @@ public class TorrentEngine implements AutoCloseable {
         while (handle == null) { check(); handle = session.find(hash); if (System.nanoTime() > deadline) throw new Failure("storage"); if (handle == null) nap(); }
         configureTransfer(piece);
         // Peers connected before the rotation are reconnected to the new handle.
-        for (TcpEndpoint peer : resume.livePeers) ((torrent_handle)handle.swig()).connect_peer(peer.swig());
+        for (TcpEndpoint peer : resume.livePeers) handle.swig().connect_peer(peer.swig());
     }
 
     public synchronized void prefetchProvenStartup() throws IOException { check(); if (!prepared || handle == null) throw new Failure("metadata"); if (!startupProbe || probeReadAheadBytes >= 4 * 1024 * 1024) return;
