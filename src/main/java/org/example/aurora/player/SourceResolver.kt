@@ -45,11 +45,11 @@ class SourceResolver(private val client: AddonClient) {
         // Set by onPhaseComplete and read on each emit, so only emits after that point report
         // initComplete as true.
         var initComplete = false
-        // Etapa 1: Resolve os IDs das fontes ativas.
+        // Resolve os IDs das fontes ativas.
         val allowed = addons.filter { it.enabled }
         val ids = allowed.associateWith { addon -> streamId(addon, meta, video) }
         
-        // Etapa 1.5: Prepara as queries complementares (chama as expandidoras se houver)
+        // Prepara as queries complementares (chama as expandidoras se houver)
         val queriesByOrigin = ids.mapValues { (addon, id) ->
             id?.let { streamId ->
                 torrentioExpansion(addon, meta.type, streamId).map { request ->
