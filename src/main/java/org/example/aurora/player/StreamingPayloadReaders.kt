@@ -155,8 +155,7 @@ internal class StreamingPayloadReaders(
             ) {
                 throw IOException("invalid_engine_endpoint")
             }
-            val length = size - 1
-            val chunkEnd = length
+            val chunkEnd = size - 1
             val request = Request.Builder()
                 .url(url)
                 .header("Range", "bytes=$position-$chunkEnd")
