@@ -177,7 +177,7 @@ internal class StreamingPayloadReaders(
                 if (response.code != 206 || response.header("Content-Range") != expectedRange) {
                     throw IOException("invalid_engine_range")
                 }
-                reader.input = response.body?.byteStream() ?: throw IOException("invalid_engine_range")
+                reader.input = response.body.byteStream()
                 active(thread, reader)
             }
             val input = requireNotNull(reader.input)
