@@ -23,10 +23,10 @@ class SourceWaitBudget {
         // The first waiting call starts both clocks at now.
         val start = waitingSince ?: now.also { waitingSince = it; lastUsefulAt = it }
         val old = previous
-        val piece = required != null && old != null && required.piece == old.piece &&
+        val pieceProgressed = required != null && old != null && required.piece == old.piece &&
             (required.bytes > old.bytes || (required.verified && !old.verified))
         // Progress counts when the required piece grows or gets verified, or buffered media time advances.
-        val demonstrated = piece || bufferedMs > lastBuffered + 100
+        val demonstrated = pieceProgressed || bufferedMs > lastBuffered + 100
         // The first sample has nothing to compare with, so it cannot prove progress.
         if (!first && demonstrated) lastUsefulAt = now
         previous = required
