@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 internal suspend fun <T, R> loadSourceBatches(
     providers: List<T>,
     load: suspend (T) -> Pair<List<R>, Int>,
-    publish: suspend (items: List<R>, total: Int, complete: Boolean) -> Unit,
+    publish: suspend (items: List<R>, failed: Int, complete: Boolean) -> Unit,
 ) = coroutineScope {
     val completed = Channel<Pair<Int, Pair<List<R>, Int>>>(Channel.UNLIMITED)
     val loaded = arrayOfNulls<Pair<List<R>, Int>>(providers.size)
