@@ -69,7 +69,6 @@ suspend fun prepareTorrentStartupCore(
     val media = remembered
         ?: inspectWithTransferFailures(engine::failureReason, inspect)
         ?: throw StartupRejected("duration_unknown")
-    // A failing observer does not stop startup.
     try {
         onInspected(media)
     } catch (e: Exception) {
