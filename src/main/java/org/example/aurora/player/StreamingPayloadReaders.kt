@@ -183,12 +183,12 @@ internal class StreamingPayloadReaders(
             val input = requireNotNull(reader.input)
             // With end 999, position 990 and count 100, only 10 bytes are requested.
             val available = minOf(count.toLong(), reader.end - position + 1L).toInt()
-            val count = input.read(bytes, start, available)
+            val read = input.read(bytes, start, available)
             active(thread, reader)
             // Zero or end of stream before the range end means the body was cut short.
-            if (count <= 0) throw IOException("short_engine_range")
-            reader.next += count
-            count
+            if (read <= 0) throw IOException("short_engine_range")
+            reader.next += read
+            read
         } catch (error: Throwable) {
             // Any failure drops the reader, so the next read opens a fresh request.
             dispose(thread, reader)
