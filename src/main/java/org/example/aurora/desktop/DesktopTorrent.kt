@@ -163,18 +163,18 @@ class DesktopTorrent(
                 if (phase == "sustainability") this.phase = "A verificar velocidade e reserva…"
             }, onMetrics = { sample ->
                 startupProgress.observe(
-                    ((sample["sampledBytes"] as Number?)?.toLong() ?: 0L) +
-                        ((sample["probeDeliveredBytes"] as Number?)?.toLong() ?: 0L),
+                    (sample["sampledBytes"]?.toLong() ?: 0L) +
+                        (sample["probeDeliveredBytes"]?.toLong() ?: 0L),
                 )
                 val read = engine.readProgress()
                 progress.observe(
-                    (sample.getValue("phaseElapsedMs") as Number).toLong(),
+                    sample.getValue("phaseElapsedMs").toLong(),
                     read.piece,
                     read.bytes,
-                    (sample.getValue("sampledBytes") as Number).toLong(),
-                    (sample.getValue("rate") as Number).toDouble(),
-                    (sample.getValue("sustainedRate") as Number).toDouble(),
-                    (sample.getValue("requiredRate") as Number).toDouble(),
+                    sample.getValue("sampledBytes").toLong(),
+                    sample.getValue("rate").toDouble(),
+                    sample.getValue("sustainedRate").toDouble(),
+                    sample.getValue("requiredRate").toDouble(),
                 )
                 metrics = sample + mapOf(
                     "piece" to read.piece,
@@ -185,7 +185,7 @@ class DesktopTorrent(
             }, proven = choice.proven, deferBufferTimeout = progress::defer,
                 onInspected = { onInspected(engine.reportFile(), it.audio) }) { bytes ->
                 engine.reportFile().getOrNull(0)?.toIntOrNull()?.let { index ->
-                    mediaCache.get((choice.source as ResolvedSource.Torrent).request.hash, index, bytes)
+                    mediaCache.get(choice.source.request.hash, index, bytes)
                 }
             }
             if (choice.audioLanguage != null &&

@@ -6,6 +6,6 @@ internal data class DisplayedFramesQuery(
     fun load(): Long {
         // A missing or null displayedFrames entry gives 0; a non-Number value throws
         // ClassCastException.
-        return ((active.diagnostics()["displayedFrames"] as Number?)?.toLong() ?: 0L)
+        return (active.diagnostics()["displayedFrames"]?.toLong() ?: 0L)
     }
 }
