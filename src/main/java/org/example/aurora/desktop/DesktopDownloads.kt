@@ -361,7 +361,7 @@ internal class DesktopDownloads(private val root: Path, private val scope: Corou
                 .header("Accept-Encoding", "identity").build(),
         ).execute().use { response ->
             check(response.isSuccessful)
-            val body = checkNotNull(response.body)
+            val body = response.body
             val total = body.contentLength()
             // An unknown length (-1) or an empty body is rejected.
             check(total > 0L)
@@ -436,7 +436,7 @@ internal class DesktopDownloads(private val root: Path, private val scope: Corou
                 check(response.isSuccessful)
                 // Reads one byte past the 2 MiB limit so an oversized file fails the check below
                 // instead of being cut short.
-                val bytes = response.body!!.byteStream().readNBytes((2 * 1024 * 1024) + 1)
+                val bytes = response.body.byteStream().readNBytes((2 * 1024 * 1024) + 1)
                 check(bytes.size <= 2 * 1024 * 1024)
                 val extension = when (subtitleMimeType(subtitle)) {
                     "text/vtt" -> "vtt"

@@ -53,7 +53,7 @@ class IptvPlaybackBridge(
                 }.build()
                 call = http.newCall(request).also { calls.add(it) }
                 call.execute().use { response ->
-                    val body = response.body ?: error("Empty stream")
+                    val body = response.body
                     if (!response.isSuccessful) {
                         exchange.sendResponseHeaders(response.code, -1)
                         return@use

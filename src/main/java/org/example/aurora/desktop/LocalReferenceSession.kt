@@ -111,7 +111,7 @@ internal class LocalReferenceSession(
 
     internal fun stats(): JsonObject = client.newCall(Request.Builder().url(endpoint("stats")).build()).execute().use { response ->
         check(response.isSuccessful)
-        Json.parseToJsonElement(response.body!!.string()).jsonObject
+        Json.parseToJsonElement(response.body.string()).jsonObject
     }
 
     suspend fun start(

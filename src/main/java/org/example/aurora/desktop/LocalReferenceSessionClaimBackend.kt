@@ -57,7 +57,7 @@ internal suspend fun LocalReferenceSession.claimBackend() {
                     .build(),
             ).execute().use {
                 check(it.isSuccessful) { "source_open_failed" }
-                endpoint = Json.parseToJsonElement(it.body!!.string()).jsonObject
+                endpoint = Json.parseToJsonElement(it.body.string()).jsonObject
             }
         }
         event(
