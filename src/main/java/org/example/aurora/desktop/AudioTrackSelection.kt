@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 internal data class AudioTrackSelection(
     val track: VideoTrack,
-    val playerDelegate: MutableState<NativePlayer?>,
+    val playerState: MutableState<NativePlayer?>,
 ) {
     /**
      * If no player is set when this runs, the track change is dropped.
      */
     suspend fun run() {
-        playerDelegate.value?.audio(track.id)
+        playerState.value?.audio(track.id)
     }
 }

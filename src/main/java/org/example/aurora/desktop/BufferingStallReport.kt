@@ -8,7 +8,7 @@ data class BufferingStallReport(
     val event: PlaybackBufferHealth.Event,
     val cache: Map<String, Number>,
     val sample: Triple<Int, Long, Long>,
-    val positionDelegate: MutableState<Long>,
+    val positionState: MutableState<Long>,
 ) {
     suspend fun run() {
         // The fixed entries are added after the cache map, so they replace any cache keys with the
@@ -17,7 +17,7 @@ data class BufferingStallReport(
             stage = "buffering",
             reason = event.reason,
             metrics = cache + mapOf(
-                "positionMs" to positionDelegate.value,
+                "positionMs" to positionState.value,
                 "stallMs" to event.stallMs,
                 "stallCount" to event.count,
                 "stallTotalMs" to event.totalMs,

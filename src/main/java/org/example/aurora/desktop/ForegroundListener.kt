@@ -8,13 +8,13 @@ import java.awt.event.WindowFocusListener
  * Foreground means focused: gaining focus sets true, and losing focus sets false.
  */
 data class ForegroundListener(
-    val foregroundDelegate: MutableState<Boolean>,
+    val foregroundState: MutableState<Boolean>,
 ) : WindowFocusListener {
     override fun windowGainedFocus(e: WindowEvent) {
-        foregroundDelegate.value = true
+        foregroundState.value = true
     }
 
     override fun windowLostFocus(e: WindowEvent) {
-        foregroundDelegate.value = false
+        foregroundState.value = false
     }
 }

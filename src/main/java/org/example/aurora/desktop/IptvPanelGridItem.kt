@@ -21,14 +21,14 @@ import org.example.aurora.iptv.IptvPlaylist
  */
 internal class IptvPanelGridItem(
     private val items: List<Pair<IptvPlaylist, IptvChannel>>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val playingDelegate: MutableState<IptvChannel?>,
+    private val busy: MutableState<Boolean>,
+    private val playing: MutableState<IptvChannel?>,
     private val logos: Map<Boolean, PosterRepository>,
     private val scope: CoroutineScope,
     private val diagnostics: DesktopDiagnosticsHost,
     private val repository: DesktopIptvRepository,
-    private val libraryDelegate: MutableState<IptvLibrary>,
-    private val errorDelegate: MutableState<String?>,
+    private val library: MutableState<IptvLibrary>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     fun invoke(
@@ -39,14 +39,14 @@ internal class IptvPanelGridItem(
         val (playlist, channel) = items[index]
         // Keyed on the pair so the click action is rebuilt only when the card's playlist or
         // channel changes.
-        val open = remember(playlist, channel) { IptvChannelAction(playlist, channel, busyDelegate, playingDelegate) }
+        val open = remember(playlist, channel) { IptvChannelAction(playlist, channel, busy, playing) }
         Card(
             modifier = Modifier.focusRing().height(96.dp),
             onClick = open,
         ) {
             IptvCardContent(
                 channel, playlist, logos, scope, diagnostics, repository,
-                libraryDelegate, busyDelegate, errorDelegate
+                library, busy, error
             )
         }
     }
