@@ -16,10 +16,10 @@ internal class IptvVideoWindowListener(
     override fun windowDeactivated(e: WindowEvent) {
         // Walks from the window gaining focus up through its owners. A null oppositeWindow gives
         // an empty chain, which also pauses.
-        val owner = generateSequence(e.oppositeWindow) { it.owner }
+        val owners = generateSequence(e.oppositeWindow) { it.owner }
         // True when this window is not in that chain.
-        val owned = owner.none { it === window }
-        if (owned) {
+        val outside = owners.none { it === window }
+        if (outside) {
             playerState.value?.pause(true)
             pausedState.value = true
         }
