@@ -159,7 +159,7 @@ private fun LocalReferenceContent(
     val session = remember { LocalReferenceSession(config, launch) }
     val canvas = remember { Canvas().apply { background = Color.BLACK; isVisible = false } }
     val panel = remember { JPanel(BorderLayout()).apply { background = Color.BLACK; add(canvas, BorderLayout.CENTER) } }
-    val host = remember { mutableStateOf(false) }
+    val attached = remember { mutableStateOf(false) }
     var status by remember { mutableStateOf("A preparar ensaio local…") }
     var error by remember { mutableStateOf<String?>(null) }
     var paused by remember { mutableStateOf(false) }
@@ -168,7 +168,7 @@ private fun LocalReferenceContent(
     DisposableEffect(Unit) { LocalReferenceContentDisposable(session) }
     LaunchedEffect(session) {
         try {
-            session.start({ LocalReferenceAttachedIdProvider(canvas, host)() }, original, { status = it }) { LocalReferenceCanvasLayout(canvas, panel)() }
+            session.start({ LocalReferenceAttachedIdProvider(canvas, attached)() }, original, { status = it }) { LocalReferenceCanvasLayout(canvas, panel)() }
         } catch (error: CancellationException) {
             // Cancellation must propagate rather than be reported as a failed run.
             throw error
@@ -182,7 +182,7 @@ private fun LocalReferenceContent(
         video = panel,
         visible = true,
         modifier = Modifier.fillMaxSize(),
-        attached = { host.value = true },
+        attached = { attached.value = true },
         top = {
             Surface {
                 Row(
