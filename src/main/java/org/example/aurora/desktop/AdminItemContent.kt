@@ -25,7 +25,7 @@ internal class AdminItemContent(
     private val profiles: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every item must be a JsonObject. Null or any other type throws here.
         val row = items[index] as JsonObject
         Card(modifier = Modifier.fillMaxWidth(), content = { UserRowContent(
