@@ -190,12 +190,12 @@ internal class LocalReferenceSession(
     override fun close() {
         // Only the first close passes the compareAndSet. The lease is detached under the ownership
         // lock so it is closed exactly once, outside the lock.
-        val leases =
+        val lease =
             synchronized(ownership) {
                 if (!stopped.compareAndSet(false, true)) return
-                val playback = backendLease
+                val detached = backendLease
                 backendLease = null
-                playback
+                detached
             }
         reserveCall?.cancel()
         // "stop" still passes the stopped check in command. Failures are ignored so the rest of
@@ -207,7 +207,7 @@ internal class LocalReferenceSession(
             // Failures are ignored, and nothing is posted if the endpoint was never received.
             endpoint?.let { client.newCall(Request.Builder().url(endpoint("stop")).post(ByteArray(0).toRequestBody()).build()).execute().close() }
         }
-        leases?.close()
+        lease?.close()
         client.dispatcher.cancelAll()
         client.connectionPool.evictAll()
         event("closed")
