@@ -267,8 +267,4 @@ class DesktopTorrent(
             } != true) throw IOException("Não foi possível libertar a tentativa anterior a tempo.")
     }
 
-    override suspend fun timedOut() {
-        super<StartupCandidate>.timedOut()
-    }
-
 }
