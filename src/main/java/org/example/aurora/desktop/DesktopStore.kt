@@ -38,7 +38,7 @@ class DesktopStore(val directory: Path, serviceEdition: Boolean = DesktopConfig.
      */
     private fun pack(initial:Installation):Installation{if(initial.managed)return initial
         val remotePack=resource("/super-pack-addons.json"){protocolJson.decodeFromString<List<Addon>>(it)}
-        val required=(remotePack+defaults().filter{it.manifest.id in setOf("org.example.aurora.catalog","org.stremio.opensubtitlesv3")}).let{packed->
+        return (remotePack+defaults().filter{it.manifest.id in setOf("org.example.aurora.catalog","org.stremio.opensubtitlesv3")}).let{packed->
             val ids=packed.map{it.manifest.id}.toSet();val snapshot=initial.addons
             // Existing addons stay, marked installed only if the pack has their id; pack addons
             // not already present are appended.
@@ -46,7 +46,6 @@ class DesktopStore(val directory: Path, serviceEdition: Boolean = DesktopConfig.
                 initial.copy(addons=AuroraEndpoints.migrate(addons,true),previousAddons=snapshot,managed=true)
             }
         }
-        return required
     }
     fun installPack() {update(pack(value))}
     /**
