@@ -94,8 +94,8 @@ fun AccountWindow(
     // and that is swallowed like any other failure.
     LaunchedEffect(Unit) {
         try {
-            val notice = member.request("v1/problem-notifications")
-            notifications = notice.getValue("notifications").jsonArray.map { it.jsonObject }
+            val response = member.request("v1/problem-notifications")
+            notifications = response.getValue("notifications").jsonArray.map { it.jsonObject }
         } catch (failure: CancellationException) {
             // Cancellation is rethrown so closing the dialog stops the request instead of being
             // treated as a failed load.
