@@ -15,17 +15,17 @@ internal class GroupChipContent(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val g = items[index]
+        val group = items[index]
         // Exact string match, so the empty group set by a playlist click marks no chip unless a
         // group is empty.
-        val selected = groupState.value == g
-        // Keyed on g, so the callback follows the group at this index.
-        val onClick = remember(g) { { groupState.value = g } }
+        val selected = groupState.value == group
+        // Keyed on group, so the callback follows the group at this index.
+        val onClick = remember(group) { { groupState.value = group } }
         val focusModifier = Modifier.focusRing()
         FilterChip(
             selected = selected,
             onClick = onClick,
-            label = { GroupChipLabel(g) },
+            label = { GroupChipLabel(group) },
             modifier = focusModifier,
         )
     }
