@@ -64,9 +64,9 @@ fun Sources(installation: Installation, member: MemberClient, meta: Meta, video:
         loading.value = true
         failure.value = false
         val services = if (!installation.managed) null else DiscoveryServices(
-            proven = { sourcesServices1(meta, video ?: Video(meta.id), member, credential, profile) },
-            inventory = { sourcesServices2(meta, video ?: Video(meta.id), installation, member, credential, profile) },
-            excludeIgnored = { rows -> sourcesServices3(rows, member, credential, profile) },
+            proven = { collectProvenSources(meta, video ?: Video(meta.id), member, credential, profile) },
+            inventory = { fetchDubbedChoices(meta, video ?: Video(meta.id), installation, member, credential, profile) },
+            excludeIgnored = { rows -> excludeIgnoredTorrents(rows, member, credential, profile) },
         )
         try {
             SourceDiscovery(SourceResolver(AddonClient(UrlPolicy(false)))).discover(installation.addons, meta, video, services) { snapshot ->

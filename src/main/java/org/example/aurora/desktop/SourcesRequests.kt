@@ -29,7 +29,7 @@ internal suspend fun request(member: MemberClient, credential: String, profile: 
     SourcesRequests.request(member, credential, profile, path, params = body)
 
 /** Proven sources per quality; without a credential and profile there are none to ask for. */
-internal suspend fun sourcesServicesScope(
+internal suspend fun provenSourcesOrEmpty(
     item: Meta,
     video: Video,
     client: MemberClient,

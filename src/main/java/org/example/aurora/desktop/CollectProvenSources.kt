@@ -6,14 +6,14 @@ import org.example.aurora.addons.Video
 import org.example.aurora.player.ProvenIdentity
 
 /**
- * coroutineScope returns only after every child launched by sourcesServicesScope finishes.
+ * coroutineScope returns only after every child launched by provenSourcesOrEmpty finishes.
  */
-internal suspend fun sourcesServices1(
+internal suspend fun collectProvenSources(
     item: Meta,
     video: Video,
     client: MemberClient,
     credential: String?,
     profileId: String?,
 ): Map<String, List<ProvenIdentity>> = coroutineScope {
-    sourcesServicesScope(item, video, client, credential, profileId)
+    provenSourcesOrEmpty(item, video, client, credential, profileId)
 }

@@ -9,7 +9,7 @@ import org.example.aurora.player.ResolvedSource
 import org.example.aurora.player.SourceChoice
 
 /**हैश चेक से प्लेयर के लिए अंतिम उम्मीदवार फ़िल्टर करें। */
-internal suspend fun sourcesServices3(
+internal suspend fun excludeIgnoredTorrents(
     rows: List<SourceChoice>,
     client: MemberClient,
     credential: String?,

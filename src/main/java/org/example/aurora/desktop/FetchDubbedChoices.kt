@@ -5,7 +5,7 @@ import org.example.aurora.addons.Video
 import org.example.aurora.player.SourceChoice
 import org.example.aurora.player.dubbedChoices
 
-internal suspend fun sourcesServices2(
+internal suspend fun fetchDubbedChoices(
     item: Meta,
     video: Video,
     installation: Installation,
