@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.example.aurora.player.ResolvedSource
 import org.example.aurora.player.SourceChoice
 
-/**हैश चेक से प्लेयर के लिए अंतिम उम्मीदवार फ़िल्टर करें। */
+/** Filters the player's final candidates by the ignored-hash check. */
 internal suspend fun excludeIgnoredTorrents(
     rows: List<SourceChoice>,
     client: MemberClient,
