@@ -21,6 +21,5 @@ internal suspend fun fetchDubbedChoices(
     // Takes the first enabled addon in list order; throws NoSuchElementException when none is
     // enabled.
     val audioAddon = installation.addons.first { it.enabled }
-    val rawDub = dubbedChoices(audioLibrary, audioAddon)
-    return rawDub
+    return dubbedChoices(audioLibrary, audioAddon)
 }
