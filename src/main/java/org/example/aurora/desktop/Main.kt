@@ -827,12 +827,12 @@ private fun loginAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-    u: String,
-    p: String,
-    r: Boolean,
+    username: String,
+    password: String,
+    register: Boolean,
 ) {
     desktopAppContentAction(scope, busy, error, installation, member) {
-        signIn(member, u, p, r, offline, installation, session, sessionVerifiedAt, vault, profile)
+        signIn(member, username, password, register, offline, installation, session, sessionVerifiedAt, vault, profile)
     }
 }
 

@@ -8,8 +8,8 @@ import org.example.aurora.diagnostics.HttpFailure
 internal suspend fun signIn(
     member: MemberClient,
     user: String,
-    pin: String,
-    remember: Boolean,
+    password: String,
+    register: Boolean,
     offline: OfflineDownloads,
     installation: MutableState<Installation>,
     session: MutableState<Session?>,
@@ -18,14 +18,14 @@ internal suspend fun signIn(
     profile: MutableState<Profile?>,
 ) {
     try {
-        member.authenticate(user, pin, installation.value.deviceId, remember)
+        member.authenticate(user, password, installation.value.deviceId, register)
             .also { session.value = it }
         sessionVerifiedAt.value = sessionClock()
         offline.clear()
     } catch (failure: HttpFailure) {
         // A conflict here means the chosen user name is already taken.
-        if (remember && failure.status == 409) {
-            // A 409 is reworded only when remembering; otherwise the original failure is rethrown.
+        if (register && failure.status == 409) {
+            // A 409 is reworded only when registering; otherwise the original failure is rethrown.
             throw HttpFailure(409, "Este nome de utilizador já está a ser usado. Escolhe outro.")
         }
         throw failure
