@@ -1626,7 +1626,7 @@ private fun addonDialogAction(
 ): Unit =
     run {
         // Replaces any installed addon with the same manifest id, then closes the preview.
-        val function_installed_1 =
+        val install =
             remember(update, installation, addon) {
                 {
                     // Filtering runs before plus, so the new addon is never removed by its own id
@@ -1646,7 +1646,7 @@ private fun addonDialogAction(
             }
 
         TextButton(
-            onClick = function_installed_1,
+            onClick = install,
             modifier = Modifier.focusRing(),
             content = { Text("Instalar") },
         )
@@ -1657,7 +1657,7 @@ private fun addonDialogDismiss(preview: MutableState<Addon?>): Unit =
     run {
         // Without remember keys, this lambda keeps the first preview state object it saw for as
         // long as this call stays in composition.
-        val function_installed_2 =
+        val dismiss =
             remember {
                 {
                     preview.value = null
@@ -1666,7 +1666,7 @@ private fun addonDialogDismiss(preview: MutableState<Addon?>): Unit =
             }
 
         TextButton(
-            onClick = function_installed_2,
+            onClick = dismiss,
             modifier = Modifier.focusRing(),
             content = { Text("Cancelar") },
         )
