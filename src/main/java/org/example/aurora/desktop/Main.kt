@@ -569,7 +569,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
         // An open offline grant takes precedence over every other screen, including the session
         // check and login.
         if (offlineGrant != null) {
-            androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().padding(24.dp)) {
+            Column(Modifier.fillMaxSize().padding(24.dp)) {
                 TextButton(onClick = { offlineGrant = null }, modifier = Modifier.focusRing()) { Text("Fechar") }
                 DownloadsPanel(offlineGrant!!.owner, member, false)
             }

@@ -1200,8 +1200,8 @@ private fun onOffsetChanged(
  * a later unmute has something to restore.
  */
 internal fun changeVolume(
-    volume: androidx.compose.runtime.MutableState<Int>,
-    audibleVolume: androidx.compose.runtime.MutableState<Int>,
+    volume: MutableState<Int>,
+    audibleVolume: MutableState<Int>,
     value: Int,
 ) {
     volume.value = value.coerceIn(0, 100)
@@ -1213,12 +1213,12 @@ internal fun changeVolume(
 }
 
 // Track type 2 marks embedded subtitle tracks; the fingerprint uses the index among those.
-internal fun embeddedFingerprint(tracks: androidx.compose.runtime.MutableState<List<VideoTrack>>, track: VideoTrack): String =
+internal fun embeddedFingerprint(tracks: MutableState<List<VideoTrack>>, track: VideoTrack): String =
     embeddedSubtitleFingerprint(track.language, tracks.value.filter { it.type == 2 }.indexOf(track))
 
 // Stored preference for the language family, only when it was saved for the same fingerprint.
 internal fun idealFor(
-    subtitleRecords: androidx.compose.runtime.MutableState<Map<String, JsonObject>>,
+    subtitleRecords: MutableState<Map<String, JsonObject>>,
     language: String?,
     fingerprint: String,
 ): JsonObject? =
