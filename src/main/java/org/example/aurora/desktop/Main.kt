@@ -1979,8 +1979,6 @@ private fun BoxWithConstraintsScope.BrowseBody(
     }
 }
 
-// The catalog and genre dropdown menus, the lazy grid of items, the source entry, and the state
-// helpers of the browse screen.
 // Search, the catalog and genre pickers and the cinema filter above the grid.
 @Composable
 private fun BrowseChips(
