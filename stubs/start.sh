@@ -68,7 +68,7 @@ done
 # Compile, and the dependencies' classpath.
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile="$build/classpath.txt"
 if [ ! -f target/classes/org/example/aurora/desktop/MainKt.class ]; then
-  echo "target/classes has no org.example.aurora.desktop.MainKt yet (Main.kt still waits under pending/)" >&2
+  echo "target/classes has no org.example.aurora.desktop.MainKt" >&2
   exit 1
 fi
 
