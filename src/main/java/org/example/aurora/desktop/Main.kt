@@ -931,12 +931,12 @@ private fun onSessionChanged(
     offline: OfflineDownloads,
     session: MutableState<Session?>,
     profile: MutableState<Profile?>,
-    it: Session,
+    updated: Session,
 ) {
-    session.value = it
+    session.value = updated
     // profile.value is read before it is replaced. The selection survives only if the new session
     // has a profile with the same id; otherwise it becomes null.
-    profile.value = it.profiles.find { p -> p.id == profile.value?.id }
+    profile.value = updated.profiles.find { p -> p.id == profile.value?.id }
     // Offline downloads are dropped on every session change.
     offline.clear()
 }
@@ -2048,8 +2048,8 @@ private fun writeSkip(skip: MutableState<Int>, value: Int) {
 }
 
 // A new search query is capped at 200 characters and restarts paging.
-private fun browseSearchChanged(query: MutableState<String>, skip: MutableState<Int>, it: String) {
-    query.value = it.take(200)
+private fun browseSearchChanged(query: MutableState<String>, skip: MutableState<Int>, text: String) {
+    query.value = text.take(200)
     skip.value = 0
 }
 
@@ -2115,12 +2115,12 @@ private fun ColumnScope.browseGenreMenu(
         onClick = { genre.value = g; skip.value = 0; writeGenreMenu(genreMenu, false) }) }
 }
 
-private fun browseSeasonChanged(season: MutableState<Int?>, it: Int?) {
-    season.value = it
+private fun browseSeasonChanged(season: MutableState<Int?>, value: Int?) {
+    season.value = value
 }
 
-private fun browseDetailExpandedChanged(detailExpanded: MutableState<Boolean>, it: Boolean) {
-    detailExpanded.value = it
+private fun browseDetailExpandedChanged(detailExpanded: MutableState<Boolean>, value: Boolean) {
+    detailExpanded.value = value
 }
 
 @Composable

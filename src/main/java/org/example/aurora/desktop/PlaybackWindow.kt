@@ -1177,9 +1177,9 @@ private fun onExternalSubtitleChosen(
 
 private fun onPresentationChosen(
     presentation: MutableState<SubtitlePresentation>,
-    it: SubtitlePresentation
+    style: SubtitlePresentation
 ) {
-    presentation.value = it
+    presentation.value = style
 }
 
 // Stores the new subtitle offset and applies it to the player off the main thread.
@@ -1187,12 +1187,12 @@ private fun onOffsetChanged(
     scope: CoroutineScope,
     offset: MutableState<Long>,
     player: MutableState<NativePlayer?>,
-    it: Long
+    ms: Long
 ) {
-    offset.value = it
-    // The job uses the captured value it, not offset.value, so a later change cannot alter this
+    offset.value = ms
+    // The job uses the captured value ms, not offset.value, so a later change cannot alter this
     // load's offset.
-    scope.launch(Dispatchers.IO) { delayPlayback(it, player) }
+    scope.launch(Dispatchers.IO) { delayPlayback(ms, player) }
 }
 
 /**
