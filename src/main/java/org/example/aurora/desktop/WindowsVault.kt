@@ -11,11 +11,11 @@ class WindowsVault(
     fun read(): String? = if (Files.exists(path)) {
         // Caps the file at 8192 bytes before reading it whole.
         require(Files.size(path) <= 8192)
-        val encoded = Crypt32Util.cryptUnprotectData(Files.readAllBytes(path))
+        val token = Crypt32Util.cryptUnprotectData(Files.readAllBytes(path))
             .toString(Charsets.UTF_8)
         // Decrypted text that fails the token format makes reading throw.
-        require(base64url(encoded))
-        encoded
+        require(base64url(token))
+        token
     } else {
         null
     }
