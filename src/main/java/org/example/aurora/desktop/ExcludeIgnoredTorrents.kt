@@ -18,10 +18,10 @@ internal suspend fun excludeIgnoredTorrents(
     // Only torrent rows with a hash are checked; distinct sends each hash once.
     val verdicts = rows.mapNotNull { (it.source as? ResolvedSource.Torrent)?.request?.hash }
         .distinct()
-        .let { info ->
+        .let { hashes ->
             buildSet {
                 // At most 200 hashes per request: 450 hashes make requests of 200, 200 and 50.
-                for (chunk in info.chunked(200)) {
+                for (chunk in hashes.chunked(200)) {
                     val reply = SourcesRequests.request(
                         client, credential, profileId, "v1/ignored-torrents/check",
                         buildJsonObject { put("hashes", JsonArray(chunk.map { JsonPrimitive(it) })) },
