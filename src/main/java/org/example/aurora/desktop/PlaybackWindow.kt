@@ -244,7 +244,7 @@ private fun DisposableEffectScope.PlaybackContentEffect(
     return FullscreenRestore(window, state, previousPlacement)
 }
 
-// Labels of the audio and subtitle menu buttons; no other piece names these two controls.
+// Labels of the audio and subtitle menu buttons.
 private object PlaybackStrings {
     const val audio = "Áudio"
     const val subtitles = "Legendas"
