@@ -52,11 +52,11 @@ internal class PreparedDesktopPlayback(
 internal fun NativePlayer.selectForPlayback(positionMs: Long): PreparedFrameGate {
     volume(0)
     val pendingTargetSeek = correctHiddenAdvance(positionMs)
-    val hiddenPosition = state().second.toLong()
+    val hiddenPosition = state().second
     return PreparedFrameGate(
         startPositionMs = positionMs,
         initialPositionMs = hiddenPosition,
-        hiddenFrames = (diagnostics()["displayedFrames"] as Number?)?.toLong() ?: 0L,
+        hiddenFrames = diagnostics()["displayedFrames"]?.toLong() ?: 0L,
         requireTargetArrival = pendingTargetSeek,
     ).also {
         // Playback starts only after the gate is built, so frames drawn from here on exceed its
