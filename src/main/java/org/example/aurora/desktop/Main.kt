@@ -569,7 +569,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
         // An open offline grant takes precedence over every other screen, including the session
         // check and login.
         if (offlineGrant != null) {
-            androidx.compose.foundation.layout.Column(Modifier.fillMaxSize().padding(24.dp)) {
+            Column(Modifier.fillMaxSize().padding(24.dp)) {
                 TextButton(onClick = { offlineGrant = null }, modifier = Modifier.focusRing()) { Text("Fechar") }
                 DownloadsPanel(offlineGrant!!.owner, member, false)
             }
@@ -827,12 +827,12 @@ private fun loginAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
-    u: String,
-    p: String,
-    r: Boolean,
+    username: String,
+    password: String,
+    register: Boolean,
 ) {
     desktopAppContentAction(scope, busy, error, installation, member) {
-        signIn(member, u, p, r, offline, installation, session, sessionVerifiedAt, vault, profile)
+        signIn(member, username, password, register, offline, installation, session, sessionVerifiedAt, vault, profile)
     }
 }
 
@@ -931,12 +931,12 @@ private fun onSessionChanged(
     offline: OfflineDownloads,
     session: MutableState<Session?>,
     profile: MutableState<Profile?>,
-    it: Session,
+    updated: Session,
 ) {
-    session.value = it
+    session.value = updated
     // profile.value is read before it is replaced. The selection survives only if the new session
     // has a profile with the same id; otherwise it becomes null.
-    profile.value = it.profiles.find { p -> p.id == profile.value?.id }
+    profile.value = updated.profiles.find { p -> p.id == profile.value?.id }
     // Offline downloads are dropped on every session change.
     offline.clear()
 }
@@ -1626,7 +1626,7 @@ private fun addonDialogAction(
 ): Unit =
     run {
         // Replaces any installed addon with the same manifest id, then closes the preview.
-        val function_installed_1 =
+        val install =
             remember(update, installation, addon) {
                 {
                     // Filtering runs before plus, so the new addon is never removed by its own id
@@ -1646,7 +1646,7 @@ private fun addonDialogAction(
             }
 
         TextButton(
-            onClick = function_installed_1,
+            onClick = install,
             modifier = Modifier.focusRing(),
             content = { Text("Instalar") },
         )
@@ -1657,7 +1657,7 @@ private fun addonDialogDismiss(preview: MutableState<Addon?>): Unit =
     run {
         // Without remember keys, this lambda keeps the first preview state object it saw for as
         // long as this call stays in composition.
-        val function_installed_2 =
+        val dismiss =
             remember {
                 {
                     preview.value = null
@@ -1666,7 +1666,7 @@ private fun addonDialogDismiss(preview: MutableState<Addon?>): Unit =
             }
 
         TextButton(
-            onClick = function_installed_2,
+            onClick = dismiss,
             modifier = Modifier.focusRing(),
             content = { Text("Cancelar") },
         )
@@ -1979,8 +1979,6 @@ private fun BoxWithConstraintsScope.BrowseBody(
     }
 }
 
-// The catalog and genre dropdown menus, the lazy grid of items, the source entry, and the state
-// helpers of the browse screen.
 // Search, the catalog and genre pickers and the cinema filter above the grid.
 @Composable
 private fun BrowseChips(
@@ -2050,8 +2048,8 @@ private fun writeSkip(skip: MutableState<Int>, value: Int) {
 }
 
 // A new search query is capped at 200 characters and restarts paging.
-private fun browseSearchChanged(query: MutableState<String>, skip: MutableState<Int>, it: String) {
-    query.value = it.take(200)
+private fun browseSearchChanged(query: MutableState<String>, skip: MutableState<Int>, text: String) {
+    query.value = text.take(200)
     skip.value = 0
 }
 
@@ -2117,12 +2115,12 @@ private fun ColumnScope.browseGenreMenu(
         onClick = { genre.value = g; skip.value = 0; writeGenreMenu(genreMenu, false) }) }
 }
 
-private fun browseSeasonChanged(season: MutableState<Int?>, it: Int?) {
-    season.value = it
+private fun browseSeasonChanged(season: MutableState<Int?>, value: Int?) {
+    season.value = value
 }
 
-private fun browseDetailExpandedChanged(detailExpanded: MutableState<Boolean>, it: Boolean) {
-    detailExpanded.value = it
+private fun browseDetailExpandedChanged(detailExpanded: MutableState<Boolean>, value: Boolean) {
+    detailExpanded.value = value
 }
 
 @Composable

@@ -244,7 +244,7 @@ private fun DisposableEffectScope.PlaybackContentEffect(
     return FullscreenRestore(window, state, previousPlacement)
 }
 
-// Labels of the audio and subtitle menu buttons; no other piece names these two controls.
+// Labels of the audio and subtitle menu buttons.
 private object PlaybackStrings {
     const val audio = "Áudio"
     const val subtitles = "Legendas"
@@ -1177,9 +1177,9 @@ private fun onExternalSubtitleChosen(
 
 private fun onPresentationChosen(
     presentation: MutableState<SubtitlePresentation>,
-    it: SubtitlePresentation
+    style: SubtitlePresentation
 ) {
-    presentation.value = it
+    presentation.value = style
 }
 
 // Stores the new subtitle offset and applies it to the player off the main thread.
@@ -1187,12 +1187,12 @@ private fun onOffsetChanged(
     scope: CoroutineScope,
     offset: MutableState<Long>,
     player: MutableState<NativePlayer?>,
-    it: Long
+    ms: Long
 ) {
-    offset.value = it
-    // The job uses the captured value it, not offset.value, so a later change cannot alter this
+    offset.value = ms
+    // The job uses the captured value ms, not offset.value, so a later change cannot alter this
     // load's offset.
-    scope.launch(Dispatchers.IO) { delayPlayback(it, player) }
+    scope.launch(Dispatchers.IO) { delayPlayback(ms, player) }
 }
 
 /**
@@ -1200,8 +1200,8 @@ private fun onOffsetChanged(
  * a later unmute has something to restore.
  */
 internal fun changeVolume(
-    volume: androidx.compose.runtime.MutableState<Int>,
-    audibleVolume: androidx.compose.runtime.MutableState<Int>,
+    volume: MutableState<Int>,
+    audibleVolume: MutableState<Int>,
     value: Int,
 ) {
     volume.value = value.coerceIn(0, 100)
@@ -1213,12 +1213,12 @@ internal fun changeVolume(
 }
 
 // Track type 2 marks embedded subtitle tracks; the fingerprint uses the index among those.
-internal fun embeddedFingerprint(tracks: androidx.compose.runtime.MutableState<List<VideoTrack>>, track: VideoTrack): String =
+internal fun embeddedFingerprint(tracks: MutableState<List<VideoTrack>>, track: VideoTrack): String =
     embeddedSubtitleFingerprint(track.language, tracks.value.filter { it.type == 2 }.indexOf(track))
 
 // Stored preference for the language family, only when it was saved for the same fingerprint.
 internal fun idealFor(
-    subtitleRecords: androidx.compose.runtime.MutableState<Map<String, JsonObject>>,
+    subtitleRecords: MutableState<Map<String, JsonObject>>,
     language: String?,
     fingerprint: String,
 ): JsonObject? =

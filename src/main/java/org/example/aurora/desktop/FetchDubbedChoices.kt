@@ -5,7 +5,7 @@ import org.example.aurora.addons.Video
 import org.example.aurora.player.SourceChoice
 import org.example.aurora.player.dubbedChoices
 
-internal suspend fun sourcesServices2(
+internal suspend fun fetchDubbedChoices(
     item: Meta,
     video: Video,
     installation: Installation,
@@ -21,6 +21,5 @@ internal suspend fun sourcesServices2(
     // Takes the first enabled addon in list order; throws NoSuchElementException when none is
     // enabled.
     val audioAddon = installation.addons.first { it.enabled }
-    val rawDub = dubbedChoices(audioLibrary, audioAddon)
-    return rawDub
+    return dubbedChoices(audioLibrary, audioAddon)
 }
