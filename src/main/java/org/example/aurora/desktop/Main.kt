@@ -1489,13 +1489,13 @@ private fun workspaceTabContent(icon: String, tab: String) {
  * The resume key is "memberId/profileId" for managed installs and "base" otherwise. Both progress
  * values start at 0.
  */
-private fun onDesktopEntryExplore(installation: Installation, session: Session?, profile: Profile?, resumeTitleDelegate: MutableState<WatchEntry?>, pageDelegate: MutableState<String>): (DesktopAvailabilityEntry) -> Unit = { it ->
-    resumeTitleDelegate.value = WatchEntry(if (installation.managed) "${session!!.member.id}/${profile!!.id}" else "base", it.meta, it.video, 0, 0)
-    pageDelegate.value = "Explorar"
+private fun onDesktopEntryExplore(installation: Installation, session: Session?, profile: Profile?, resumeTitleState: MutableState<WatchEntry?>, pageState: MutableState<String>): (DesktopAvailabilityEntry) -> Unit = { it ->
+    resumeTitleState.value = WatchEntry(if (installation.managed) "${session!!.member.id}/${profile!!.id}" else "base", it.meta, it.video, 0, 0)
+    pageState.value = "Explorar"
 }
-private fun onWatchEntryExplore(resumeTitleDelegate: MutableState<WatchEntry?>, pageDelegate: MutableState<String>): (WatchEntry) -> Unit = { it ->
-    resumeTitleDelegate.value = it
-    pageDelegate.value = "Explorar"
+private fun onWatchEntryExplore(resumeTitleState: MutableState<WatchEntry?>, pageState: MutableState<String>): (WatchEntry) -> Unit = { it ->
+    resumeTitleState.value = it
+    pageState.value = "Explorar"
 }
 
 @Composable
@@ -1517,7 +1517,7 @@ private fun workspaceVersionInfo(installation: Installation) {
  * Input is cut to 8192 characters without warning. For example, a 9000-character paste keeps only
  * its first 8192.
  */
-private fun onAddonsUrlChanged(urlDelegate: MutableState<String>): (String) -> Unit = { text -> urlDelegate.value = text.take(8192) }
+private fun onAddonsUrlChanged(urlState: MutableState<String>): (String) -> Unit = { text -> urlState.value = text.take(8192) }
 private fun installedList(installation: Installation, busy: Boolean, update: (List<Addon>) -> Unit, lazyColumn: LazyListScope) {
     val addons = installation.addons
     // The list is keyed by manifest.id, so ids must be unique, because LazyColumn rejects

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 internal data class SeekAction(
     val target: Long,
-    val playerDelegate: MutableState<NativePlayer?>,
+    val playerState: MutableState<NativePlayer?>,
 ) {
     /**
      * Reads the player when run; if none is set, the seek is skipped.
      */
     suspend fun run() {
-        playerDelegate.value?.seek(target)
+        playerState.value?.seek(target)
     }
 }

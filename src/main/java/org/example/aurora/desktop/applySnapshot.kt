@@ -7,25 +7,25 @@ import org.example.aurora.player.SourceChoice
 
 fun applySnapshot(
     snapshot: DiscoverySnapshot,
-    choicesDelegate: MutableState<List<SourceChoice>>,
-    dubbedDelegate: MutableState<List<SourceChoice>>,
-    groupsDelegate: MutableState<List<QualitySources>>,
-    failureDelegate: MutableState<Boolean>,
-    loadingDelegate: MutableState<Boolean>,
+    choices: MutableState<List<SourceChoice>>,
+    dubbed: MutableState<List<SourceChoice>>,
+    groups: MutableState<List<QualitySources>>,
+    failure: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
 ) {
     // Eligible choices with any other audio language land in neither list.
-    choicesDelegate.value = snapshot.eligible.filter { it.audioLanguage == null }
-    dubbedDelegate.value = snapshot.eligible.filter { it.audioLanguage == "pt" }
-    groupsDelegate.value = snapshot.groups
+    choices.value = snapshot.eligible.filter { it.audioLanguage == null }
+    dubbed.value = snapshot.eligible.filter { it.audioLanguage == "pt" }
+    groups.value = snapshot.groups
     // Reads the lists assigned above, so those assignments must come first.
-    failureDelegate.value =
+    failure.value =
         snapshot.complete &&
             snapshot.failures > 0 &&
-            choicesDelegate.value.isEmpty() &&
-            dubbedDelegate.value.isEmpty()
+            choices.value.isEmpty() &&
+            dubbed.value.isEmpty()
     // Loading and failure are never both true: one requires complete, the other incomplete.
-    loadingDelegate.value =
+    loading.value =
         !snapshot.complete &&
-            choicesDelegate.value.isEmpty() &&
-            dubbedDelegate.value.isEmpty()
+            choices.value.isEmpty() &&
+            dubbed.value.isEmpty()
 }

@@ -6,6 +6,6 @@ import org.example.aurora.player.QualitySources
 /**
  * A null prefetch makes this a no-op; groups are read once.
  */
-fun updatePrefetch(prefetch: SpeculativeSources?, groupsDelegate: MutableState<List<QualitySources>>) {
-    prefetch?.update(groupsDelegate.value)
+fun updatePrefetch(prefetch: SpeculativeSources?, groups: MutableState<List<QualitySources>>) {
+    prefetch?.update(groups.value)
 }
