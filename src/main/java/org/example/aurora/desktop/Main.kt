@@ -386,11 +386,11 @@ private fun DisposableEffectScope.downloadsEffect(downloads: DesktopDownloads): 
 private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
     val member = remember { MemberClient() }
     val scope = rememberCoroutineScope()
-    val installation = remember { mutableStateOf(store.value) }
-    var installationState by installation
+    val installationState = remember { mutableStateOf(store.value) }
+    var installation by installationState
     val diagnostics = LocalDiagnostics.current
     // Failures reach the member service only for managed installations, read at report time.
-    DisposableEffect(member) { diagnosticsEffect(diagnostics, scope, installation, member) }
+    DisposableEffect(member) { diagnosticsEffect(diagnostics, scope, installationState, member) }
     val sessionState = remember { mutableStateOf<Session?>(null) }
     var session by sessionState
     val sessionVerifiedAtState = remember { mutableStateOf<Long?>(null) }
@@ -398,7 +398,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
     val profileState = remember { mutableStateOf<Profile?>(null) }
     var profile by profileState
     // Unmanaged installations skip the session check, so the spinner is never shown for them.
-    val checkingSessionState = remember { mutableStateOf(installationState.managed) }
+    val checkingSessionState = remember { mutableStateOf(installation.managed) }
     var checkingSession by checkingSessionState
     val busyState = remember { mutableStateOf(false) }
     val busy by busyState
@@ -458,9 +458,9 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
     var offlinePin by offlinePinState
     // Any change of installation, member or profile cancels the downloads, so one profile's
     // transfers never run under another.
-    DisposableEffect(installationState.managed, session?.member?.id, profile?.id) { downloadsEffect(downloads) }
-    LaunchedEffect(installationState.managed) {
-        if (!installationState.managed) {
+    DisposableEffect(installation.managed, session?.member?.id, profile?.id) { downloadsEffect(downloads) }
+    LaunchedEffect(installation.managed) {
+        if (!installation.managed) {
             checkingSession = false
             return@LaunchedEffect
         }
@@ -482,8 +482,8 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
             withContext(Dispatchers.IO) { vault.write(null) }
         } finally { checkingSession = false }
     }
-    LaunchedEffect(session?.member?.id, installationState.managed) {
-        if (!installationState.managed || session?.member?.active != true) return@LaunchedEffect
+    LaunchedEffect(session?.member?.id, installation.managed) {
+        if (!installation.managed || session?.member?.active != true) return@LaunchedEffect
         while (isActive) {
             try {
                 // TimeoutCancellationException is a CancellationException, so this catch sees it
@@ -498,10 +498,10 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
             delay(30_000)
         }
     }
-    LaunchedEffect(session?.member?.id, installationState.managed) {
+    LaunchedEffect(session?.member?.id, installation.managed) {
         // Also runs for an inactive member, so a pending account is rechecked too. The delay comes
         // first because the session was just verified by restore or login.
-        if (!installationState.managed || session == null) return@LaunchedEffect
+        if (!installation.managed || session == null) return@LaunchedEffect
         while (isActive) {
             delay(60_000)
             try {
@@ -574,35 +574,35 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
                 DownloadsPanel(offlineGrant!!.owner, member, false)
             }
         } else if (checkingSession) Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
-        else if (installationState.managed && session == null) Login(
+        else if (installation.managed && session == null) Login(
             busy,
             { username, password, register ->
-                loginAction(member, offline, installation, sessionState, sessionVerifiedAtState, vault, profileState, scope, busyState, errorState, username, password, register)
+                loginAction(member, offline, installationState, sessionState, sessionVerifiedAtState, vault, profileState, scope, busyState, errorState, username, password, register)
             },
             if (member.token == null) ({ confirmRemove = true }) else null,
             if (offline.read() != null) ({ offlinePin = ""; offlineDialog = true }) else null
         )
-        else if (installationState.managed && session?.member?.active != true) CenterCard("Conta pendente", "O administrador precisa de ativar o teu acesso.") {
-            ActionButton(scope, member, busyState, sessionState, errorState, installation)
+        else if (installation.managed && session?.member?.active != true) CenterCard("Conta pendente", "O administrador precisa de ativar o teu acesso.") {
+            ActionButton(scope, member, busyState, sessionState, errorState, installationState)
         }
-        else if (installationState.managed && profile == null) Profiles(
+        else if (installation.managed && profile == null) Profiles(
             session!!,
             busy,
-            { selected, pin -> unlockAction(member, offline, sessionState, profileState, scope, busyState, errorState, installation, selected, pin) },
+            { selected, pin -> unlockAction(member, offline, sessionState, profileState, scope, busyState, errorState, installationState, selected, pin) },
             if (session?.member?.role == "admin") ({ confirmRemove = true }) else null
         )
-        else key(installationState.managed, session?.member?.id, profile?.id) {
+        else key(installation.managed, session?.member?.id, profile?.id) {
             SynchronizedWorkspace(
                 store,
-                installationState,
+                installation,
                 session,
                 profile,
                 busy,
                 member,
-                { addons -> applyNextAction(store, installation, scope, busyState, errorState, member, addons) },
-                { checkAction(store, installation, profileState, sessionState, checkingSessionState, scope, busyState, errorState, member) },
-                { meta -> metaAction(store, sessionState, profileState, installation, scope, busyState, errorState, member, meta) },
-                if (installationState.managed && session?.member?.role == "admin") ({ confirmRemove = true }) else null
+                { addons -> applyNextAction(store, installationState, scope, busyState, errorState, member, addons) },
+                { checkAction(store, installationState, profileState, sessionState, checkingSessionState, scope, busyState, errorState, member) },
+                { meta -> metaAction(store, sessionState, profileState, installationState, scope, busyState, errorState, member, meta) },
+                if (installation.managed && session?.member?.role == "admin") ({ confirmRemove = true }) else null
             )
         }
     }
@@ -611,7 +611,7 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
     }, { accountOpen = false })
     if (offlineDialog) AlertDialog(
         { offlineDialog = false },
-        { OfflineButton(scope, member, offline, offlinePinState, errorState, offlineGrantState, offlineDialogState, busyState, installation) },
+        { OfflineButton(scope, member, offline, offlinePinState, errorState, offlineGrantState, offlineDialogState, busyState, installationState) },
         { CloseDialogButton(offlineDialogState) },
         { Text("Downloads offline") },
         { PinField(offlinePinState) }
@@ -619,14 +619,14 @@ private fun DesktopAppContent(store: DesktopStore, vault: WindowsVault) {
     // The prompt closes on the click; the removal then runs as one action.
     if (confirmRemove) AlertDialog(
         { confirmRemove = false },
-        { RemoveButton(scope, member, store, vault, offline, confirmRemoveState, sessionState, profileState, installation, busyState, errorState) },
+        { RemoveButton(scope, member, store, vault, offline, confirmRemoveState, sessionState, profileState, installationState, busyState, errorState) },
         { CancelRemoveButton(confirmRemoveState) },
         { Text("Remover este Windows") },
         { Text("Este equipamento deixa de estar associado à tua conta.") }
     )
     if (confirmLogout) AlertDialog(
         { confirmLogout = false },
-        { LogoutButton(scope, member, vault, offline, confirmLogoutState, sessionState, profileState, offlineGrantState, busyState, errorState, installation) },
+        { LogoutButton(scope, member, vault, offline, confirmLogoutState, sessionState, profileState, offlineGrantState, busyState, errorState, installationState) },
         { CancelLogoutButton(confirmLogoutState) },
         { Text("Terminar sessão") },
         { Text("Podes iniciar sessão novamente quando quiseres.") }
