@@ -1,9 +1,9 @@
 // Stand-in for the public swarm behind a torrent: a BitTorrent tracker on 127.0.0.1 (http announce)
 // and a seed of one media file, with the same loopback-only library setup as the runtime.
-//   node stubs/seed.cjs [--file PATH] [--make-video PATH] [--tracker-port N]
+//   node stubs/seed.cjs [--file PATH] [--make-video PATH [--seconds N] [--language CODE]] [--tracker-port N]
 // --file takes a file, or a folder for a multi-file torrent.
-// --make-video writes a 3 min test video (ffmpeg testsrc + sine, its audio tagged Portuguese, mp4)
-// to PATH unless it exists.
+// --make-video writes a test video (ffmpeg testsrc + sine, mp4) to PATH unless it exists, --seconds
+// long (default 180, 3 min) with its audio tagged --language (default por, Portuguese).
 // Prints one JSON line {magnet, infoHash, tracker, file} and runs until killed, or until stdin
 // closes when stdin is a pipe.
 'use strict'
@@ -18,20 +18,20 @@ function option (name) {
   return at > 0 ? process.argv[at + 1] : undefined
 }
 
-function makeVideo (target) {
+function makeVideo (target, seconds, language) {
   if (fs.existsSync(target)) return
   fs.mkdirSync(path.dirname(target), { recursive: true })
   // Debian's ffmpeg, installed when missing (as root, or through sudo).
   execFileSync('sh', ['-c', 'command -v ffmpeg >/dev/null || { S=$([ "$(id -u)" = 0 ] || echo sudo); $S apt-get update -qq && DEBIAN_FRONTEND=noninteractive $S apt-get install -y -qq --no-install-recommends ffmpeg >/dev/null; }'], { stdio: ['ignore', 2, 2] })
   execFileSync('ffmpeg', ['-hide_banner', '-loglevel', 'error', '-y',
-    '-f', 'lavfi', '-i', 'testsrc=duration=180:size=640x360:rate=25',
-    '-f', 'lavfi', '-i', 'sine=frequency=440:duration=180',
-    '-c:v', 'libx264', '-pix_fmt', 'yuv420p', '-c:a', 'aac', '-metadata:s:a:0', 'language=por', '-shortest', '-movflags', '+faststart', target], { stdio: ['ignore', 2, 2] })
+    '-f', 'lavfi', '-i', `testsrc=duration=${seconds}:size=640x360:rate=25`,
+    '-f', 'lavfi', '-i', `sine=frequency=440:duration=${seconds}`,
+    '-c:v', 'libx264', '-pix_fmt', 'yuv420p', '-c:a', 'aac', '-metadata:s:a:0', `language=${language}`, '-shortest', '-movflags', '+faststart', target], { stdio: ['ignore', 2, 2] })
 }
 
 async function main () {
   const made = option('--make-video')
-  if (made) makeVideo(path.resolve(made))
+  if (made) makeVideo(path.resolve(made), option('--seconds') || 180, option('--language') || 'por')
   const file = path.resolve(option('--file') || made || '')
   if (!(made || option('--file')) || !fs.existsSync(file)) throw new Error('give --file PATH or --make-video PATH')
 
